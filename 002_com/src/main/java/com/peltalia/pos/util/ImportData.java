@@ -1,0 +1,8 @@
+package com.peltalia.pos.util;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ImportData {
+    
+}
