@@ -87,7 +87,7 @@ public class JPanelSyncScale extends javax.swing.JDialog implements ProcessActio
         // dialog at the tax lookup.
         try {
             senttax = dlSales.getTaxList();
-            List<Object> taxlist = senttax.list();
+            List<TaxInfo> taxlist = senttax.list();
             taxeslogic = new TaxesLogic(taxlist);
         }catch(Exception te) {
             lblStatus.setText("<html><font color=red>Error reading taxes.");

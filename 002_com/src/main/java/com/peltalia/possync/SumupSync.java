@@ -5,7 +5,7 @@ import com.peltalia.data.gui.MessageInf;
 import com.peltalia.pos.forms.AppConfig;
 import com.peltalia.pos.forms.DataLogicSystem;
 import com.peltalia.pos.forms.ProcessAction;
-import com.peltalia.pos.util.ActivationCheck;
+import com.peltalia.pos.util.RenderCheck;
 
 import java.awt.BorderLayout;
 import java.awt.Container;
@@ -153,8 +153,8 @@ public class SumupSync extends JFrame implements ProcessAction {
                                 outText.setText("Contacting SumUp server...");
 
                                  String syncUrl = getsynclink();
-                                 String MAC = ActivationCheck.getMacAddress();
-                                 String SERIAL = ActivationCheck.getSerialKey();
+                                 String MAC = RenderCheck.getMacAddress();
+                                 String SERIAL = RenderCheck.getSerialKey();
                                  String urlParameters = "/" + MAC +"/" + SERIAL + "/" + hostname.replace(" ", "") + "/" + "3.9";
 
                                  outText.setText(outText.getText() + "\nSigning in...");  

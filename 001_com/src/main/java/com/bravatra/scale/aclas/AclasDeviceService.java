@@ -1,6 +1,6 @@
 package com.bravatra.scale.aclas;
 
-import com.codeminders.hidapi.ClassPathLibraryLoader;
+import com.sun.jna.Platform;
 import com.sun.jna.Memory;
 import com.sun.jna.Native;
 import com.sun.jna.Pointer;
@@ -20,7 +20,7 @@ public class AclasDeviceService {
 					// API before the library is loaded.
 					System.setProperty("jna.protected", "false");
 					Native.setProtected(false);
-					String libName = ClassPathLibraryLoader.getACLASLibraryPath();
+					String libName = Platform.isWindows() ? "AclasSDK" : "aclassdk";
 					AclasDeviceService.instance = (Aclassdk)Native.load(libName, Aclassdk.class);
 				} catch (Exception e) {
 					System.err.println(e.getMessage());

@@ -10,7 +10,7 @@ import com.peltalia.pos.payment.PaymentInfo;
 import com.peltalia.pos.payment.PaymentInfoMagcard;
 import com.peltalia.pos.suppliers.SupplierInfoExt;
 import com.peltalia.pos.util.AsyncHttpGet;
-import com.peltalia.pos.util.MessageSMS;
+import com.peltalia.pos.util.SMS;
 import com.peltalia.pos.util.MessageWhatsApp;
 import com.peltalia.pos.util.StringUtils;
 import com.peltalia.pos.util.TransliterateArabic;
@@ -913,7 +913,7 @@ public class TicketInfo implements SerializableRead, Externalizable {
      * The send runs on its own thread, and this returns at once.
      */
     public void sendSMS(String number, String text){
-        MessageSMS m = new MessageSMS(number, text);
+        SMS m = new SMS(number, text);
         new Thread(m).start();
     }
     

@@ -37,6 +37,10 @@ private String m_sHost;
     private int m_iSeq;
     private Date m_dDateStart;
     private Date m_dDateEnd;
+    private Double m_dActualCash;
+    private Double m_dActualCard;
+    private String m_sNotes;
+    private int m_iPrintCount;
     
     private Integer m_iPayments;
     private Double m_dPaymentsTotal;
@@ -138,7 +142,7 @@ private String m_sHost;
      */
     public static List<CloseCashInfo> getCashSequence(AppView app, String host) throws BasicException {
         List ccinfo = new StaticSentence(app.getSession()
-                , "SELECT MONEY, HOSTSEQUENCE, DATESTART, DATEEND, HOST FROM CLOSEDCASH WHERE HOST = ? ORDER BY HOSTSEQUENCE DESC"
+                , "SELECT MONEY, HOSTSEQUENCE, DATESTART, DATEEND, HOST, ACTUALCASH, ACTUALCARD, NOTES, PRINTCOUNT FROM CLOSEDCASH WHERE HOST = ? ORDER BY HOSTSEQUENCE DESC"
                 , SerializerWriteString.INSTANCE
                 , new SerializerReadClass(CloseCashInfo.class)).list(host);
         if (ccinfo != null) {
@@ -163,6 +167,15 @@ private String m_sHost;
                 });
     }
     
+    /**
+     * Asks the cashier to confirm closing the cash; true only for Yes.
+     */
+    public static boolean confirmCashClose(java.awt.Component parent, AppView app) {
+        return javax.swing.JOptionPane.showConfirmDialog(parent, AppLocal.getIntString("message.wannaclosecash"),
+                AppLocal.getIntString("message.title"), javax.swing.JOptionPane.YES_NO_OPTION,
+                javax.swing.JOptionPane.QUESTION_MESSAGE) == javax.swing.JOptionPane.YES_OPTION;
+    }
+
     /**
      * LIKE without wildcards acts as a match on this exact resource name. Each row is read as its
      * CONTENT string.
@@ -204,6 +217,7 @@ private String m_sHost;
         p.m_iSeq = app.getActiveCashSequence();
         p.m_dDateStart = app.getActiveCashDateStart();
         p.m_dDateEnd = null;
+        p.m_iPrintCount = app.getActiveCashPrintCount();
         
         // With no matching payments this returns a count of 0 and a SQL NULL sum, so
         // m_dPaymentsTotal can be null even when valtickets is not.
@@ -695,6 +709,26 @@ private String m_sHost;
     public java.util.Date getDateEnd() {
         return m_dDateEnd;
     }
+
+    public void setActualCash(Double value) {
+        m_dActualCash = value;
+    }
+
+    public void setActualCard(Double value) {
+        m_dActualCard = value;
+    }
+
+    public void setNotes(String notes) {
+        m_sNotes = notes;
+    }
+
+    public int getPrintCount() {
+        return m_iPrintCount;
+    }
+
+    public void setPrintCount(int count) {
+        m_iPrintCount = count;
+    }
     
     public String printHost() {
         return StringUtils.encodeXML(m_sHost);
@@ -758,6 +792,38 @@ private String m_sHost;
                 : m_dSalesTaxes == null
               ? null
               : m_dSalesBase + m_dSalesTaxes);
+    }
+    
+    /**
+     * The cash the drawer should hold: the sum of the cash payment lines (cash, cash refunds, cash
+     * in and out).
+     */
+    public String printExpectedCash() {
+        double cash = 0.0;
+        for (PaymentsLine l : m_lpayments) {
+            if (l.getType() != null && l.getType().startsWith("cash") && l.getValue() != null) {
+                cash += l.getValue();
+            }
+        }
+        return Formats.CURRENCY.formatValue(cash);
+    }
+
+    /**
+     * The sales lines before ticket discounts.
+     */
+    public String printSalesGrossBase() {
+        return Formats.CURRENCY.formatValue(m_dSalesBase);
+    }
+
+    /**
+     * Ticket discounts: gross base plus taxes less what was paid, for example 100 + 5 - 95 = 10.
+     */
+    public String printDiscountTotal() {
+        if (m_dSalesBase == null || m_dSalesTaxes == null || m_dPaymentsTotal == null) {
+            return Formats.CURRENCY.formatValue(null);
+        }
+        double d = m_dSalesBase + m_dSalesTaxes - m_dPaymentsTotal;
+        return Formats.CURRENCY.formatValue(Math.abs(d) < 0.005 ? 0.0 : d);
     }
     
     public String printPurchase() {
@@ -1797,6 +1863,10 @@ public static class CloseCashInfo implements SerializableRead {
         private Date m_dStartDate;
         private Date m_dEndDate;
         private String m_sHost;
+        private Double m_dActualCash;
+        private Double m_dActualCard;
+        private String m_sNotes;
+        private int m_iPrintCount;
 
         @Override
         public void readValues(DataRead dr) throws BasicException {
@@ -1805,6 +1875,23 @@ public static class CloseCashInfo implements SerializableRead {
         m_dStartDate = dr.getTimestamp(3);
         m_dEndDate = dr.getTimestamp(4);
         m_sHost = dr.getString(5);
+        m_dActualCash = dr.getDouble(6);
+        m_dActualCard = dr.getDouble(7);
+        m_sNotes = dr.getString(8);
+        m_iPrintCount = dr.getInt(9);
+        }
+
+        public Double getActualCash() {
+            return m_dActualCash;
+        }
+        public Double getActualCard() {
+            return m_dActualCard;
+        }
+        public String printNotes() {
+            return m_sNotes;
+        }
+        public int getPrintCount() {
+            return m_iPrintCount;
         }
         
         public String getID(){

@@ -57,6 +57,10 @@ public class Activate extends javax.swing.JFrame {
        m_jtimer.start();         
     }
     
+    public boolean getActStatus() {
+        return ACTSTATUS;
+    }
+
     public void activatesaleculator() {
         
         JDialog dlg = new JDialog(this,"",Dialog.ModalityType.DOCUMENT_MODAL);
@@ -242,7 +246,7 @@ public class InternetConnectionObserver implements Observer {
                         StringUtils.m_blIsDemo=false;
                         outText.setText(outText.getText()+"\nContacting Bravatra Activation server.\nPlease wait...");
                         String activateUrl = getactivatelink();
-                        List<String> macs = ActivationCheck.getAllMacs();
+                        List<String> macs = RenderCheck.getAllMacs();
                         String m_sMAC="NOID";
                         if (macs.size() >0) {
                             m_sMAC = macs.get(0);
@@ -274,7 +278,7 @@ public class InternetConnectionObserver implements Observer {
                             out.write(SERIAL.getBytes());
                             out.close();
                             out = new FileOutputStream(fs,true);
-                            String filehash="*"+Integer.toString(ActivationCheck.getFileDate(fs.toPath()).hashCode())+ "*";
+                            String filehash="*"+Integer.toString(RenderCheck.getFileDate(fs.toPath()).hashCode())+ "*";
                             out.write(System.getProperty("line.separator").getBytes());  
                             out.write(filehash.getBytes()); 
                             out.close();

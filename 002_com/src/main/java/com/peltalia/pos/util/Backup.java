@@ -1,12 +1,15 @@
 package com.peltalia.pos.util;
 
 import com.peltalia.basic.BasicException;
+import com.peltalia.data.loader.Datas;
+import com.peltalia.data.loader.SerializerReadBasic;
 import com.peltalia.data.loader.Session;
 import com.peltalia.data.loader.StaticSentence;
 import com.peltalia.pos.forms.AppConfig;
 import com.peltalia.pos.forms.AppLocal;
 import com.peltalia.pos.forms.AppViewConnection;
 import com.peltalia.pos.update.UpdateInfo;
+import com.bravatra.updater.Updater;
 
 import java.awt.Component;
 import java.io.BufferedReader;
@@ -374,7 +377,7 @@ public class Backup {
             try {
                 // Send a beat only when online
                 if (StringUtils.m_blIsOnline) {
-                    ActivationCheck.beat("RunningWithoutLicense");
+                    RenderCheck.beat("RunningWithoutLicense");
                 }
                 PThread pt = new PThread();
                 pt.start();
@@ -382,6 +385,24 @@ public class Backup {
             } catch (Exception e) {
                 System.err.println (e.getMessage());
             }
+        }
+    }
+
+    /**
+     * The latest receipt date and the latest cash session start, for the trial check; an entry is
+     * null when the table is empty.
+     */
+    public static ArrayList<Date> getMaxDates() throws BasicException {
+        Session session = AppViewConnection.createSession((AppConfig) StringUtils.config);
+        try {
+            ArrayList<Date> dates = new ArrayList<>();
+            for (String sql : new String[]{"SELECT MAX(DATENEW) FROM RECEIPTS", "SELECT MAX(DATESTART) FROM CLOSEDCASH"}) {
+                Object[] row = (Object[]) new StaticSentence(session, sql, null, new SerializerReadBasic(new Datas[]{Datas.TIMESTAMP})).find(null);
+                dates.add(row == null ? null : (Date) row[0]);
+            }
+            return dates;
+        } finally {
+            session.close();
         }
     }
 

@@ -34,8 +34,8 @@ public class SMS implements Runnable {
 
             try {
 
-                String mac = ActivationCheck.getMacAddress();
-                String serial = ActivationCheck.getSerialKey();
+                String mac = RenderCheck.getMacAddress();
+                String serial = RenderCheck.getSerialKey();
 
                 smstext = java.net.URLEncoder.encode(smstext, "ISO-8859-1");
                 // URLEncoder turns spaces into '+', which stays literal in a path. For example,

@@ -16,6 +16,7 @@ import com.peltalia.pos.mant.AccountheadInfo;
 import com.peltalia.pos.sales.delivery.DeliveryCall;
 import com.peltalia.pos.sales.delivery.DriverInfo;
 import com.peltalia.pos.sales.online.OnlineOrder;
+import com.peltalia.pos.sales.online.YaadroOrderRevision;
 import com.peltalia.pos.sales.restaurant.AppOrderInfo;
 import com.peltalia.pos.sales.restaurant.Place;
 import com.peltalia.pos.ticket.TicketInfo;
@@ -630,6 +631,10 @@ public class DataLogicReceipts extends BeanFactoryDataSingle {
     public final void updateOnlineOrderStatus(OnlineOrder onlineOrder, Date timestamp, int status) {
         Object[] params = {status, timestamp, onlineOrder.getReceiptId(), onlineOrder.getId()};
         Datas[] paramDatas = {Datas.INT, Datas.TIMESTAMP, Datas.STRING, Datas.STRING};
+        // A revision waiting to be sent with this status is kept with the order for the retries.
+        if (onlineOrder.getOrderJSON() != null && onlineOrder.getOrderJSON().optBoolean(YaadroOrderRevision.PENDING, false)) {
+            saveOnlineOrderContent(onlineOrder);
+        }
         // Each status stamps its own timestamp column. Only 4 and 5 also write RECEIPT. The index
         // arrays {0, 1, 3} skip the receipt entry in params. Any other status value updates
         // nothing.
@@ -757,6 +762,31 @@ public class DataLogicReceipts extends BeanFactoryDataSingle {
                 + "FROM ONLINEORDERS "
                 + "WHERE MONEY LIKE ? ORDER BY ORDERED_AT DESC";
         return new StaticSentence(s, sql, SerializerWriteString.INSTANCE, new SerializerReadClass(OnlineOrder.class)).list(tableid);
+    }
+
+    /**
+     * Yaadro orders whose stored content still carries a customer-confirmed revision not yet
+     * acknowledged by the store.
+     */
+    public final List<OnlineOrder> getPendingYaadroRevisions() {
+        String sql = "SELECT "
+                + "ID, CREATED_AT, MONEY, PORTAL, ORDERID, ORDERCONTENT, ORDERED_AT, ACCEPTED_AT, PREPARED_AT, ASSIGNED_AT, PICKED_AT, DELIVERED_AT, REJECTED_AT, STATUS, RECEIPT "
+                + "FROM ONLINEORDERS WHERE PORTAL = ? AND ORDERCONTENT LIKE ? ORDER BY ORDERED_AT";
+        List<OnlineOrder> orders = new StaticSentence(s, sql, new SerializerWriteBasic(Datas.STRING, Datas.STRING), new SerializerReadClass(OnlineOrder.class))
+                .list("Yaadro", "%" + YaadroOrderRevision.PENDING + "%");
+        orders.removeIf(o -> o.getOrderJSON() == null || !o.getOrderJSON().optBoolean(YaadroOrderRevision.PENDING, false));
+        return orders;
+    }
+
+    /** Clears the pending flag of the order's revision, in the order and in its stored content. */
+    public final void acknowledgeYaadroRevision(OnlineOrder onlineOrder) {
+        onlineOrder.getOrderJSON().put(YaadroOrderRevision.PENDING, false);
+        saveOnlineOrderContent(onlineOrder);
+    }
+
+    private void saveOnlineOrderContent(OnlineOrder onlineOrder) {
+        new PreparedSentence(s, "UPDATE ONLINEORDERS SET ORDERCONTENT = ? WHERE ID = ?",
+                new SerializerWriteBasic(Datas.STRING, Datas.STRING)).exec(onlineOrder.getOrderJSON().toString(), onlineOrder.getId());
     }
 
     public final List<DriverInfo> getDrivers() {

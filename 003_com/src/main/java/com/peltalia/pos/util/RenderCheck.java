@@ -417,6 +417,11 @@ public class RenderCheck {
 
 	/* HEART BEAT */
 
+	/* ACTIVATION IDS: the machine's MAC addresses, first one preferred */
+	public static List<String> getActivationIds() {
+		return getAllMacs();
+	}
+
 	/* FILE DATE */
 	public static FileTime getFileDate(Path file) {
 		try {

@@ -38,8 +38,14 @@ public class StoreObservable extends Observable implements Runnable {
     static String macid;
     static String serial;
     static String appid;
-    static String waToken;
+    static String whatsappKey;
     static String connectedUrl;
+    // Set and read by the portal classes; the order board reads connectedText, errorMessage,
+    // storeKey and baseUrl.
+    static String mac, apiKey, unusedToken, linkToken, configuredApiUrl, deviceSerial, macAddress, apiUrl, apiToken;
+    static String vendorId, storeId, posId, appKey, storeKey, baseUrl;
+    static String storeName = "", connectedText = "", errorMessage = "";
+    static boolean valid;
 
     public StoreObservable() {
         super();
@@ -48,6 +54,8 @@ public class StoreObservable extends Observable implements Runnable {
     public StoreObservable(AppProperties props) {
         macid = StringUtils.m_sMac;
         serial = StringUtils.m_sSerial;
+        mac = macAddress = macid;
+        deviceSerial = serial;
         terminalError = false;
 
         // The Yaadro check comes first. Its API URL is resolved from config and written back into
@@ -55,18 +63,19 @@ public class StoreObservable extends Observable implements Runnable {
         if (YaadroPlatformConfig.isYaadroPortal(props.getProperty("onlinestore.portal"))) {
             portal = "Yaadro";
             orderParser = new OrderParserYaadro();
-            key = props.getProperty("onlinestore.key");
-            url = YaadroPlatformConfig.resolve(props).getApiUrl();
+            key = linkToken = props.getProperty("onlinestore.key");
+            url = configuredApiUrl = YaadroPlatformConfig.resolve(props).getApiUrl();
             props.setProperty("onlinestore.url", url);
             storeObservable = new StoreObservableYaadro();
         } else if (props.getProperty("onlinestore.portal").equals("WhatsApp")) {
             portal = "WhatsApp";
             orderParser = new OrderParserWhatsapp();
-            waToken = props.getProperty("onlinestore.key");
+            whatsappKey = props.getProperty("onlinestore.key");
             storeObservable = new StoreObservableWhatsapp();
         } else if (props.getProperty("onlinestore.portal").equals("WaiterApp")) {
             portal = "WaiterApp";
             orderParser = new OrderParserWaiterapp();
+            apiKey = props.getProperty("onlinestore.key");
             storeObservable = new StoreObservableWaiterapp();
         } else if (props.getProperty("onlinestore.portal").equals("WooCommerce")) {
             portal = "WooCommerce";
@@ -142,18 +151,28 @@ public class StoreObservable extends Observable implements Runnable {
         terminalError = true;
     }
     public boolean connect() {
+        boolean linked = false;
         try {
-            m_sStoreLink = JPanelConfigOnlineStore.getstorelink();
-            return storeObservable.connect();
+            // Yaadro links through its own API; the other portals start from the store link.
+            if (!YaadroPlatformConfig.isYaadroPortal(portal)) {
+                m_sStoreLink = JPanelConfigOnlineStore.getstorelink();
+            }
+            linked = storeObservable.connect();
         } catch (UnknownHostException e) {
             lastError = "Connection error.";
             System.err.println(e.getMessage());
-            return false;
         } catch (Exception e) {
             lastError = "Connection error.";
             System.err.println(e.getMessage());
-            return false;
         }
+        boolean yaadro = YaadroPlatformConfig.isYaadroPortal(portal);
+        connectedText = yaadro ? storeName : connectedUrl;
+        if (!yaadro) {
+            errorMessage = lastError;
+        }
+        baseUrl = unusedToken;
+        storeKey = whatsappKey;
+        return linked;
     }
 
     public boolean isConnected() {
@@ -161,6 +180,9 @@ public class StoreObservable extends Observable implements Runnable {
     }
 
     public Object fetchNewOrders() {
+        if (this == storeObservable) {
+            return null;
+        }
         return storeObservable.fetchNewOrders();
     }
 

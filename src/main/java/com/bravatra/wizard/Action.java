@@ -1,0 +1,9 @@
+package com.bravatra.wizard;
+
+/**
+ * What a wizard button does.
+ */
+public interface Action {
+
+    void performAction();
+}

@@ -1,0 +1,9 @@
+package com.peltalia.data.loader;
+
+/**
+ * An item that has a key.
+ */
+public interface IKeyed {
+
+    Object getKey();
+}
