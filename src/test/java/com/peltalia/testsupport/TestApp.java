@@ -26,6 +26,8 @@ public final class TestApp {
     public static final List<String> dialogs = Collections.synchronizedList(new ArrayList<>());
     /** Answer given to option panes: JOptionPane.YES_OPTION, NO_OPTION or CANCEL_OPTION. */
     public static volatile int answer = JOptionPane.YES_OPTION;
+    /** Modal dialogs the test handles itself (e.g. a file chooser it approves): left open. */
+    public static volatile java.util.function.Predicate<Dialog> keepOpen = d -> false;
     private static Thread closer;
 
     private TestApp() {
@@ -71,7 +73,7 @@ public final class TestApp {
         closer = new Thread(() -> {
             while (true) {
                 for (Window w : Window.getWindows()) {
-                    if (w instanceof Dialog && w.isShowing() && ((Dialog) w).isModal()) {
+                    if (w instanceof Dialog && w.isShowing() && ((Dialog) w).isModal() && !keepOpen.test((Dialog) w)) {
                         SwingUtilities.invokeLater(() -> closeDialog((Dialog) w));
                     }
                 }

@@ -8,6 +8,6 @@ public class BeanFactoryException extends RuntimeException {
     }
 
     public BeanFactoryException(Throwable cause) {
-        super(cause.getMessage(), cause);
+        super(String.valueOf(cause), cause);
     }
 }

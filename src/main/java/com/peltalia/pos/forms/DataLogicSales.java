@@ -332,13 +332,15 @@ public class DataLogicSales extends BeanFactoryDataSingle {
         return findCustomer("ID = ?", id);
     }
 
-    /** The customer with its delivery addresses. */
+    /** The customer whose search key or phone is the caller's number, with its delivery addresses. */
     public final CustomerInfoExt loadCustomerExt2(String id) throws BasicException {
-        CustomerInfoExt c = loadCustomerExt(id);
+        CustomerInfoExt c = id == null ? null : (CustomerInfoExt) find("SELECT " + DataLogicCustomers.CUSTOMER_COLUMNS
+                + " FROM CUSTOMERS WHERE SEARCHKEY = ? OR PHONE = ? OR PHONE2 = ?", new Datas[]{S, S, S},
+                DataLogicCustomers.CUSTOMER_READ, id, id, id);
         if (c != null) {
             DataLogicCustomers dl = new DataLogicCustomers();
             dl.init(s);
-            dl.getAddressesList(id).forEach(c::addAddress);
+            dl.getAddressesList(c.getId()).forEach(c::addAddress);
         }
         return c;
     }

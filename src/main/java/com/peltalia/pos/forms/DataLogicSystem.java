@@ -13,6 +13,7 @@ import com.peltalia.data.loader.SerializerWriteBasic;
 import com.peltalia.data.loader.SerializerWriteString;
 import com.peltalia.data.loader.Session;
 import com.peltalia.data.loader.StaticSentence;
+import com.peltalia.pos.sales.restaurant.Place;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -20,6 +21,8 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -227,5 +230,41 @@ public class DataLogicSystem extends BeanFactoryDataSingle {
     /** Keeps the database connection from timing out. */
     public final void keepalive() throws BasicException {
         new StaticSentence(s, "SELECT 1", null, SerializerReadInteger.INSTANCE).find(null);
+    }
+
+    /** Places of the restaurant map, written back by the layout editor. */
+    public final void addPlaces(String id, String name, int x, int y, String floor) throws BasicException {
+        new PreparedSentence(s, "INSERT INTO PLACES (ID, NAME, X, Y, FLOOR) VALUES (?, ?, ?, ?, ?)",
+                new SerializerWriteBasic(Datas.STRING, Datas.STRING, Datas.INT, Datas.INT, Datas.STRING))
+                .exec(new Object[]{id, name, x, y, floor});
+    }
+
+    public final void removePlaces() throws BasicException {
+        new StaticSentence(s, "DELETE FROM PLACES").exec();
+    }
+
+    /** Login sessions are RESOURCES rows named LoginSession.&lt;name&gt;; the unlock list shows them as places. */
+    private static final String LOGINSESSION = "LoginSession.";
+
+    public final Collection<Place> getLoginSessionUnlockList() throws BasicException {
+        List<Place> sessions = new ArrayList<>();
+        for (Object row : new StaticSentence(s, "SELECT NAME FROM RESOURCES WHERE NAME LIKE ? ORDER BY NAME",
+                SerializerWriteString.INSTANCE, new SerializerReadBasic(new Datas[]{Datas.STRING})).list(LOGINSESSION + "%")) {
+            String name = (String) ((Object[]) row)[0];
+            Place place = new Place();
+            place.setId(name);
+            place.setName(name.substring(LOGINSESSION.length()));
+            sessions.add(place);
+        }
+        return sessions;
+    }
+
+    public final boolean isLoginSessionResourceName(String placeId) {
+        return placeId != null && placeId.startsWith(LOGINSESSION);
+    }
+
+    public final void clearLoginSession(String placeId) throws BasicException {
+        new PreparedSentence(s, "DELETE FROM RESOURCES WHERE NAME = ?", SerializerWriteString.INSTANCE).exec(placeId);
+        resourcescache.remove(placeId);
     }
 }

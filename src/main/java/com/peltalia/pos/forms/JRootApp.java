@@ -252,7 +252,14 @@ public class JRootApp extends JPanel implements AppView {
         Object bean = m_aBeanFactories.get(beanName);
         if (bean == null) {
             try {
-                Object factory = Class.forName(beanName).getDeclaredConstructor().newInstance();
+                Class<?> beanClass = Class.forName(beanName);
+                Object factory;
+                try {
+                    // screens that take the application in their constructor
+                    factory = beanClass.getConstructor(AppView.class).newInstance(this);
+                } catch (NoSuchMethodException e) {
+                    factory = beanClass.getDeclaredConstructor().newInstance();
+                }
                 if (factory instanceof BeanFactoryApp) {
                     ((BeanFactoryApp) factory).init(this);
                     bean = ((BeanFactoryApp) factory).getBean();
@@ -261,6 +268,8 @@ public class JRootApp extends JPanel implements AppView {
                 }
             } catch (BeanFactoryException e) {
                 throw e;
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                throw new BeanFactoryException(e.getCause());
             } catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
                 throw new BeanFactoryException(e);
             }

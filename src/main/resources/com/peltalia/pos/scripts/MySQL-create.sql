@@ -551,6 +551,7 @@ INSERT INTO TAXCATEGORIES (ID, NAME) VALUES ('000', 'Standard');
 INSERT INTO TAXES (ID, NAME, CATEGORY, CUSTCATEGORY, PARENTID, RATE, RATECASCADE, RATEORDER) VALUES ('000', 'Standard', '000', NULL, NULL, 0, 0, NULL);
 INSERT INTO CATEGORIES (ID, NAME, PARENTID, IMAGE) VALUES ('000', 'General', NULL, NULL);
 INSERT INTO LOCATIONS (ID, NAME, ADDRESS) VALUES ('0', 'General', NULL);
+INSERT INTO FLOORS (ID, NAME, IMAGE) VALUES ('0', 'Restaurant', NULL);
 INSERT INTO TICKETSNUM (ID) VALUES (0);
 INSERT INTO TICKETSNUM_REFUND (ID) VALUES (0);
 INSERT INTO TICKETSNUM_PAYMENT (ID) VALUES (0);
@@ -597,7 +598,7 @@ com.peltalia.pos.sales.delivery.DriverPanel
 com.peltalia.pos.sales.delivery.JPanelDeliveryTracking
 com.peltalia.pos.sales.delivery.JPanelDeliveryTracking2
 com.peltalia.pos.sales.delivery.WaiterPanel
-com.peltalia.possync.SumupSync
+com.peltalia.possync.SumupSyncCreate
 sales.ChangeTaxOptions
 sales.DeleteLines
 sales.EditLines

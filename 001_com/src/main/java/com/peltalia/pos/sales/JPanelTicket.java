@@ -1710,8 +1710,11 @@ public abstract class JPanelTicket extends JPanel implements BeanFactoryApp, JPa
                                 // Call finished and delivered
                                 if (ticket.getProperty("Call") != null && selectdriver != null && selectdriver.getDriver() != null) {
                                     // The call status is set to 3 only when the ticket has a Call
-                                    // property and a driver was picked here.
+                                    // property and a driver was picked here; without a driver the
+                                    // billed call is ready (2) for dispatch.
                                     dlSales.updateCallStatus(3, ticket.getProperty("Call"));
+                                } else if (ticket.getProperty("Call") != null) {
+                                    dlSales.updateCallStatus(2, ticket.getProperty("Call"));
                                 }
                                 if (selectdriver != null && selectdriver.getDriver() != null) {
                                     executeEvent(ticket, ticketext, "ticket.orderassigned");

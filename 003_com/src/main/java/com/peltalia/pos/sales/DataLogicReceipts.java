@@ -826,4 +826,15 @@ public class DataLogicReceipts extends BeanFactoryDataSingle {
                 new SerializerWriteBasicExt(paramDatas, new int[]{0, 1})).exec(params);
     }
 
+    /**
+     * Saves a table's ticket as it was sent to the kitchen. Unlike updateSharedTicket the table
+     * stays locked, since its ticket is still open.
+     */
+    public final void checkpointKitchenOrder(String id, TicketInfo ticket) {
+        Object[] params = {id, ticket.getName(), ticket};
+        Datas[] paramDatas = {Datas.STRING, Datas.STRING, Datas.SERIALIZABLE};
+        new PreparedSentence(s, "UPDATE SHAREDTICKETS SET NAME = ?, CONTENT = ? WHERE ID = ?",
+                new SerializerWriteBasicExt(paramDatas, new int[]{1, 2, 0})).exec(params);
+    }
+
 }

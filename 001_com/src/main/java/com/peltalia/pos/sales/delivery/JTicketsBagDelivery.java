@@ -32,7 +32,7 @@ import com.peltalia.pos.sales.JTicketsBag;
 import com.peltalia.pos.sales.SelectTicketHistory;
 import com.peltalia.pos.sales.TaxesLogic;
 import com.peltalia.pos.sales.TicketsEditor;
-import com.peltalia.pos.sales.restaurant.SelectTable;
+import com.peltalia.pos.sales.online.SelectTable;
 import com.peltalia.pos.scripting.ScriptEngine;
 import com.peltalia.pos.scripting.ScriptException;
 import com.peltalia.pos.scripting.ScriptFactory;

@@ -1096,7 +1096,7 @@ public class JTicketsOnline extends JTicketsBag {
                     return false;
                 }
 
-                com.peltalia.pos.sales.restaurant.SelectTable selectTable = com.peltalia.pos.sales.restaurant.SelectTable.getSelectTable(this, free);
+                SelectTable selectTable = SelectTable.getSelectTable(this, free);
                 selectTable.setVisible(true);
 
                 if (!selectTable.isOK() || selectTable.getTable() == null) {

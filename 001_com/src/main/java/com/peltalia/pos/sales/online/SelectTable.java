@@ -60,6 +60,11 @@ public class SelectTable extends javax.swing.JDialog {
         return myMsg;
     }
     
+    /** The place picker used by the table, call and online-order boards. */
+    public static SelectTable getSelectTable(java.awt.Component parent, List<Place> tables) {
+        return getSelectDriver(parent, tables, null, null);
+    }
+
     private void init(List<Place> tableList) {
         
         // Must come first: m_jtickets is created here and the buttons below are added to it.

@@ -24,6 +24,7 @@ import com.peltalia.pos.sales.SharedTicketInfo;
 import com.peltalia.pos.sales.TaxesLogic;
 import com.peltalia.pos.sales.TicketsEditor;
 import com.peltalia.pos.sales.delivery.WaiterInfo;
+import com.peltalia.pos.sales.online.SelectTable;
 import com.peltalia.pos.scripting.ScriptEngine;
 import com.peltalia.pos.scripting.ScriptException;
 import com.peltalia.pos.scripting.ScriptFactory;

@@ -111,6 +111,25 @@ public class JTicketsBagRestaurant extends JPanel {
         // The Show Tables button is wired to newTicket on the map.
         showTablesButton.addActionListener(this::onNewTicket);
         add(showTablesButton);
+
+        waiterButton = new JButton();
+        waiterButton.setBackground(LAFColors.COLOR_BUTTON);
+        waiterButton.setForeground(LAFColors.COLOR_BUTTON_TEXT);
+        waiterButton.setIcon(new ImageIcon(getClass().getResource("/com/peltalia/images/waiter.png")));
+        waiterButton.setToolTipText(AppLocal.getIntString("Menu.Waiters"));
+        waiterButton.setFocusPainted(false);
+        waiterButton.setFocusable(false);
+        waiterButton.setMargin(new Insets(0, 4, 0, 4));
+        waiterButton.setMinimumSize(new Dimension(48, 36));
+        waiterButton.setPreferredSize(new Dimension(120, 36));
+        waiterButton.setRequestFocusEnabled(false);
+        waiterButton.addActionListener(e -> map.selectWaiterForActiveTicket());
+        add(waiterButton);
+    }
+
+    /** Shows the waiter of the open table ticket; null while no table is open. */
+    public void updateWaiterDisplay(String waiterName) {
+        waiterButton.setText(waiterName == null ? "" : waiterName);
     }
 
     private void onMoveTable(ActionEvent evt) {
@@ -138,4 +157,5 @@ public class JTicketsBagRestaurant extends JPanel {
     private javax.swing.JButton moveItemsButton;
     private javax.swing.JButton moveTableButton;
     private javax.swing.JButton showTablesButton;
+    private javax.swing.JButton waiterButton;
 }
