@@ -168,7 +168,10 @@ public class OnlineStoreStandIn {
                 order = place(store, sent);
             } else {
                 for (String k : sent.keySet()) {
-                    order.put(k, sent.get(k));
+                    // A POS that has not stored the public id yet sends it empty: the store keeps its own.
+                    if (!k.equals("public_id") || !sent.optString(k).isEmpty()) {
+                        order.put(k, sent.get(k));
+                    }
                 }
             }
             return new JSONObject().put("status", "1").put("order", order);

@@ -1,16 +1,18 @@
 package com.bravatra.scale;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bravatra.scale.standin.LoadCellStandIn;
 import com.bravatra.wizard.JWizardComponents;
 import com.peltalia.pos.forms.AppConfig;
-import com.peltalia.pos.forms.AppView;
-import com.peltalia.pos.util.StringUtils;
+import com.peltalia.pos.forms.JRootApp;
+import com.peltalia.testsupport.TestApp;
+import com.peltalia.testsupport.TestDatabase;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -22,8 +24,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The calibration wizard on the load-cell stand-in: readings with the platform empty and with a
- * 500 g sample become the Scale.* settings.
+ * The calibration wizard (which nothing in the program opens) on the load-cell stand-in: readings
+ * with the platform empty and with a 500 g sample become the Scale.* settings.
  */
 class CalibrationWizardTest {
 
@@ -35,14 +37,12 @@ class CalibrationWizardTest {
         Path cell = dir.resolve("loadcell.txt");
         System.setProperty("loadcell.file", cell.toString());
         Files.writeString(cell, "8000");
-        AppConfig config = new AppConfig(dir.resolve("pos.properties").toFile());
+        AppConfig config = TestDatabase.createConfig();
         config.setProperty("machine.scale", LoadCellStandIn.class.getName());
-        StringUtils.config = config;
-        AppView app = (AppView) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {AppView.class},
-                (p, m, a) -> null);
+        JRootApp root = TestApp.start(config);
         CalibrationWizard[] wizard = new CalibrationWizard[1];
         SwingUtilities.invokeAndWait(() -> {
-            wizard[0] = new CalibrationWizard(app, config);
+            wizard[0] = new CalibrationWizard(root, config);
             wizard[0].showDialog();
         });
         JWizardComponents c = wizard[0].getWizardComponents();
@@ -53,8 +53,14 @@ class CalibrationWizardTest {
         Thread.sleep(400);
         SwingUtilities.invokeAndWait(() -> {
             c.getNextButton().doClick();
-            find(c.getCurrentPanel(), JTextField.class).setText("500");
-            find(c.getCurrentPanel(), JRadioButton.class).setSelected(true);
+            JTextField weight = find(c.getCurrentPanel(), JTextField.class);
+            weight.setText("0");
+            assertTrue(TestApp.dialogs.get(TestApp.dialogs.size() - 1).contains("Error: Please enter the sample weight"));
+            find(c.getCurrentPanel(), JRadioButton.class).setSelected(true); // gram
+            weight.setText("half a kilo");
+            assertFalse(c.getNextButton().isEnabled());
+            weight.setText("500");
+            assertTrue(c.getNextButton().isEnabled());
             c.getNextButton().doClick();
         });
         assertEquals("8000", config.getProperty("Scale.emptyValue"));

@@ -3,21 +3,19 @@ package com.bravatra.scale;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.peltalia.data.loader.BatchSentenceResource;
-import com.peltalia.data.loader.Session;
 import com.peltalia.pos.forms.AppConfig;
-import com.peltalia.pos.forms.AppView;
-import com.peltalia.pos.forms.AppViewConnection;
-import com.peltalia.pos.forms.DataLogicSales;
+import com.peltalia.pos.forms.AppLocal;
+import com.peltalia.pos.forms.JRootApp;
+import com.peltalia.testsupport.TestApp;
 import com.peltalia.testsupport.TestDatabase;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -27,7 +25,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The label-scale sync dialog against the Aclas SDK stand-in (stubs/aclas, built here with gcc).
+ * The label-scale sync of the menu against the Aclas SDK stand-in (stubs/aclas, built here with gcc),
+ * which keeps the PLU file it is sent.
  */
 class JPanelSyncScaleTest {
 
@@ -45,8 +44,7 @@ class JPanelSyncScaleTest {
         try {
             AppConfig config = TestDatabase.createConfig();
             config.setProperty("Scale.Sync.IP", "127.0.0.1");
-            Session s = AppViewConnection.createSession(config);
-            new BatchSentenceResource(s, "/com/peltalia/pos/scripts/MySQL-create.sql").exec();
+            JRootApp root = TestApp.start(config);
             try (Connection c = DriverManager.getConnection(config.getProperty("db.URL"), "root", "");
                  Statement st = c.createStatement()) {
                 st.execute("INSERT INTO TAXCATEGORIES (ID, NAME) VALUES ('c21', 'Standard')");
@@ -54,29 +52,29 @@ class JPanelSyncScaleTest {
                 st.execute("INSERT INTO PRODUCTS (ID, CODE, NAME, PRICESELL, CATEGORY, TAXCAT, ISSCALE) VALUES "
                         + "('p1', '2000123', 'Cheese', 10.0, '000', 'c21', 1), ('p2', '1111', 'Bread', 2.0, '000', 'c21', 0)");
             }
-            DataLogicScale dlScale = new DataLogicScale();
-            dlScale.init(s);
-            DataLogicSales dlSales = new DataLogicSales();
-            dlSales.init(s);
-            AppView app = (AppView) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {AppView.class},
-                    (p, m, a) -> m.getName().equals("getProperties") ? config
-                    : m.getName().equals("getBean") ? (a[0].equals(DataLogicScale.class.getName()) ? dlScale : dlSales) : null);
-            JPanelSyncScale[] dialog = new JPanelSyncScale[1];
-            SwingUtilities.invokeAndWait(() -> dialog[0] = new JPanelSyncScale(app));
-            JPanelSyncScale d = dialog[0];
+            // the menu entry opens the dialog with the products sold by weight (closed by TestApp)
+            AbstractButton entry = TestApp.find(root, AbstractButton.class, AppLocal.getIntString("Menu.ScaleSync"));
+            SwingUtilities.invokeAndWait(entry::doClick);
+            assertTrue(TestApp.dialogs.get(TestApp.dialogs.size() - 1).contains("1 Products"));
+            JPanelSyncScale d = (JPanelSyncScale) root.getBean(JPanelSyncScale.class.getName());
             SwingUtilities.invokeAndWait(() -> {
                 get(d, "jBtnUploadPLU", AbstractButton.class).doClick();
                 assertTrue(get(d, "lblStatus", JLabel.class).getText().endsWith("Please connect to the scale first."));
                 get(d, "jBtnConnect", AbstractButton.class).doClick();
                 assertTrue(get(d, "lblStatus", JLabel.class).getText().endsWith("Connected."));
-                get(d, "chkScalable", AbstractButton.class).setSelected(false); // all products
-                get(d, "chkScalable", AbstractButton.class).setSelected(true); // sold by weight
                 get(d, "jBtnUploadPLU", AbstractButton.class).doClick();
+                get(d, "jBtnUploadHot", AbstractButton.class).doClick();
+                get(d, "jBtnDownloadPLU", AbstractButton.class).doClick();
             });
             String plu = Files.readString(home.resolve("plu-upload.txt"));
             assertEquals("ID\tItemCode\tDepartmentID\tName1\tBarcodeType1\tLabel1ID\tPrice\tUnitID\r\n"
                     + "00123\t00123\t25\tCheese\t7\t1\t12.10\t4\r\n", plu);
             assertEquals(plu, Files.readString(home.resolve(".aclas-standin/plu.txt")));
+            assertEquals(plu, Files.readString(home.resolve("plu-download.txt")));
+            // hot keys: the listed product on key 1, the other 223 keys empty
+            List<String> hot = Files.readAllLines(home.resolve(".aclas-standin/hot.txt"));
+            assertEquals(List.of("ButtonIndex\tButtonValue", "1\t00123", "2\t0"), hot.subList(0, 3));
+            assertEquals("224\t0", hot.get(224));
         } finally {
             System.setProperty("user.home", userHome);
         }

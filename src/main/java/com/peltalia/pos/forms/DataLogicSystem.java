@@ -183,11 +183,11 @@ public class DataLogicSystem extends BeanFactoryDataSingle {
         setResource(name, 0, w.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** The next cash sequence number of a host. */
+    /** The highest cash sequence number of a host (0 before the first); callers open the next one. */
     public final int getSequenceCash(String host) throws BasicException {
         Integer i = (Integer) new StaticSentence(s, "SELECT MAX(HOSTSEQUENCE) FROM CLOSEDCASH WHERE HOST = ?",
                 SerializerWriteString.INSTANCE, SerializerReadInteger.INSTANCE).find(host);
-        return i == null ? 1 : i + 1;
+        return i == null ? 0 : i;
     }
 
     /** Ticket numbers issued before the given cash session: its tickets count from there. */

@@ -92,6 +92,7 @@ public class JRootApp extends JPanel implements AppView {
     public boolean initApp(AppProperties props) {
         m_props = props;
         StringUtils.config = props;
+        StringUtils.m_blTicketProperties = Boolean.parseBoolean(props.getProperty("TicketProperties"));
         applyComponentOrientation(StringUtils.m_blIsRTL
                 ? java.awt.ComponentOrientation.RIGHT_TO_LEFT : java.awt.ComponentOrientation.LEFT_TO_RIGHT);
         try {
@@ -140,7 +141,7 @@ public class JRootApp extends JPanel implements AppView {
     }
 
     private void openNewCash() throws BasicException {
-        setActiveCash(UUID.randomUUID().toString(), m_dlSystem.getSequenceCash(m_props.getHost()), new Date(), null, null, null, null, 0);
+        setActiveCash(UUID.randomUUID().toString(), m_dlSystem.getSequenceCash(m_props.getHost()) + 1, new Date(), null, null, null, null, 0);
         m_dlSystem.execInsertCash(new Object[]{m_sActiveCashIndex, m_props.getHost(), m_iActiveCashSequence, m_dActiveCashDateStart, null});
         m_dlSystem.execInsertOrderNumber(new Object[]{1, m_sActiveCashIndex});
         m_iActiveCashToken = m_dlSystem.getSequenceToken(m_sActiveCashIndex);

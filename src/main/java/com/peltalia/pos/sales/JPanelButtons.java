@@ -5,6 +5,7 @@ import com.peltalia.pos.forms.AppLocal;
 import com.peltalia.pos.forms.AppUser;
 import com.peltalia.pos.forms.AppView;
 import com.peltalia.pos.forms.DataLogicSystem;
+import com.peltalia.pos.util.StringUtils;
 
 import java.awt.FlowLayout;
 import java.awt.image.BufferedImage;
@@ -116,9 +117,13 @@ public class JPanelButtons extends JPanel {
             } else if ("event".equals(qName)) {
                 if (attributes.getValue("key") != null && attributes.getValue("code") != null) {
                     events.put(attributes.getValue("key"), attributes.getValue("code"));
+                    // The online-order board runs its events from the same configuration.
+                    StringUtils.ticketEvents.put(attributes.getValue("key"), attributes.getValue("code"));
                 }
             } else if (attributes.getValue("value") != null) {
                 props.setProperty(qName, attributes.getValue("value"));
+                // The order parsers read settings such as taxcategoryid from here.
+                StringUtils.props.setProperty(qName, attributes.getValue("value"));
             }
         }
     }

@@ -84,7 +84,7 @@ public class DeviceScale {
         return m_bContinuous;
     }
 
-    /** The weight in kg; a scale that is missing or does not answer throws. */
+    /** The weight in kg; a scale that is missing, does not answer (-1) or weighs below zero throws. */
     public Double readWeight() throws ScaleException {
         if (m_scale == null) {
             throw new ScaleException("No scale defined.");
@@ -96,7 +96,7 @@ public class DeviceScale {
             throw new ScaleException(e.getMessage());
         }
         if (w == null || w < 0) {
-            throw new ScaleException("The scale does not answer.");
+            throw new ScaleException("The scale gives no weight.");
         }
         return w;
     }

@@ -599,6 +599,7 @@ com.peltalia.pos.sales.delivery.JPanelDeliveryTracking
 com.peltalia.pos.sales.delivery.JPanelDeliveryTracking2
 com.peltalia.pos.sales.delivery.WaiterPanel
 com.peltalia.possync.SumupSyncCreate
+reports.Sales
 sales.ChangeTaxOptions
 sales.DeleteLines
 sales.EditLines
@@ -611,3 +612,4 @@ sales.ViewProductionWaste
 settlement.SettlePayment
 settlement.ShowTotal');
 INSERT INTO PEOPLE (ID, NAME, APPPASSWORD, CARD, ROLE, VISIBLE, IMAGE) VALUES ('0', 'Administrator', NULL, NULL, '0', 1, NULL);
+INSERT INTO RESOURCES (ID, NAME, RESTYPE, CONTENT) VALUES ('CloseCash.Reports', 'CloseCash.Reports', 0, 'SALES_PRODUCTS;PAYMENTS_CARD');

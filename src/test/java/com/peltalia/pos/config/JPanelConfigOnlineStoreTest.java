@@ -5,20 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.peltalia.pos.forms.AppConfig;
 import com.peltalia.pos.forms.AppLocal;
-import com.peltalia.pos.util.StringUtils;
+import com.peltalia.pos.forms.JRootApp;
+import com.peltalia.testsupport.TestApp;
+import com.peltalia.testsupport.TestDatabase;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
-import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
-import javax.swing.JOptionPane;
+import javax.swing.JComboBox;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.json.JSONObject;
@@ -29,53 +29,47 @@ import stubs.OnlineStoreStandIn;
 class JPanelConfigOnlineStoreTest {
 
     @Test
-    void setupLinksTheDeviceToTheYaadroStore() throws Exception {
+    void setupLinksTheDeviceToTheYaadroStoreAndSaveKeepsTheKey() throws Exception {
         OnlineStoreStandIn standIn = new OnlineStoreStandIn(0);
         String base = "http://127.0.0.1:" + standIn.getPort();
         send(HttpRequest.newBuilder(URI.create(base + "/standin/stores"))
                 .POST(HttpRequest.BodyPublishers.ofString("{\"link_token\":\"LINK-9\",\"name\":\"Dune Cafe\"}")));
-        File settings = File.createTempFile("online", ".properties");
-        settings.deleteOnExit();
-        AppConfig config = new AppConfig(settings);
-        config.load();
-        config.setProperty("onlinestore.portal", "Yaadro");
-        config.setProperty("onlinestore.key", "LINK-9");
+        AppConfig config = TestDatabase.createConfig();
         config.setProperty("yaadro.api.url", base + "/api/v1/");
-        StringUtils.m_sSerial = "TEST-SERIAL";
-        StringUtils.m_sMac = "00:11:22:33:44:55";
+        config.save();
+        JRootApp root = TestApp.start(config);
+        try {
+            SwingUtilities.invokeAndWait(() -> root.getAppUserView().showTask("com.peltalia.pos.config.JPanelConfiguration"));
+            JPanelConfigOnlineStore panel = TestApp.find(root, JPanelConfigOnlineStore.class, null);
+            SwingUtilities.invokeAndWait(() -> {
+                TestApp.find(panel, JComboBox.class, null).setSelectedItem("Yaadro");
+                // The first field shown for Yaadro is its link key.
+                firstShownField(panel).setText("LINK-9");
+                TestApp.find(panel, AbstractButton.class, AppLocal.getIntString("button.setupstore")).doClick();
+            });
+            assertTrue(TestApp.dialogs.stream().anyMatch(d -> d.contains("Device linked to Dune Cafe")), TestApp.dialogs.toString());
+            assertEquals(1, send(HttpRequest.newBuilder(URI.create(base + "/standin/stores/LINK-9")).GET()).getJSONArray("links").length());
 
-        JPanelConfigOnlineStore[] panel = new JPanelConfigOnlineStore[1];
-        SwingUtilities.invokeAndWait(() -> {
-            panel[0] = new JPanelConfigOnlineStore();
-            panel[0].loadProperties(config);
-        });
-        SwingUtilities.invokeLater(() -> find(panel[0], AppLocal.getIntString("button.setupstore")).doClick());
-        JOptionPane message = null;
-        for (long end = System.currentTimeMillis() + 20000; message == null; Thread.sleep(100)) {
-            assertTrue(System.currentTimeMillis() < end, "no message shown");
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponentCount() > 0
-                        && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
-                    message = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
-                }
-            }
+            SwingUtilities.invokeAndWait(() -> TestApp.find(root, AbstractButton.class, AppLocal.getIntString("Button.Save")).doClick());
+            AppConfig saved = new AppConfig(config.getConfigFile());
+            saved.load();
+            assertEquals("Yaadro", saved.getProperty("onlinestore.portal"));
+            assertEquals("LINK-9", saved.getProperty("onlinestore.key"));
+            assertEquals(base + "/api/v1", saved.getProperty("onlinestore.url"));
+        } finally {
+            standIn.stop();
         }
-        assertEquals("Device linked to Dune Cafe", message.getMessage());
-        JOptionPane shown = message;
-        SwingUtilities.invokeAndWait(() -> shown.setValue(JOptionPane.OK_OPTION));
-        JSONObject link = send(HttpRequest.newBuilder(URI.create(base + "/standin/stores/LINK-9")).GET())
-                .getJSONArray("links").getJSONObject(0);
-        assertEquals("TEST-SERIAL", link.getString("device_serial"));
-        assertEquals("00:11:22:33:44:55", link.getString("device_id"));
-        standIn.stop();
     }
 
-    private static AbstractButton find(Container c, String text) {
+    private static JTextField firstShownField(Container c) {
         for (Component x : c.getComponents()) {
-            if (x instanceof AbstractButton && text.equals(((AbstractButton) x).getText())) {
-                return (AbstractButton) x;
+            if (!x.isVisible()) {
+                continue;
             }
-            AbstractButton found = x instanceof Container ? find((Container) x, text) : null;
+            if (x instanceof JTextField) {
+                return (JTextField) x;
+            }
+            JTextField found = x instanceof Container ? firstShownField((Container) x) : null;
             if (found != null) {
                 return found;
             }

@@ -729,6 +729,18 @@ private String m_sHost;
     public void setPrintCount(int count) {
         m_iPrintCount = count;
     }
+
+    public String printActualCash() {
+        return Formats.CURRENCY.formatValue(m_dActualCash);
+    }
+
+    public String printActualCard() {
+        return Formats.CURRENCY.formatValue(m_dActualCard);
+    }
+
+    public String printNotes() {
+        return StringUtils.encodeXML(m_sNotes);
+    }
     
     public String printHost() {
         return StringUtils.encodeXML(m_sHost);

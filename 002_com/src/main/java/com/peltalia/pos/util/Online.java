@@ -9,12 +9,12 @@ import com.peltalia.pos.forms.AppConfig;
  */
 public class Online extends java.lang.Thread {
 
-  private java.util.Properties props;
-  private String sMailHost;
+  protected java.util.Properties props;
+  protected String sMailHost;
   private String sMailPort;
-  private String sMailEmail;
-  private String sMailEmailTo;
-  private String sMailPassword;
+  protected String sMailEmail;
+  protected String sMailEmailTo;
+  protected String sMailPassword;
   private String sMailTLS;
   private String sMailAuth;
   private String sWebAddress;
@@ -252,8 +252,13 @@ public class Online extends java.lang.Thread {
    */
   private boolean loadConfig() {
     try {
-      AppConfig config = new AppConfig(new String[]{});
-      config.load();
+      // The settings the program runs with; the default file only when none are loaded.
+      com.peltalia.pos.forms.AppProperties config = StringUtils.config;
+      if (config == null) {
+        AppConfig file = new AppConfig(new String[]{});
+        file.load();
+        config = file;
+      }
 
       sMailHost = config.getProperty("mail.host");
       sMailPort = config.getProperty("mail.port");

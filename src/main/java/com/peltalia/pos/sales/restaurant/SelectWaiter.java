@@ -25,7 +25,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
 /**
- * Modal dialog with one button per waiter; the current waiter's button is marked. Picking a
+ * Modal dialog with one button per waiter; the current waiter's button has the waiter icon. Picking a
  * waiter, or Delete for no waiter, accepts; Cancel or closing leaves isAccepted false.
  */
 public class SelectWaiter extends JDialog {
@@ -61,8 +61,7 @@ public class SelectWaiter extends JDialog {
         buttons.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
         for (WaiterInfo w : waiters) {
             JButton b = button(w.getName(), w);
-            b.setSelected(w.getName().equals(currentName));
-            if (b.isSelected()) {
+            if (w.getName().equals(currentName)) {
                 b.setIcon(new ImageIcon(getClass().getResource("/com/peltalia/images/waiter.png")));
             }
             buttons.add(b);

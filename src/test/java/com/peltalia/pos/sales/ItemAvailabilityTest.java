@@ -1,0 +1,50 @@
+package com.peltalia.pos.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.peltalia.basic.BasicException;
+import com.peltalia.pos.panels.Screens;
+
+import java.nio.file.Path;
+
+import javax.swing.AbstractButton;
+import javax.swing.JList;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Item availability from the Stock Management menu entry. */
+class ItemAvailabilityTest {
+
+    @Test
+    void anItemMarkedSoldOutIsStoredAndLogged(@TempDir Path dir) throws Exception {
+        Screens s = Screens.open(dir);
+        Screens.answer(d -> "Item Availability".equals(d.getTitle()), d -> {
+            Screens.find(d, JList.class, c -> true).setSelectedIndex(0);
+            Screens.find(d, AbstractButton.class, c -> "Mark sold out".equals(((AbstractButton) c).getText())).doClick();
+            Screens.find(d, AbstractButton.class, c -> "Close".equals(((AbstractButton) c).getText())).doClick();
+        });
+        SwingUtilities.invokeAndWait(() -> ItemAvailabilityDialog.show(s.root.getPrincipalApp(), s.root));
+
+        assertEquals("1", s.query("SELECT SOLD_OUT FROM MENU_AVAILABILITY WHERE PRODUCT = 'p1'"));
+        assertEquals("1", s.query("SELECT COUNT(*) FROM MENU_PORTION_LOG WHERE PRODUCT = 'p1'"));
+    }
+
+    @Test
+    void wasteNeedsAReasonAndCannotExceedThePortionsLeft(@TempDir Path dir) throws Exception {
+        Screens s = Screens.open(dir);
+        ItemAvailability availability = new ItemAvailability(s.root.getSession());
+        availability.change(s.root.getAppUserView().getUser(), "0", "p1", "Start batch", 5, "");
+
+        BasicException over = assertThrows(BasicException.class,
+                () -> availability.change(s.root.getAppUserView().getUser(), "0", "p1", "Waste", 6, "burnt"));
+        assertThrows(BasicException.class, () -> availability.change(s.root.getAppUserView().getUser(), "0", "p1", "Waste", 1, " "));
+        availability.change(s.root.getAppUserView().getUser(), "0", "p1", "Waste", 2, "burnt");
+
+        assertTrue(over.getMessage().startsWith("Enter a waste reason"), over.getMessage());
+        assertEquals("3.00", s.query("SELECT FORMAT(PORTIONS, 2) FROM MENU_AVAILABILITY WHERE PRODUCT = 'p1'"));
+    }
+}
