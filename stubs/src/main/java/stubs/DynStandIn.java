@@ -8,8 +8,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -39,9 +41,12 @@ import org.json.JSONObject;
  * "key5":"NAME.dyn.possuite.example","key6":port}}; a name already issued to another serial is
  * refused with {"success":"0","message":...};</li>
  * <li>the SSH server (Apache MINA SSHD) that takes the credentials issued and lets each user open
- * a remote port forward on its own port only.</li>
+ * a remote port forward on its own port only;</li>
+ * <li>the public Dyn URLs https://NAME.dyn.possuite.example/, passed through the tunnel's server
+ * port to the till's web server, or the "Remote access is temporarily offline" page while the
+ * tunnel is down (stubs/hosts names the Dyn name the tests use, myshop).</li>
  * </ul>
- * The https certificate is a self-signed one made at start for api.possuite.example;
+ * The https certificate is a self-signed one made at start for api.possuite.example and *.dyn.possuite.example;
  * {@link #clientContext()} trusts it. Start: main(httpsPort, sshPort).
  */
 public class DynStandIn {
@@ -56,7 +61,7 @@ public class DynStandIn {
         Path store = dir.resolve("api.p12");
         Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
                 "-genkeypair", "-alias", "api", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
-                "-dname", "CN=api.possuite.example", "-ext", "SAN=dns:api.possuite.example",
+                "-dname", "CN=api.possuite.example", "-ext", "SAN=dns:api.possuite.example,dns:*.dyn.possuite.example",
                 "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "standin", "-keypass", "standin")
                 .redirectErrorStream(true).start();
         keytool.getInputStream().readAllBytes();
@@ -94,6 +99,7 @@ public class DynStandIn {
         api = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 0);
         api.setHttpsConfigurator(new HttpsConfigurator(serverContext));
         api.createContext("/dyn/createtunnel/", this::createTunnel);
+        api.createContext("/", this::publicUrl);
         api.start();
     }
 
@@ -119,6 +125,35 @@ public class DynStandIn {
         ex.sendResponseHeaders(200, b.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(b);
+        }
+    }
+
+    /**
+     * https://NAME.dyn.possuite.example/...: the page from the till's web server through the
+     * tunnel's server port, or the offline page while nothing answers there.
+     */
+    private void publicUrl(HttpExchange ex) throws IOException {
+        String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "");
+        JSONObject t = host.endsWith(".dyn.possuite.example") ? tunnels.get(host.substring(0, host.indexOf('.'))) : null;
+        int code = 404;
+        byte[] body = "No such Dyn URL".getBytes(StandardCharsets.UTF_8);
+        if (t != null) {
+            try {
+                HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + t.getInt("key6") + ex.getRequestURI()).openConnection();
+                c.setConnectTimeout(3000);
+                c.setReadTimeout(5000);
+                code = c.getResponseCode();
+                try (InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream()) {
+                    body = in == null ? new byte[0] : in.readAllBytes();
+                }
+            } catch (IOException e) {
+                code = 502;
+                body = "<html><body>Remote access is temporarily offline.</body></html>".getBytes(StandardCharsets.UTF_8);
+            }
+        }
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
         }
     }
 

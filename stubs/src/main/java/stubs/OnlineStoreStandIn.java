@@ -2,10 +2,18 @@ package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -19,6 +27,9 @@ import java.util.UUID;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,19 +39,22 @@ import org.json.JSONObject;
  * <ul>
  * <li>the Yaadro POS API (settings yaadro.api.url / deliverypartner.url = http://127.0.0.1:PORT/api/v1):
  * POST /pos/links, GET /pos/store, GET /pos/orders, POST /pos/orders, POST /pos/orders/{id}/status;</li>
- * <li>the update server's store-link page /update/onlinestoreurl.html and the store-link chain
- * (getapiurl, linkstore, getstoreinfo, getorders, updateorderstatus) used by WaiterApp and WooCommerce;</li>
+ * <li>the update server's store-link page https://www.pos-updates.example/update/onlinestoreurl.html
+ * (see serveHttps), which names this stand-in's store-link chain (getapiurl, linkstore, getstoreinfo,
+ * getorders, updateorderstatus) used by WaiterApp and WooCommerce;</li>
  * <li>WooCommerce REST v3 (onlinestore.url = http://127.0.0.1:PORT): data/currencies/current and orders;</li>
- * <li>the WhatsApp orders function POST /orders-fn/whatsapp_orders/orders.</li>
+ * <li>the WhatsApp orders function POST https://whatsapp-orders.example/orders-fn/whatsapp_orders/orders.</li>
  * </ul>
  * A store is created with POST /standin/stores {link_token, name[, consumer_key, consumer_secret]};
- * an order is placed with POST /standin/stores/{link_token}/orders (body = the order JSON) or, for
+ * POST /standin/stores/{link_token} changes its settings ({"refuse_status": true} refuses status
+ * changes with 503); an order is placed with POST /standin/stores/{link_token}/orders (body = the order JSON) or, for
  * WooCommerce, POST /wp-json/wc/v3/orders. GET /standin/stores/{link_token} shows what the store
  * was sent: device links, orders and each order's status history. Start: main(port).
  */
 public class OnlineStoreStandIn {
 
     private final HttpServer server;
+    private HttpsServer https;
     private final Map<String, JSONObject> stores = new LinkedHashMap<>();
     private final Map<String, JSONObject> tokens = new LinkedHashMap<>();
     private int sequence = 1000;
@@ -60,8 +74,46 @@ public class OnlineStoreStandIn {
         return server.getAddress().getPort();
     }
 
+    /**
+     * Also serves https on the port (443 for the fixed https URLs of the code: the store-link page
+     * and the WhatsApp orders function, named in stubs/hosts) with a self-signed certificate made
+     * now; returns an SSL context that trusts it, for the clients of a test.
+     */
+    public SSLContext serveHttps(int port) throws IOException, GeneralSecurityException, InterruptedException {
+        Path store = Files.createTempDirectory("online-standin").resolve("store.p12");
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", "store", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+                "-dname", "CN=www.pos-updates.example", "-ext", "SAN=dns:www.pos-updates.example,dns:whatsapp-orders.example,dns:menu.yaadro.ae",
+                "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "standin", "-keypass", "standin")
+                .redirectErrorStream(true).start();
+        keytool.getInputStream().readAllBytes();
+        if (keytool.waitFor() != 0) {
+            throw new IOException("keytool failed");
+        }
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store.toFile())) {
+            ks.load(in, "standin".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, "standin".toCharArray());
+        SSLContext serverContext = SSLContext.getInstance("TLS");
+        serverContext.init(kmf.getKeyManagers(), null, null);
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(serverContext));
+        https.createContext("/", this::handle);
+        https.start();
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(ks);
+        SSLContext clientContext = SSLContext.getInstance("TLS");
+        clientContext.init(null, tmf.getTrustManagers(), null);
+        return clientContext;
+    }
+
     public void stop() {
         server.stop(0);
+        if (https != null) {
+            https.stop(0);
+        }
     }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
@@ -77,7 +129,7 @@ public class OnlineStoreStandIn {
             if (path.startsWith("/standin/stores")) {
                 reply = admin(method, seg, body);
             } else if (path.equals("/update/onlinestoreurl.html")) {
-                reply = "<html><body>[url]" + base + "/storelink[/url]</body></html>";
+                reply = "<html><body>[url]http://127.0.0.1:" + getPort() + "/storelink[/url]</body></html>";
             } else if (seg[0].equals("storelink") && seg.length > 2 && seg[1].equals("getapiurl")) {
                 reply = new JSONObject().put("status", "1").put("apiurl", base + "/storeapi/");
             } else if (seg[0].equals("storeapi") && seg.length > 1) {
@@ -116,6 +168,13 @@ public class OnlineStoreStandIn {
         JSONObject store = store(seg.length > 2 ? URLDecoder.decode(seg[2], StandardCharsets.UTF_8) : "");
         if (seg.length == 4 && method.equals("POST")) {
             return place(store, new JSONObject(body));
+        }
+        if (seg.length == 3 && method.equals("POST")) {
+            // Store settings, e.g. {"refuse_status": true} while the store cannot take status changes.
+            JSONObject settings = new JSONObject(body);
+            for (String k : settings.keySet()) {
+                store.put(k, settings.get(k));
+            }
         }
         return store;
     }
@@ -183,6 +242,9 @@ public class OnlineStoreStandIn {
             order = order != null ? order : find(store, ref, "id");
             if (order == null) {
                 throw new Failure(404, "Order not found");
+            }
+            if (store.optBoolean("refuse_status")) {
+                throw new Failure(503, "Store is not taking status changes");
             }
             JSONObject change = new JSONObject(body);
             change.put("at", new Date().toString());
@@ -297,7 +359,8 @@ public class OnlineStoreStandIn {
     private JSONArray withStatus(JSONObject store, String status, String afterPublicId, int limit) {
         JSONArray all = store.getJSONArray("orders");
         JSONArray out = new JSONArray();
-        boolean after = afterPublicId == null || afterPublicId.isEmpty();
+        // A cursor naming no order of this store lists from the start.
+        boolean after = afterPublicId == null || afterPublicId.isEmpty() || find(store, afterPublicId, "public_id") == null;
         for (int i = 0; i < all.length() && out.length() < limit; i++) {
             JSONObject o = all.getJSONObject(i);
             // Orders the POS itself pushed (delivery partner sync) are not new orders for it.

@@ -8,8 +8,8 @@ import javax.swing.ImageIcon;
 /** Menu entry that shows a screen; its permission key ("taskname") is the screen's class name. */
 public class MenuPanelAction extends AbstractAction {
 
-    private final AppView m_App;
-    private final String m_sMyView;
+    protected final AppView m_App;
+    protected final String m_sMyView;
 
     public MenuPanelAction(AppView app, String icon, String keytext, String sMyView) {
         putValue(Action.SMALL_ICON, new ImageIcon(MenuPanelAction.class.getResource(icon)));

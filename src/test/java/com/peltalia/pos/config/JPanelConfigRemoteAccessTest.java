@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.DynStandIn;
 
-/** Remote access from the settings screen: a Dyn URL from the tunnel service and the SSH tunnel. */
+/** Remote access from the settings screen: a Dyn URL from the tunnel service, the SSH tunnel, the test report. */
 class JPanelConfigRemoteAccessTest {
 
     @Test
@@ -75,6 +75,12 @@ class JPanelConfigRemoteAccessTest {
             String[] page = new String[1];
             waitFor(() -> (page[0] = get("http://127.0.0.1:" + tunnel.getInt("key6") + "/")) != null);
             assertEquals("POS Webin", page[0]);
+
+            SwingUtilities.invokeLater(() -> field(panel, "webinTestButton", JButton.class).doClick());
+            waitFor(() -> TestApp.dialogs.size() > 2);
+            String report = TestApp.dialogs.get(2);
+            assertTrue(report.contains("OK: Local Webin is responding") && report.contains("OK: SSH to dyn.possuite.example port 22 is reachable.")
+                    && report.contains("OK: Dyn URL is online: https://myshop.dyn.possuite.example/"), report);
         } finally {
             HttpsURLConnection.setDefaultSSLSocketFactory(oldFactory);
             dyn.stop();

@@ -128,6 +128,21 @@ class JPrincipalAppMaintenanceTest {
     }
 
     @Test
+    void aDumpTheSettingsUserMayNotMakeIsReportedAsAFailedBackup() throws Exception {
+        JRootApp root = start();
+        Path settings = home.resolve("Bravatra.properties");
+        Files.writeString(settings, Files.readString(settings).replaceAll("(?m)^db\\.user=.*$", "db.user=nobody"));
+        TestApp.keepOpen = d -> TestApp.find(d, JFileChooser.class, null) != null;
+        click(root, "Menu.Backup");
+        Dialog save = dialog("Save to");
+        SwingUtilities.invokeAndWait(() -> TestApp.find(save, AbstractButton.class, "Save").doClick());
+        waitFor("the backup", () -> shown("Backup Failed:"));
+
+        assertTrue(shown("Backup Failed:2"), TestApp.dialogs.toString());
+        assertTrue(!shown(AppLocal.getIntString("message.backupcompleted")));
+    }
+
+    @Test
     void deleteTransactionsEmptiesTheTicketTables() throws Exception {
         JRootApp root = start();
         try (Connection c = connect(root); Statement st = c.createStatement()) {
@@ -189,9 +204,10 @@ class JPrincipalAppMaintenanceTest {
         }
     }
 
+    /** The window Menu.SQL opens in a JVM of its own, here in this one on the same settings file. */
     @Test
     void sqlWindowRunsAQuery() throws Exception {
-        JRootApp root = start();
+        start();
         AppConfig config = new AppConfig(new String[0]);
         config.load();
         JFrmSQL frame = new JFrmSQL(config);
@@ -204,7 +220,6 @@ class JPrincipalAppMaintenanceTest {
         assertEquals("NAME", table.getColumnName(0));
         assertEquals("Administrator", table.getValueAt(0, 0));
         frame.dispose();
-        root.getSession();
     }
 
     @Test

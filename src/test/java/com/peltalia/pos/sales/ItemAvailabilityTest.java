@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.peltalia.basic.BasicException;
+import com.peltalia.pos.forms.AppLocal;
 import com.peltalia.pos.panels.Screens;
 
 import java.nio.file.Path;
@@ -16,7 +17,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Item availability from the Stock Management menu entry. */
+/** Item availability, opened from its entry in the Stock Management menu. */
 class ItemAvailabilityTest {
 
     @Test
@@ -27,7 +28,8 @@ class ItemAvailabilityTest {
             Screens.find(d, AbstractButton.class, c -> "Mark sold out".equals(((AbstractButton) c).getText())).doClick();
             Screens.find(d, AbstractButton.class, c -> "Close".equals(((AbstractButton) c).getText())).doClick();
         });
-        SwingUtilities.invokeAndWait(() -> ItemAvailabilityDialog.show(s.root.getPrincipalApp(), s.root));
+        SwingUtilities.invokeAndWait(() -> s.root.getAppUserView().showTask("Menu.StockManagement"));
+        s.click(s.root, AppLocal.getIntString("Menu.ItemAvailability"));
 
         assertEquals("1", s.query("SELECT SOLD_OUT FROM MENU_AVAILABILITY WHERE PRODUCT = 'p1'"));
         assertEquals("1", s.query("SELECT COUNT(*) FROM MENU_PORTION_LOG WHERE PRODUCT = 'p1'"));

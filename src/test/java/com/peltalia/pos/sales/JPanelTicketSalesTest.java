@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.peltalia.editor.JEditorCurrencyPositive;
 import com.peltalia.pos.forms.AppConfig;
 import com.peltalia.pos.forms.AppLocal;
+import com.peltalia.pos.forms.DataLogicSystem;
 import com.peltalia.pos.forms.JRootApp;
 import com.peltalia.pos.payment.JPaymentSelect;
 import com.peltalia.pos.sales.shared.JTicketsBagShared;
@@ -18,6 +19,7 @@ import java.awt.Container;
 import java.awt.Toolkit;
 import java.awt.event.AWTEventListener;
 import java.awt.event.ComponentEvent;
+import java.awt.event.HierarchyEvent;
 import java.awt.event.KeyEvent;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,6 +32,8 @@ import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -51,19 +55,36 @@ class JPanelTicketSalesTest {
     private JRootApp root;
     /** Cash tendered in the payment dialog (null: the amount due). */
     private Double tendered;
+    /** The Ticket.Buttons settings stored before the screen opens (null: the bundled ones). */
+    private String buttons;
     /** Payment tab chosen (null: the first, cash); OK is pressed when enabled, else Cancel. */
     private String tab;
     private final AWTEventListener payer = e -> {
         if (e.getID() == ComponentEvent.COMPONENT_SHOWN && e.getSource() instanceof JPaymentSelect) {
             JPaymentSelect d = (JPaymentSelect) e.getSource();
+            JTabbedPane tabs = TestApp.find(d, JTabbedPane.class, null);
             if (tab != null) {
-                JTabbedPane tabs = TestApp.find(d, JTabbedPane.class, null);
                 tabs.setSelectedIndex(tabs.indexOfTab(AppLocal.getIntString(tab)));
-            } else if (tendered != null) {
-                TestApp.find(d, JEditorCurrencyPositive.class, null).setDoubleValue(tendered);
+            }
+            if (tendered != null) {
+                TestApp.find((Container) tabs.getSelectedComponent(), JEditorCurrencyPositive.class, null).setDoubleValue(tendered);
             }
             AbstractButton ok = TestApp.find(d, AbstractButton.class, AppLocal.getIntString("Button.OK"));
             (ok.isEnabled() ? ok : TestApp.find(d, AbstractButton.class, AppLocal.getIntString("Button.Cancel"))).doClick();
+        }
+    };
+
+    /**
+     * List choices (JOptionPane input dialogs) take their first entry: the value is set while the
+     * dialog shows, before TestApp's closer, which closes it with "OK", can reach it.
+     */
+    private final AWTEventListener chooser = e -> {
+        if (e instanceof HierarchyEvent && (((HierarchyEvent) e).getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0
+                && e.getSource() instanceof JDialog && ((JDialog) e.getSource()).isShowing()) {
+            JOptionPane pane = TestApp.find((JDialog) e.getSource(), JOptionPane.class, null);
+            if (pane != null && pane.getWantsInput()) {
+                pane.setInputValue(pane.getInitialSelectionValue());
+            }
         }
     };
 
@@ -81,7 +102,12 @@ class JPanelTicketSalesTest {
                 "INSERT INTO PRODUCTS (ID, CODE, NAME, PRICESELL, CATEGORY, TAXCAT) VALUES "
                 + "('p1', '1111', 'Apple', 5.0, '000', 'c10'), ('p2', '2222', 'Cheese', 20.0, '000', 'c20')");
         sql(rows);
+        if (buttons != null) {
+            ((DataLogicSystem) root.getBean("com.peltalia.pos.forms.DataLogicSystem"))
+                    .setResource("Ticket.Buttons", 0, buttons.getBytes(StandardCharsets.UTF_8));
+        }
         Toolkit.getDefaultToolkit().addAWTEventListener(payer, AWTEvent.COMPONENT_EVENT_MASK);
+        Toolkit.getDefaultToolkit().addAWTEventListener(chooser, AWTEvent.HIERARCHY_EVENT_MASK);
         TestApp.dialogs.clear();
         // The first menu entry (Standard) opened at login, before these rows: another screen is
         // shown first so that the asked one is activated with them.
@@ -95,6 +121,7 @@ class JPanelTicketSalesTest {
     @AfterEach
     void stopPaying() {
         Toolkit.getDefaultToolkit().removeAWTEventListener(payer);
+        Toolkit.getDefaultToolkit().removeAWTEventListener(chooser);
     }
 
     private void sql(String... statements) throws Exception {
@@ -131,6 +158,21 @@ class JPanelTicketSalesTest {
         });
     }
 
+    /**
+     * Totals the ticket ('=' key). The payment dialog is answered by the listener above; should
+     * TestApp's dialog closer get to it first (it polls for modal dialogs), the key is typed again.
+     */
+    private static void pay(JPanelTicket panel) throws Exception {
+        Predicate<String> payment = d -> d.startsWith(AppLocal.getIntString("Label.Payment"));
+        for (int i = 0; i < 3; i++) {
+            TestApp.dialogs.removeIf(payment);
+            type(panel, "=");
+            if (TestApp.dialogs.stream().noneMatch(payment)) {
+                return;
+            }
+        }
+    }
+
     /** The first component of the type that passes the test. */
     private static <T extends Component> T find(Container c, Class<T> type, Predicate<T> test) {
         for (Component x : c.getComponents()) {
@@ -159,7 +201,7 @@ class JPanelTicketSalesTest {
         clickCatalog(panel, "p2");
         assertEquals(2.0, panel.getActiveTicket().getLine(0).getMultiply());
         tendered = 50.0;
-        type(panel, "=");
+        pay(panel);
 
         assertEquals("1.0,0.0,2.0", query("SELECT T.TICKETID, T.TICKETTYPE, COUNT(*) FROM TICKETS T "
                 + "JOIN RECEIPTS R ON R.ID = T.ID JOIN TICKETLINES L ON L.TICKET = T.ID GROUP BY T.ID"));
@@ -179,11 +221,40 @@ class JPanelTicketSalesTest {
                 "INSERT INTO TAXES (ID, NAME, CATEGORY, PARENTID, RATE, RATECASCADE, RATEORDER) VALUES "
                 + "('tw', 'Wine', 'c30', NULL, 0, 0, 0), ('tw2', 'Duty', 'c30', 'tw', 0.05, 1, 2), ('tw1', 'Vat', 'c30', 'tw', 0.10, 0, 1)",
                 "INSERT INTO PRODUCTS (ID, CODE, NAME, PRICESELL, CATEGORY, TAXCAT) VALUES ('p3', '3333', 'Wine', 100.0, '000', 'c30')");
-        type(panel, "3333\n=");
+        type(panel, "3333\n");
+        pay(panel);
 
         assertEquals("tw1,100.0,10.0;tw2,110.0,5.5", query("SELECT TAXID, ROUND(BASE, 2), ROUND(AMOUNT, 2) FROM TAXLINES ORDER BY TAXID"));
         assertEquals("tw", query("SELECT TAXID FROM TICKETLINES"));
         assertEquals("cash,115.5", query("SELECT PAYMENT, ROUND(TOTAL, 2) FROM PAYMENTS"));
+    }
+
+    @Test
+    void discountComesOffTheGrossTaxIsOnWhatIsLeftAndAChangedDiscountReplacesTheFirst(@TempDir Path dir) throws Exception {
+        JPanelTicket panel = open(dir.resolve("printer.bin"), SALES,
+                "INSERT INTO DISCOUNTS (ID, NAME, DISCOUNTTYPE, DISCOUNTVALUE, ACTIVE) VALUES ('d1', 'Ten off', 'P', 0.10, 1)");
+        type(panel, "1111\n+");
+        JButton discount = find(panel, JButton.class, b -> "%".equals(b.getText()));
+        SwingUtilities.invokeAndWait(discount::doClick);
+        SwingUtilities.invokeAndWait(discount::doClick);
+        assertTrue(TestApp.dialogs.toString().contains(AppLocal.getIntString("message.discountapplied")));
+        assertEquals(1, panel.getActiveTicket().getDiscounts().size());
+        pay(panel);
+
+        assertEquals("t10,9.0,0.9", query("SELECT TAXID, ROUND(BASE, 2), ROUND(AMOUNT, 2) FROM TAXLINES"));
+        assertEquals("cash,9.9", query("SELECT PAYMENT, ROUND(TOTAL, 2) FROM PAYMENTS"));
+    }
+
+    @Test
+    void productWhoseCategoryHasNoTaxCannotBePaid(@TempDir Path dir) throws Exception {
+        JPanelTicket panel = open(dir.resolve("printer.bin"), SALES, "INSERT INTO TAXCATEGORIES (ID, NAME) VALUES ('c99', 'None')",
+                "INSERT INTO PRODUCTS (ID, CODE, NAME, PRICESELL, CATEGORY, TAXCAT) VALUES ('p9', '9999', 'Odd', 1.0, '000', 'c99')");
+        type(panel, "9999\n");
+        TestApp.dialogs.clear();
+        pay(panel);
+
+        assertTrue(TestApp.dialogs.toString().contains(AppLocal.getIntString("message.cannotcalculatetaxes")), TestApp.dialogs.toString());
+        assertEquals("0.0", query("SELECT COUNT(*) FROM RECEIPTS"));
     }
 
     @Test
@@ -195,20 +266,63 @@ class JPanelTicketSalesTest {
 
         type(panel, "1111\n");
         tab = "transpayment.debt";
-        type(panel, "=");
+        pay(panel);
         assertEquals(1, panel.getActiveTicket().getLinesCount());
 
         tab = null;
         sql("UPDATE CLOSEDCASH SET DATEEND = NOW()");
-        type(panel, "=");
+        pay(panel);
         assertTrue(TestApp.dialogs.toString().contains(AppLocal.getIntString("message.cashsequenceclosed")), TestApp.dialogs.toString());
         assertEquals("0.0", query("SELECT COUNT(*) FROM RECEIPTS"));
     }
 
     @Test
-    void refundsAReceiptFromTheEditsScreenWithNegativeUnitsAndCashBack(@TempDir Path dir) throws Exception {
+    void cardTakesTheWholeTotalWhenLeftBlankAndRefusesMoreThanTheTotal(@TempDir Path dir) throws Exception {
+        JPanelTicket panel = open(dir.resolve("printer.bin"), SALES);
+        type(panel, "1111\n");
+        tab = "tab.magcard";
+        tendered = 9.0;
+        pay(panel);
+        assertEquals("0.0", query("SELECT COUNT(*) FROM RECEIPTS"));
+
+        tendered = null;
+        pay(panel);
+        assertEquals("magcard,5.5", query("SELECT PAYMENT, ROUND(TOTAL, 2) FROM PAYMENTS"));
+    }
+
+    @Test
+    void customerCardSetsTheCustomerWhoseDebtGrowsByTheTicketPaidOnAccount(@TempDir Path dir) throws Exception {
+        buttons = "<?xml version=\"1.0\"?><configuration><customerembedded value=\"C\"/></configuration>";
+        JPanelTicket panel = open(dir.resolve("printer.bin"), SALES,
+                "INSERT INTO CUSTOMERS (ID, SEARCHKEY, NAME, CARD, CURDEBT, VISIBLE) VALUES ('k1', 'ann', 'Ann', 'C0042', 1.0, 1)");
+        type(panel, "C0042\n1111\n");
+        assertEquals("Ann", panel.getActiveTicket().getCustomer().getName());
+        tab = "transpayment.debt";
+        pay(panel);
+
+        assertEquals("k1", query("SELECT CUSTOMER FROM TICKETS"));
+        assertEquals("debt,5.5", query("SELECT PAYMENT, ROUND(TOTAL, 2) FROM PAYMENTS"));
+        assertEquals("6.5", query("SELECT ROUND(CURDEBT, 2) FROM CUSTOMERS"));
+    }
+
+    @Test
+    void configuredButtonRunsItsScriptWhichPaysCashWithoutTheDialog(@TempDir Path dir) throws Exception {
+        buttons = "<?xml version=\"1.0\"?><configuration><button name=\"Fast cash\" code=\"Script.FastCash\"/></configuration>";
+        JPanelTicket panel = open(dir.resolve("printer.bin"), SALES,
+                "INSERT INTO RESOURCES (ID, NAME, RESTYPE, CONTENT) VALUES ('fc', 'Script.FastCash', 0, 'sales.payCash();')");
+        type(panel, "1111\n");
+        tab = "transpayment.free"; // were the dialog shown, the ticket would be paid as free
+        SwingUtilities.invokeAndWait(TestApp.find(panel, JButton.class, "Fast cash")::doClick);
+
+        assertEquals("cash,5.5", query("SELECT PAYMENT, ROUND(TOTAL, 2) FROM PAYMENTS"));
+        assertEquals(0, panel.getActiveTicket().getLinesCount());
+    }
+
+    @Test
+    void editsScreenReplacesAnEditedReceiptThenRefundsItWithNegativeUnitsAndCashBack(@TempDir Path dir) throws Exception {
         JPanelTicket sales = open(dir.resolve("printer.bin"), SALES);
-        type(sales, "1111\n1111\n=");
+        type(sales, "1111\n");
+        pay(sales);
         String edits = "com.peltalia.pos.sales.JPanelTicketEdits";
         SwingUtilities.invokeAndWait(() -> root.getAppUserView().showTask(edits));
         JPanelTicket panel = (JPanelTicket) root.getBean(edits);
@@ -216,14 +330,24 @@ class JPanelTicketSalesTest {
         SwingUtilities.invokeAndWait(() -> {
             TestApp.find(bag, JTextField.class, null).setText("1");
             bag.findTicket();
+            bag.editTicket();
+        });
+        type(panel, "1111\n");
+        pay(panel);
+        assertEquals("1.0,0.0,2.0", query("SELECT T.TICKETID, T.TICKETTYPE, COUNT(*) FROM TICKETS T "
+                + "JOIN TICKETLINES L ON L.TICKET = T.ID GROUP BY T.ID"));
+        assertEquals("-2.0", query("SELECT UNITS FROM STOCKCURRENT"));
+
+        SwingUtilities.invokeAndWait(() -> {
+            bag.findTicket();
             bag.refundTicket();
         });
-        type(panel, "=");
-
+        pay(panel);
         assertEquals("1.0,1.0;1.0,0.0", query("SELECT TICKETID, TICKETTYPE FROM TICKETS ORDER BY TICKETTYPE DESC"));
         assertEquals("cashrefund,-11.0", query("SELECT P.PAYMENT, ROUND(P.TOTAL, 2) FROM PAYMENTS P "
                 + "JOIN TICKETS T ON T.ID = P.RECEIPT WHERE T.TICKETTYPE = 1"));
         assertEquals("-2.0", query("SELECT SUM(UNITS) FROM TICKETLINES L JOIN TICKETS T ON T.ID = L.TICKET WHERE T.TICKETTYPE = 1"));
+        assertEquals("0.0", query("SELECT UNITS FROM STOCKCURRENT"));
     }
 
     @Test
@@ -233,11 +357,12 @@ class JPanelTicketSalesTest {
         JTicketsBagShared bag = TestApp.find(panel, JTicketsBagShared.class, null);
         SwingUtilities.invokeAndWait(TestApp.find(bag, JButton.class, null)::doClick);
         assertEquals(0, panel.getActiveTicket().getLinesCount());
-        type(panel, "2222\n=");
+        type(panel, "2222\n");
+        pay(panel);
 
-        assertEquals("p2", query("SELECT PRODUCT FROM TICKETLINES"), TestApp.dialogs.toString());
+        assertEquals("p2", query("SELECT PRODUCT FROM TICKETLINES"));
         assertEquals("Apple", panel.getActiveTicket().getLine(0).getProductName());
-        type(panel, "=");
+        pay(panel);
         assertEquals("0.0", query("SELECT COUNT(*) FROM SHAREDTICKETS"));
         assertEquals("2.0", query("SELECT COUNT(*) FROM RECEIPTS"));
     }

@@ -52,7 +52,7 @@ class DeviceScaleTest {
     /** The next frames the stand-in sends hold this text. */
     private void send(String frame) throws Exception {
         Files.writeString(dir.resolve("weight"), frame);
-        Thread.sleep(300);
+        Thread.sleep(600);
     }
 
     @AfterEach
@@ -80,6 +80,10 @@ class DeviceScaleTest {
         AbstractButton scaleButton = TestApp.find(panel, AbstractButton.class, AppLocal.getIntString("button.scale"));
         assertTrue(scaleButton.isVisible());
 
+        // the first frames reach the program's listener
+        for (int i = 0; i < 50 && root.getDeviceScale().readWeight() != 1.25; i++) {
+            Thread.sleep(100);
+        }
         // a typed price, then the scale key: a line of the weight at that price
         Field keyField = JPanelTicket.class.getDeclaredField("m_jKeyFactory");
         keyField.setAccessible(true);

@@ -122,6 +122,27 @@ class MessagingTest {
         }
     }
 
+    @Test
+    void aReceiptScriptsAsyncGetCarriesTheTokenAndTheEncodedParameters() throws Exception {
+        List<String> got = new java.util.concurrent.CopyOnWriteArrayList<>();
+        com.sun.net.httpserver.HttpServer hook = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        hook.createContext("/hook", ex -> {
+            got.add(ex.getRequestURI().getRawQuery() + " " + ex.getRequestHeaders().getFirst("Authorization"));
+            ex.sendResponseHeaders(204, -1);
+            ex.close();
+        });
+        hook.start();
+        try {
+            TicketInfo ticket = new TicketInfo();
+            String url = ticket.urlParam(ticket.urlParam("http://127.0.0.1:" + hook.getAddress().getPort() + "/hook", "order", "A 1&2"), "total", 12.5);
+            ticket.httpGetAsync(url, "T0K");
+            waitFor(() -> !got.isEmpty());
+            assertEquals("order=A%201%262&total=12.5 Bearer T0K", got.get(0));
+        } finally {
+            hook.stop(0);
+        }
+    }
+
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); Thread.sleep(100)) {
             assertTrue(System.currentTimeMillis() < end, "timed out");

@@ -85,8 +85,8 @@ public class Backup {
                 }
 
                 
-                // The exit status of this pipeline is that of bzip2, the last command.
-                command.add("mysqldump --user="+shellQuote(sDBUser)+" --password="+shellQuote(sDBPassword)+" "+dbArgs+" | " +"bzip2 > "+shellQuote(path+dateFormat.format(date)+".bz2"));
+                // pipefail: a failed mysqldump fails the pipeline, not only a failed bzip2.
+                command.add("set -o pipefail; mysqldump --user="+shellQuote(sDBUser)+" --password="+shellQuote(sDBPassword)+" "+dbArgs+" | " +"bzip2 > "+shellQuote(path+dateFormat.format(date)+".bz2"));
     
     
                 WaitDialog.showDialog("Processing backup...");

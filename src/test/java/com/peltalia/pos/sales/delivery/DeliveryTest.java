@@ -57,7 +57,7 @@ class DeliveryTest {
     private AppConfig config;
     private JRootApp root;
     private final List<TicketInfo> receipts = new ArrayList<>();
-    /** Answers the payment dialog (cash tendered, OK) and the driver choice (driver Dan). */
+    /** Answers the payment dialog (100 tendered, OK), the driver and unlock choices; keeps the receipts shown. */
     private final AWTEventListener answerer = e -> {
         if (e.getID() == WindowEvent.WINDOW_OPENED) {
             Object w = e.getSource();

@@ -17,6 +17,7 @@ import com.peltalia.testsupport.TestApp;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -32,6 +33,11 @@ class OrderParserTest {
         JRootApp root = TestApp.start();
         new StaticSentence(root.getSession(), "INSERT INTO PRODUCTS (ID, CODE, NAME, PRICESELL, CATEGORY, TAXCAT) VALUES ('p1', '1111', 'Fish Soup', 10, '000', '000')").exec();
         dlSales = (DataLogicSales) root.getBean("com.peltalia.pos.forms.DataLogicSales");
+    }
+
+    @AfterAll
+    static void forgetTheDefaultTax() {
+        StringUtils.props.remove("taxcategoryid");
     }
 
     @Test
