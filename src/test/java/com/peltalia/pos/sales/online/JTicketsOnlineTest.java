@@ -4,42 +4,52 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.peltalia.data.loader.BatchSentenceResource;
-import com.peltalia.data.loader.Session;
-import com.peltalia.pos.customers.DataLogicCustomers;
+import com.peltalia.data.loader.Datas;
+import com.peltalia.data.loader.SerializerReadBasic;
+import com.peltalia.data.loader.StaticSentence;
 import com.peltalia.pos.forms.AppConfig;
 import com.peltalia.pos.forms.AppLocal;
-import com.peltalia.pos.forms.AppUser;
-import com.peltalia.pos.forms.AppUserView;
-import com.peltalia.pos.forms.AppView;
-import com.peltalia.pos.forms.AppViewConnection;
 import com.peltalia.pos.forms.DataLogicSales;
 import com.peltalia.pos.forms.DataLogicSystem;
-import com.peltalia.pos.printer.DeviceTicket;
+import com.peltalia.pos.forms.JRootApp;
 import com.peltalia.pos.sales.DataLogicReceipts;
-import com.peltalia.pos.sales.TicketsEditor;
+import com.peltalia.pos.sales.JPanelTicketOnline;
+import com.peltalia.pos.sales.delivery.SelectDriver;
 import com.peltalia.pos.ticket.TicketInfo;
+import com.peltalia.pos.util.AltEncrypter;
 import com.peltalia.pos.util.StringUtils;
+import com.peltalia.testsupport.TestApp;
 import com.peltalia.testsupport.TestDatabase;
 
+import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
-import java.lang.reflect.Proxy;
+import java.awt.Dialog;
+import java.awt.Toolkit;
+import java.awt.event.AWTEventListener;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.awt.event.WindowEvent;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -47,47 +57,220 @@ import stubs.OnlineStoreStandIn;
 
 class JTicketsOnlineTest {
 
-    private static final String CASH = "cash-online-test";
+    private static final String TASK = "com.peltalia.pos.sales.JPanelTicketOnline";
+
+    @AfterAll
+    static void forgetTheDefaultTax() {
+        // Set from the Ticket.Buttons these tests store.
+        StringUtils.props.remove("taxcategoryid");
+    }
 
     @Test
-    void yaadroOrderIsImportedOnceThenAcceptedAndPrepared(@TempDir Path dir) throws Exception {
+    void storeOrderIsImportedOnceThenAcceptedPreparedAndGivenToADriverOrRejected(@TempDir Path dir) throws Exception {
         OnlineStoreStandIn standIn = new OnlineStoreStandIn(0);
         String base = "http://127.0.0.1:" + standIn.getPort();
         post(base + "/standin/stores", "{\"link_token\":\"LINK-7\",\"name\":\"Harbour Kitchen\"}");
+        // The store lists the same order twice; the board imports it once.
+        String order = "{\"public_id\":\"YA-4242\",\"service_mode\":\"delivery\",\"customer\":{\"name\":\"Mia Lane\",\"phone\":\"0501234567\","
+                + "\"address\":\"4 Pier Road\"},\"items\":[{\"name\":\"Fish Soup\",\"quantity\":2,\"unit_price\":12.5}],\"totals\":{\"grand_total\":25}}";
+        post(base + "/standin/stores/LINK-7/orders", order);
+        post(base + "/standin/stores/LINK-7/orders", order);
+        post(base + "/standin/stores/LINK-7/orders", "{\"public_id\":\"YA-4300\",\"customer\":{\"name\":\"Kai\",\"phone\":\"0502\"},"
+                + "\"items\":[{\"name\":\"Fish Soup\",\"quantity\":1,\"unit_price\":12.5}]}");
         AppConfig config = TestDatabase.createConfig();
         config.setProperty("onlinestore.portal", "Yaadro");
         config.setProperty("onlinestore.key", "LINK-7");
         config.setProperty("yaadro.api.url", base + "/api/v1");
         config.setProperty("machine.printer", "epson:file," + dir.resolve("printer.bin"));
-        AppView app = app(config);
-        DataLogicReceipts dlReceipts = (DataLogicReceipts) app.getBean(DataLogicReceipts.class.getName());
-        // The store sends the same order twice; the board imports it once.
-        String order = "{\"public_id\":\"YA-4242\",\"service_mode\":\"delivery\",\"customer\":{\"name\":\"Mia Lane\",\"phone\":\"0501234567\","
-                + "\"address\":\"4 Pier Road\"},\"items\":[{\"name\":\"Fish Soup\",\"quantity\":2,\"unit_price\":12.5}],\"totals\":{\"grand_total\":25}}";
-        post(base + "/standin/stores/LINK-7/orders", order);
-        post(base + "/standin/stores/LINK-7/orders", order);
-        JTicketsOnline board = board(app);
+        JRootApp root = TestApp.start(config);
+        DataLogicSystem dlSystem = (DataLogicSystem) root.getBean("com.peltalia.pos.forms.DataLogicSystem");
+        dlSystem.setResource("Ticket.Buttons", 0, "<configuration><taxcategoryid value=\"000\"/></configuration>".getBytes(StandardCharsets.UTF_8));
+        new StaticSentence(root.getSession(), "INSERT INTO DRIVERS (ID, DRIVERNAME, CODE, ACTIVE) VALUES ('d1', 'Sam', 'D7', 1)").exec();
+        DataLogicReceipts dlReceipts = (DataLogicReceipts) root.getBean("com.peltalia.pos.sales.DataLogicReceipts");
+        try {
+            SwingUtilities.invokeAndWait(() -> root.getAppUserView().showTask(TASK));
+            JTicketsOnline board = TestApp.find(root, JTicketsOnline.class, null);
+            waitFor(() -> storeLabel(board).contains("Harbour Kitchen"));
+            orderButton(board, "4242");
+            orderButton(board, "4300");
 
-        waitFor(() -> String.valueOf(label(board)).contains("Harbour Kitchen"));
-        clickOrder(board, "4242", null);
-        OnlineOrder imported = dlReceipts.getOnlineOrderLog(CASH).get(0);
-        TicketInfo ticket = dlReceipts.getSharedTicket(imported.getId());
-        assertNotNull(ticket);
-        assertEquals(1, ticket.getLinesCount());
-        assertEquals("Mia Lane", ticket.getCustomer().getName());
+            List<OnlineOrder> log = dlReceipts.getOnlineOrderLog(root.getActiveCashIndex());
+            assertEquals(2, log.size());
+            OnlineOrder first = log.get(0).getOrderId() == 4242 ? log.get(0) : log.get(1);
+            TicketInfo ticket = dlReceipts.getSharedTicket(first.getId());
+            assertEquals(1, ticket.getLinesCount());
+            assertEquals("Mia Lane", ticket.getCustomer().getName());
 
-        clickOrder(board, "4242", "Button.Accept");
-        waitFor(() -> history(base).length() == 1);
-        clickOrder(board, "4242", "Button.Prepared");
-        waitFor(() -> history(base).length() == 2);
-        assertEquals("accepted", history(base).getJSONObject(0).getString("status"));
-        assertEquals("ready", history(base).getJSONObject(1).getString("status"));
-        List<OnlineOrder> log = dlReceipts.getOnlineOrderLog(CASH);
-        assertEquals(1, log.size());
-        assertEquals(OnlineOrder.OO_PREPARED, log.get(0).getStatus());
-        assertNotNull(log.get(0).getReceiptId());
-        OnlineStoreService.getInstance().stop();
-        standIn.stop();
+            pressInOrderView(board, "4242", "Button.Accept");
+            waitFor(() -> history(base, 0).length() == 1);
+            pressInOrderView(board, "4242", "Button.Prepared");
+            waitFor(() -> history(base, 0).length() == 2);
+            assertEquals("accepted", history(base, 0).getJSONObject(0).getString("status"));
+            assertEquals("ready", history(base, 0).getJSONObject(1).getString("status"));
+            OnlineOrder prepared = order(dlReceipts, root, first.getId());
+            assertEquals(OnlineOrder.OO_PREPARED, prepared.getStatus());
+            assertNotNull(dlSales(root).getReceipt(prepared.getReceiptId()));
+            assertTrue(Files.size(dir.resolve("printer.bin")) > 0);
+
+            pressInDialog(board, "4242", SelectDriver.class, "Sam");
+            waitFor(() -> history(base, 0).length() == 3);
+            JSONObject assigned = history(base, 0).getJSONObject(2);
+            assertEquals("assigned", assigned.getString("status"));
+            assertEquals("D7", assigned.getJSONObject("driver").getString("external_id"));
+            assertEquals(4, order(dlReceipts, root, first.getId()).getStatus());
+            assertEquals("d1", ((Object[]) new StaticSentence(root.getSession(), "SELECT DRIVERID FROM DELIVERYORDERS", null,
+                    new SerializerReadBasic(new Datas[] {Datas.STRING})).find((Object) null))[0]);
+
+            pressInOrderView(board, "4300", "Button.Reject");
+            waitFor(() -> history(base, 2).length() == 1);
+            assertEquals("rejected", history(base, 2).getJSONObject(0).getString("status"));
+            assertEquals(9, order(dlReceipts, root, log.get(0) == first ? log.get(1).getId() : log.get(0).getId()).getStatus());
+        } finally {
+            OnlineStoreService.getInstance().stop();
+            standIn.stop();
+        }
+    }
+
+    @Test
+    void editedOrderIsAcceptedWithTheCustomerConfirmedRevisionResentUntilTheStoreTakesIt() throws Exception {
+        OnlineStoreStandIn standIn = new OnlineStoreStandIn(0);
+        String base = "http://127.0.0.1:" + standIn.getPort();
+        // The store lists its orders but refuses status changes for now.
+        post(base + "/standin/stores", "{\"link_token\":\"LINK-7\",\"name\":\"Harbour Kitchen\",\"refuse_status\":true}");
+        post(base + "/standin/stores/LINK-7/orders", "{\"public_id\":\"YA-51\",\"customer\":{\"name\":\"Ben\",\"phone\":\"0507\"},"
+                + "\"items\":[{\"name\":\"Fish Soup\",\"quantity\":1,\"unit_price\":10}]}");
+        AppConfig config = TestDatabase.createConfig();
+        config.setProperty("onlinestore.portal", "Yaadro");
+        config.setProperty("onlinestore.key", "LINK-7");
+        config.setProperty("yaadro.api.url", base + "/api/v1");
+        JRootApp root = TestApp.start(config);
+        ((DataLogicSystem) root.getBean("com.peltalia.pos.forms.DataLogicSystem"))
+                .setResource("Ticket.Buttons", 0, "<configuration><taxcategoryid value=\"000\"/></configuration>".getBytes(StandardCharsets.UTF_8));
+        new StaticSentence(root.getSession(), "INSERT INTO PRODUCTS (ID, CODE, NAME, PRICESELL, CATEGORY, TAXCAT) VALUES ('p1', '1111', 'Fish Soup', 10, '000', '000')").exec();
+        DataLogicReceipts dlReceipts = (DataLogicReceipts) root.getBean("com.peltalia.pos.sales.DataLogicReceipts");
+        try {
+            SwingUtilities.invokeAndWait(() -> root.getAppUserView().showTask(TASK));
+            JTicketsOnline board = TestApp.find(root, JTicketsOnline.class, null);
+            pressInOrderView(board, "51", "OnlineOrders.EditOrder");
+            // A second soup is scanned into the order, which is saved for the customer to confirm.
+            type(TestApp.find(root, JPanelTicketOnline.class, null), "1111\n");
+            SwingUtilities.invokeAndWait(() -> TestApp.find(root, AbstractButton.class, AppLocal.getIntString("OnlineOrders.SaveChanges")).doClick());
+
+            TestApp.answer = JOptionPane.YES_OPTION;
+            pressInOrderView(board, "51", "Button.Accept");
+            waitFor(() -> dlReceipts.getOnlineOrderLog(root.getActiveCashIndex()).get(0).getStatus() == OnlineOrder.OO_ACCEPTED);
+            Thread.sleep(1000);
+            assertEquals(1, dlReceipts.getPendingYaadroRevisions().size());
+
+            // Once the store takes status changes again, the retry sends the accepted status with
+            // the revision, and the store's echo of it clears the pending mark.
+            post(base + "/standin/stores/LINK-7", "{\"refuse_status\":false}");
+            waitFor(() -> history(base).length() == 1 && dlReceipts.getPendingYaadroRevisions().isEmpty());
+            JSONObject sent = history(base).getJSONObject(0);
+            assertEquals("accepted", sent.getString("status"));
+            assertEquals(2, sent.getJSONObject("revision").getJSONArray("items").length());
+            JSONObject stored = dlReceipts.getOnlineOrderLog(root.getActiveCashIndex()).get(0).getOrderJSON();
+            assertEquals(sent.getJSONObject("revision").getString("id"), stored.getJSONObject(YaadroOrderRevision.REVISION).getString("id"));
+        } finally {
+            OnlineStoreService.getInstance().stop();
+            standIn.stop();
+        }
+    }
+
+    @Test
+    void dineInOrderIsSeatedAtItsTableOnAcceptOrWaitsWhileTheTablesAreTaken() throws Exception {
+        OnlineStoreStandIn standIn = new OnlineStoreStandIn(0);
+        String base = "http://127.0.0.1:" + standIn.getPort();
+        post(base + "/standin/stores", "{\"link_token\":\"LINK-7\",\"name\":\"Harbour Kitchen\"}");
+        post(base + "/standin/stores/LINK-7/orders", "{\"public_id\":\"YA-61\",\"service_mode\":\"dine_in\",\"table_number\":\"T1\","
+                + "\"customer\":{\"name\":\"Ada\",\"phone\":\"0508\"},\"items\":[{\"name\":\"Fish Soup\",\"quantity\":1,\"unit_price\":10}]}");
+        post(base + "/standin/stores/LINK-7/orders", "{\"public_id\":\"YA-62\",\"service_mode\":\"dine_in\",\"table_number\":\"T1\","
+                + "\"customer\":{\"name\":\"Eli\",\"phone\":\"0509\"},\"items\":[{\"name\":\"Fish Soup\",\"quantity\":1,\"unit_price\":10}]}");
+        AppConfig config = TestDatabase.createConfig();
+        config.setProperty("onlinestore.portal", "Yaadro");
+        config.setProperty("onlinestore.key", "LINK-7");
+        config.setProperty("yaadro.api.url", base + "/api/v1");
+        JRootApp root = TestApp.start(config);
+        ((DataLogicSystem) root.getBean("com.peltalia.pos.forms.DataLogicSystem"))
+                .setResource("Ticket.Buttons", 0, "<configuration><taxcategoryid value=\"000\"/></configuration>".getBytes(StandardCharsets.UTF_8));
+        new StaticSentence(root.getSession(), "INSERT INTO PLACES (ID, NAME, X, Y, FLOOR) VALUES ('pl1', 'T1', 10, 10, '0')").exec();
+        DataLogicReceipts dlReceipts = (DataLogicReceipts) root.getBean("com.peltalia.pos.sales.DataLogicReceipts");
+        try {
+            SwingUtilities.invokeAndWait(() -> root.getAppUserView().showTask(TASK));
+            JTicketsOnline board = TestApp.find(root, JTicketsOnline.class, null);
+            orderButton(board, "62");
+            pressInOrderView(board, "61", "Button.Accept");
+            waitFor(() -> history(base).length() == 1);
+            TicketInfo table = dlReceipts.getSharedTicket("pl1");
+            assertEquals("T1", table.getProperty("Table"));
+            assertEquals("Ada", table.getCustomer().getName());
+            List<OnlineOrder> log = dlReceipts.getOnlineOrderLog(root.getActiveCashIndex());
+            OnlineOrder seated = log.get(0).getOrderId() == 61 ? log.get(0) : log.get(1);
+            assertEquals(null, dlReceipts.getSharedTicket(seated.getId()));
+            // The restaurant screen opens to go on with the table.
+            assertTrue(((Component) root.getBean("com.peltalia.pos.sales.JPanelTicketRestaurant")).isVisible());
+
+            // The only table is taken now: the second order stays new.
+            TestApp.dialogs.clear();
+            SwingUtilities.invokeAndWait(() -> root.getAppUserView().showTask(TASK));
+            pressInOrderView(board, "62", "Button.Accept");
+            assertTrue(TestApp.dialogs.toString().contains("No free table/room is available for this dine-in order."), TestApp.dialogs.toString());
+            OnlineOrder waiting = log.get(0).getOrderId() == 62 ? log.get(0) : log.get(1);
+            assertEquals(1, dlReceipts.getOnlineOrderLog(root.getActiveCashIndex()).stream()
+                    .filter(o -> o.getId().equals(waiting.getId()) && o.getStatus() == 1).count());
+        } finally {
+            OnlineStoreService.getInstance().stop();
+            standIn.stop();
+        }
+    }
+
+    @Test
+    void waiterAppLinksThroughTheStoreLinkAndShowsTheStoreName() throws Exception {
+        OnlineStoreStandIn standIn = new OnlineStoreStandIn(0);
+        SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        // The store-link page is read from its fixed https address (stubs/hosts).
+        HttpsURLConnection.setDefaultSSLSocketFactory(standIn.serveHttps(443).getSocketFactory());
+        String base = "http://127.0.0.1:" + standIn.getPort();
+        post(base + "/standin/stores", "{\"link_token\":\"LINK-W\",\"name\":\"Corner Deli\"}");
+        AppConfig config = TestDatabase.createConfig();
+        config.setProperty("onlinestore.portal", "WaiterApp");
+        config.setProperty("onlinestore.key", "LINK-W");
+        JRootApp root = TestApp.start(config);
+        try {
+            SwingUtilities.invokeAndWait(() -> root.getAppUserView().showTask(TASK));
+            JTicketsOnline board = TestApp.find(root, JTicketsOnline.class, null);
+            waitFor(() -> storeLabel(board).equals("Corner Deli"));
+            assertEquals(1, send(HttpRequest.newBuilder(URI.create(base + "/standin/stores/LINK-W")).GET()).getJSONArray("links").length());
+        } finally {
+            OnlineStoreService.getInstance().stop();
+            HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
+            standIn.stop();
+        }
+    }
+
+    @Test
+    void wooCommerceLinksWithItsSignedRestApiAndShowsTheStore() throws Exception {
+        OnlineStoreStandIn standIn = new OnlineStoreStandIn(0);
+        SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(standIn.serveHttps(443).getSocketFactory());
+        String base = "http://127.0.0.1:" + standIn.getPort();
+        post(base + "/standin/stores", "{\"link_token\":\"WOO\",\"name\":\"Woo Shop\",\"consumer_key\":\"ck_1\",\"consumer_secret\":\"cs_1\"}");
+        AppConfig config = TestDatabase.createConfig();
+        config.setProperty("onlinestore.portal", "WooCommerce");
+        config.setProperty("onlinestore.key", "ck_1");
+        // Stored as the settings tab stores it.
+        config.setProperty("onlinestore.secret", "crypt:" + new AltEncrypter("cypherkeyck_1").encrypt("cs_1"));
+        config.setProperty("onlinestore.url", base);
+        JRootApp root = TestApp.start(config);
+        try {
+            SwingUtilities.invokeAndWait(() -> root.getAppUserView().showTask(TASK));
+            // The label shows the store once its currency endpoint took the OAuth-signed request.
+            waitFor(() -> storeLabel(TestApp.find(root, JTicketsOnline.class, null)).equals(base));
+        } finally {
+            OnlineStoreService.getInstance().stop();
+            HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
+            standIn.stop();
+        }
     }
 
     @Test
@@ -95,96 +278,68 @@ class JTicketsOnlineTest {
         AppConfig config = TestDatabase.createConfig();
         config.setProperty("onlinestore.portal", "Yaadro");
         config.setProperty("onlinestore.key", "");
-        assertEquals("This device is not linked to online store.", label(board(app(config))));
+        JRootApp root = TestApp.start(config);
+        SwingUtilities.invokeAndWait(() -> root.getAppUserView().showTask(TASK));
+        assertEquals("This device is not linked to online store.", storeLabel(TestApp.find(root, JTicketsOnline.class, null)));
     }
 
-    private static JTicketsOnline board(AppView app) throws Exception {
-        JTicketsOnline[] board = new JTicketsOnline[1];
-        TicketsEditor editor = new TicketsEditor() {
-            private TicketInfo active;
-
-            public void setActiveTicket(TicketInfo ticket, Object ext) {
-                active = ticket;
-            }
-
-            public TicketInfo getActiveTicket() {
-                return active;
-            }
-        };
-        SwingUtilities.invokeAndWait(() -> {
-            board[0] = new JTicketsOnline(app, editor);
-            board[0].activate();
-        });
-        return board[0];
-    }
-
-    private static AppView app(AppConfig config) throws Exception {
-        Session session = AppViewConnection.createSession(config);
-        new BatchSentenceResource(session, "/com/peltalia/pos/scripts/MySQL-create.sql").exec();
-        StringUtils.config = config;
-        StringUtils.props.setProperty("taxcategoryid", "000");
-        StringUtils.m_sSerial = "TEST-SERIAL";
-        StringUtils.m_sMac = "00:11:22:33:44:55";
-        DataLogicSystem dlSystem = new DataLogicSystem();
-        DataLogicSales dlSales = new DataLogicSales();
-        DataLogicReceipts dlReceipts = new DataLogicReceipts();
-        DataLogicCustomers dlCustomers = new DataLogicCustomers();
-        dlSystem.init(session);
-        dlSales.init(session);
-        dlReceipts.init(session);
-        dlCustomers.init(session);
-        Map<String, Object> beans = Map.of(DataLogicSystem.class.getName(), dlSystem, DataLogicSales.class.getName(), dlSales,
-                DataLogicReceipts.class.getName(), dlReceipts, DataLogicCustomers.class.getName(), dlCustomers);
-        AppUser user = new AppUser("0", "Administrator", null, null, "0", null);
-        AppUserView userView = (AppUserView) Proxy.newProxyInstance(JTicketsOnlineTest.class.getClassLoader(),
-                new Class<?>[] {AppUserView.class}, (p, m, a) -> "getUser".equals(m.getName()) ? user : null);
-        DeviceTicket device = new DeviceTicket(null, config);
-        Map<String, Object> answers = Map.of("getProperties", config, "getSession", session, "getActiveCashIndex", CASH,
-                "getAppUserView", userView, "getDeviceTicket", device, "getInventoryLocation", "0", "getReceiptHost", "");
-        return (AppView) Proxy.newProxyInstance(JTicketsOnlineTest.class.getClassLoader(), new Class<?>[] {AppView.class},
-                (p, m, a) -> "getBean".equals(m.getName()) ? beans.get((String) a[0]) : answers.get(m.getName()));
-    }
-
-    /** Waits for the order on the board, opens it and presses the given button of its preview. */
-    private static void clickOrder(JTicketsOnline board, String name, String buttonKey) throws Exception {
-        AbstractButton[] orderButton = new AbstractButton[1];
+    private static AbstractButton orderButton(JTicketsOnline board, String name) throws Exception {
+        AbstractButton[] button = new AbstractButton[1];
         waitFor(() -> {
-            SwingUtilities.invokeAndWait(() -> orderButton[0] = find(board, name, null));
-            return orderButton[0] != null;
+            SwingUtilities.invokeAndWait(() -> button[0] = TestApp.find(board, AbstractButton.class, name));
+            return button[0] != null;
         });
-        if (buttonKey == null) {
-            return;
-        }
-        SwingUtilities.invokeLater(orderButton[0]::doClick);
-        JOrderView[] view = new JOrderView[1];
-        waitFor(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JOrderView && w.isShowing()) {
-                    view[0] = (JOrderView) w;
+        return button[0];
+    }
+
+    /** Opens the order and, as its preview opens, presses the preview's button. */
+    private static void pressInOrderView(JTicketsOnline board, String order, String buttonKey) throws Exception {
+        pressInDialog(board, order, JOrderView.class, AppLocal.getIntString(buttonKey));
+    }
+
+    /**
+     * Opens the order and, as the dialog of the type opens, presses its button of that text. A
+     * dialog without that button (the board not yet refreshed) is closed and the order opened
+     * again.
+     */
+    private static void pressInDialog(JTicketsOnline board, String order, Class<? extends Dialog> type, String text) throws Exception {
+        boolean[] pressed = new boolean[1];
+        AWTEventListener listener = e -> {
+            if (e.getID() == WindowEvent.WINDOW_OPENED && type.isInstance(e.getSource())) {
+                Dialog dialog = (Dialog) e.getSource();
+                // Its modal loop keeps running; the automatic closer now leaves it to the test and
+                // answers only the questions it asks.
+                dialog.setModalityType(Dialog.ModalityType.MODELESS);
+                AbstractButton button = TestApp.find(dialog, AbstractButton.class, text);
+                if (button != null && button.isVisible()) {
+                    button.doClick();
+                    pressed[0] = true;
+                } else {
+                    dialog.dispose();
                 }
             }
-            return view[0] != null;
-        });
-        SwingUtilities.invokeAndWait(() -> find(view[0], null, AppLocal.getIntString(buttonKey)).doClick());
+        };
+        Toolkit.getDefaultToolkit().addAWTEventListener(listener, AWTEvent.WINDOW_EVENT_MASK);
+        try {
+            waitFor(() -> {
+                SwingUtilities.invokeAndWait(orderButton(board, order)::doClick);
+                return pressed[0];
+            });
+        } finally {
+            Toolkit.getDefaultToolkit().removeAWTEventListener(listener);
+        }
     }
 
-    private static AbstractButton find(Container c, String name, String text) {
-        for (Component x : c.getComponents()) {
-            if (x instanceof AbstractButton && x.isVisible() && (name == null || name.equals(x.getName()))
-                    && (text == null || text.equals(((AbstractButton) x).getText()))) {
-                return (AbstractButton) x;
-            }
-            AbstractButton found = x instanceof Container ? find((Container) x, name, text) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+    /** The store label: the board's label with an icon (link or broken link). */
+    private static String storeLabel(JTicketsOnline board) throws Exception {
+        String[] text = new String[1];
+        SwingUtilities.invokeAndWait(() -> text[0] = String.valueOf(label(board)));
+        return text[0];
     }
 
     private static String label(Container c) {
         for (Component x : c.getComponents()) {
-            if (x instanceof JLabel && ((JLabel) x).getText() != null && ((JLabel) x).getIcon() != null) {
+            if (x instanceof JLabel && ((JLabel) x).getIcon() != null && ((JLabel) x).getText() != null) {
                 return ((JLabel) x).getText();
             }
             String found = x instanceof Container ? label((Container) x) : null;
@@ -195,8 +350,47 @@ class JTicketsOnlineTest {
         return null;
     }
 
+    /** Types the keys into the screen's hidden key field, as a keyboard or scanner does. */
+    private static void type(Container panel, String keys) throws Exception {
+        JTextField field = keyField(panel);
+        SwingUtilities.invokeAndWait(() -> {
+            for (char ch : keys.toCharArray()) {
+                for (KeyListener l : field.getKeyListeners()) {
+                    l.keyTyped(new KeyEvent(field, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, ch));
+                }
+            }
+        });
+    }
+
+    private static JTextField keyField(Container c) {
+        for (Component x : c.getComponents()) {
+            if (x instanceof JTextField && x.getPreferredSize().width == 0) {
+                return (JTextField) x;
+            }
+            JTextField f = x instanceof Container ? keyField((Container) x) : null;
+            if (f != null) {
+                return f;
+            }
+        }
+        return null;
+    }
+
     private static JSONArray history(String base) throws Exception {
-        return get(base + "/standin/stores/LINK-7").getJSONArray("orders").getJSONObject(0).getJSONArray("history");
+        return history(base, 0);
+    }
+
+    /** The status changes the store got for its order at the index. */
+    private static JSONArray history(String base, int index) throws Exception {
+        return send(HttpRequest.newBuilder(URI.create(base + "/standin/stores/LINK-7")).GET())
+                .getJSONArray("orders").getJSONObject(index).getJSONArray("history");
+    }
+
+    private static OnlineOrder order(DataLogicReceipts dlReceipts, JRootApp root, String id) {
+        return dlReceipts.getOnlineOrderLog(root.getActiveCashIndex()).stream().filter(o -> o.getId().equals(id)).findFirst().get();
+    }
+
+    private static DataLogicSales dlSales(JRootApp root) {
+        return (DataLogicSales) root.getBean("com.peltalia.pos.forms.DataLogicSales");
     }
 
     private interface Check {
@@ -204,13 +398,9 @@ class JTicketsOnlineTest {
     }
 
     private static void waitFor(Check check) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; !check.ok(); Thread.sleep(200)) {
+        for (long end = System.currentTimeMillis() + 45000; !check.ok(); Thread.sleep(200)) {
             assertTrue(System.currentTimeMillis() < end, "timed out");
         }
-    }
-
-    private static JSONObject get(String url) throws Exception {
-        return send(HttpRequest.newBuilder(URI.create(url)).GET());
     }
 
     private static JSONObject post(String url, String body) throws Exception {
