@@ -183,7 +183,7 @@ public class OnlineStoreStandIn {
     private JSONObject place(JSONObject store, JSONObject order) {
         int id = ++sequence;
         String now = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX").format(new Date());
-        order.put("id", order.optString("id").isEmpty() ? String.valueOf(id) : order.getString("id"));
+        order.put("id", order.optString("id").isEmpty() ? String.valueOf(id) : order.get("id"));
         order.put("public_id", order.optString("public_id").isEmpty() ? "YA-" + id : order.getString("public_id"));
         order.put("order_id", order.optInt("order_id", id));
         order.put("created_at", order.optString("created_at", now));

@@ -25,6 +25,7 @@ import com.peltalia.pos.inventory.MaterialProdInfo;
 import com.peltalia.pos.inventory.TaxCategoryInfo;
 import com.peltalia.pos.payment.PaymentInfo;
 import com.peltalia.pos.payment.PaymentInfoTicket;
+import com.peltalia.pos.sales.ItemAvailability;
 import com.peltalia.pos.sales.delivery.DriverInfo;
 import com.peltalia.pos.sales.delivery.WaiterInfo;
 import com.peltalia.pos.suppliers.SupplierInfoExt;
@@ -154,8 +155,9 @@ public class DataLogicSales extends BeanFactoryDataSingle {
     }
 
     public final SentenceList getBanksList() {
+        // the bank panel's combo shows and records the name
         return new PreparedSentence(s, "SELECT ID, NAME FROM BANKS ORDER BY NAME", null,
-                new SerializerReadBasic(new Datas[]{S, S}));
+                dr -> dr.getString(2));
     }
 
     /** Active discounts valid now (no dates meaning always). */
@@ -493,6 +495,8 @@ public class DataLogicSales extends BeanFactoryDataSingle {
                         new Datas[]{S, I, I, S, S, S, S}, ticket.getId(), ticket.getTicketType(), ticket.getTicketId(),
                         ticket.getUser().getId(), ticket.getCustomer() == null ? null : ticket.getCustomer().getId(),
                         ticket.getSupplier() == null ? null : ticket.getSupplier().getId(), receiptHost);
+                // Portions of tracked items not yet taken by a kitchen send are taken with the sale.
+                ItemAvailability.assignCounted(ticket, new ItemAvailability(s).bill(ticket, location, ItemAvailability.counted(ticket)));
                 for (int i = 0; i < ticket.getLinesCount(); i++) {
                     TicketLineInfo l = ticket.getLine(i);
                     exec("INSERT INTO TICKETLINES (TICKET, LINE, PRODUCT, ATTRIBUTESETINSTANCE_ID, UNITS, PRICE, TAXID, ATTRIBUTES) "

@@ -124,6 +124,7 @@ public class JRootApp extends JPanel implements AppView {
         StringUtils.m_blsecondDisplayAvailable = screens.length > 1;
         if (StringUtils.m_blsecondDisplayAvailable) {
             m_SecondDisplay = new JSecondDisplay(screens[1], m_dlSystem, m_Scale.existsScale());
+            m_SecondDisplay.initFrame();
         }
 
         BusinessSetupDialog.showIfRequired(this, props, m_dlSystem);

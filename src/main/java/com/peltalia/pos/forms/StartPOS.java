@@ -1,6 +1,7 @@
 package com.peltalia.pos.forms;
 
 import com.peltalia.pos.config.LAFColors;
+import com.peltalia.pos.util.ConnectionObservable;
 import com.peltalia.pos.util.RenderCheck;
 import com.peltalia.pos.util.StringUtils;
 import java.awt.EventQueue;
@@ -49,6 +50,10 @@ public class StartPOS {
         EventQueue.invokeLater(() -> {
             AppConfig config = loadConfig(args);
             if (RenderCheck.doCheck()) {
+                // keeps StringUtils.m_blIsOnline, which messaging and the licence beat read
+                Thread online = new Thread(new ConnectionObservable(), "ConnectionObservable");
+                online.setDaemon(true);
+                online.start();
                 new JRootFrame().initFrame(config);
             }
         });

@@ -15,9 +15,15 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -57,6 +63,41 @@ class JPanelConfigOnlineStoreTest {
             assertEquals("LINK-9", saved.getProperty("onlinestore.key"));
             assertEquals(base + "/api/v1", saved.getProperty("onlinestore.url"));
         } finally {
+            standIn.stop();
+        }
+    }
+
+    @Test
+    void wooCommerceSetupLinksWithTheShownLinkKeyAndChecksTheStoreCredentials() throws Exception {
+        OnlineStoreStandIn standIn = new OnlineStoreStandIn(0);
+        SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        // The store-link page is read from its fixed https address (stubs/hosts).
+        HttpsURLConnection.setDefaultSSLSocketFactory(standIn.serveHttps(443).getSocketFactory());
+        String base = "http://127.0.0.1:" + standIn.getPort();
+        send(HttpRequest.newBuilder(URI.create(base + "/standin/stores")).POST(HttpRequest.BodyPublishers.ofString(
+                "{\"link_token\":\"ck_1\",\"name\":\"Woo Shop\",\"consumer_key\":\"ck_1\",\"consumer_secret\":\"cs_1\"}")));
+        JRootApp root = TestApp.start(TestDatabase.createConfig());
+        try {
+            SwingUtilities.invokeAndWait(() -> root.getAppUserView().showTask("com.peltalia.pos.config.JPanelConfiguration"));
+            JPanelConfigOnlineStore panel = TestApp.find(root, JPanelConfigOnlineStore.class, null);
+            SwingUtilities.invokeAndWait(() -> {
+                TestApp.find(panel, JComboBox.class, null).setSelectedItem("WooCommerce");
+                // The WooCommerce fields in their order: link key, URL, secret.
+                List<JTextField> fields = new ArrayList<>();
+                for (Component x : TestApp.find(panel, JPasswordField.class, null).getParent().getComponents()) {
+                    if (x instanceof JTextField) {
+                        fields.add((JTextField) x);
+                    }
+                }
+                fields.get(0).setText("ck_1");
+                fields.get(1).setText(base);
+                fields.get(2).setText("cs_1");
+                TestApp.find(panel, AbstractButton.class, AppLocal.getIntString("button.setupstore")).doClick();
+            });
+            assertTrue(TestApp.dialogs.stream().anyMatch(d -> d.contains("Device linked to " + base)), TestApp.dialogs.toString());
+            assertEquals(1, send(HttpRequest.newBuilder(URI.create(base + "/standin/stores/ck_1")).GET()).getJSONArray("links").length());
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
             standIn.stop();
         }
     }

@@ -985,7 +985,7 @@ public class JPanelConfigOnlineStore extends javax.swing.JPanel implements Panel
                             // The second request path is link key (spaces removed), serial and MAC
                             // joined by "/". For example "AB12/S1/M1" is appended directly to the
                             // returned apiurl.
-                            param = jtxtYaadroKey.getText().trim().replace(" ", "") + "/" + serialno + "/" + macaddress;
+                            param = jtxtWooKey.getText().trim().replace(" ", "") + "/" + serialno + "/" + macaddress;
 
                             con = (HttpURLConnection) new URL(apiurl + param).openConnection();
                             con.setDoOutput(true);

@@ -944,6 +944,7 @@ public class TicketInfo implements SerializableRead, Externalizable {
     public void sendWhatsapp(String number, String text){
         new MessageWhatsApp();
         if (MessageWhatsApp.isConfigured()) {
+            MessageWhatsApp.sendTextMessage(number, text);
         }
     }
     

@@ -377,7 +377,7 @@ public class JPanelPOSReports extends JPanel implements BeanFactoryApp, JPanelVi
                             JOptionPane.showMessageDialog(this
                                     , ie.getMessage()
                                     , "POS Report Save"
-                                    , JOptionPane.ERROR);
+                                    , JOptionPane.ERROR_MESSAGE);
                         }
                     } else { // Or Print Report.
                         this.ticketParser.printTicket(script.eval(xml).toString());

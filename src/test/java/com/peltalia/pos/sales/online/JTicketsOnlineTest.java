@@ -236,11 +236,22 @@ class JTicketsOnlineTest {
         config.setProperty("onlinestore.portal", "WaiterApp");
         config.setProperty("onlinestore.key", "LINK-W");
         JRootApp root = TestApp.start(config);
+        ((DataLogicSystem) root.getBean("com.peltalia.pos.forms.DataLogicSystem"))
+                .setResource("Ticket.Buttons", 0, "<configuration><taxcategoryid value=\"000\"/></configuration>".getBytes(StandardCharsets.UTF_8));
         try {
             SwingUtilities.invokeAndWait(() -> root.getAppUserView().showTask(TASK));
             JTicketsOnline board = TestApp.find(root, JTicketsOnline.class, null);
             waitFor(() -> storeLabel(board).equals("Corner Deli"));
             assertEquals(1, send(HttpRequest.newBuilder(URI.create(base + "/standin/stores/LINK-W")).GET()).getJSONArray("links").length());
+
+            // The store's order reaches the board, and accepting it goes back to the store.
+            post(base + "/standin/stores/LINK-W/orders", "{\"order_id\":77,\"created_at\":\"2026-01-05 12:00:00\",\"client_id\":5,"
+                    + "\"delivery_method\":2,\"client_comment\":\"\",\"delivery_pickup_interval\":\"\",\"client_name\":\"Noa\",\"client_phone\":\"0511\","
+                    + "\"oderitems\":[{\"itemname\":\"Tea\",\"variant_name\":\"Large\",\"qty\":1,\"variant_price\":4,\"extras\":[]}]}");
+            pressInOrderView(board, "77", "Button.Accept");
+            waitFor(() -> send(HttpRequest.newBuilder(URI.create(base + "/standin/stores/LINK-W")).GET())
+                    .getJSONArray("orders").getJSONObject(0).getJSONArray("history").length() == 1);
+            assertEquals(OnlineOrder.OO_ACCEPTED, dlReceipts(root).getOnlineOrderLog(root.getActiveCashIndex()).get(0).getStatus());
         } finally {
             OnlineStoreService.getInstance().stop();
             HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
@@ -262,10 +273,23 @@ class JTicketsOnlineTest {
         config.setProperty("onlinestore.secret", "crypt:" + new AltEncrypter("cypherkeyck_1").encrypt("cs_1"));
         config.setProperty("onlinestore.url", base);
         JRootApp root = TestApp.start(config);
+        ((DataLogicSystem) root.getBean("com.peltalia.pos.forms.DataLogicSystem"))
+                .setResource("Ticket.Buttons", 0, "<configuration><taxcategoryid value=\"000\"/></configuration>".getBytes(StandardCharsets.UTF_8));
         try {
             SwingUtilities.invokeAndWait(() -> root.getAppUserView().showTask(TASK));
             // The label shows the store once its currency endpoint took the OAuth-signed request.
-            waitFor(() -> storeLabel(TestApp.find(root, JTicketsOnline.class, null)).equals(base));
+            JTicketsOnline board = TestApp.find(root, JTicketsOnline.class, null);
+            waitFor(() -> storeLabel(board).equals(base));
+
+            // Each poll lists the store's orders again; an order already on the board is not
+            // imported twice.
+            post(base + "/standin/stores/WOO/orders", "{\"id\":501,\"billing\":{\"first_name\":\"Lea\",\"phone\":\"0520\"},"
+                    + "\"line_items\":[{\"name\":\"Tea\",\"quantity\":2,\"price\":4}]}");
+            orderButton(board, "501");
+            post(base + "/standin/stores/WOO/orders", "{\"id\":502,\"billing\":{\"first_name\":\"Ray\",\"phone\":\"0521\"},"
+                    + "\"line_items\":[{\"name\":\"Tea\",\"quantity\":1,\"price\":4}]}");
+            orderButton(board, "502");
+            assertEquals(2, dlReceipts(root).getOnlineOrderLog(root.getActiveCashIndex()).size());
         } finally {
             OnlineStoreService.getInstance().stop();
             HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
@@ -387,6 +411,10 @@ class JTicketsOnlineTest {
 
     private static OnlineOrder order(DataLogicReceipts dlReceipts, JRootApp root, String id) {
         return dlReceipts.getOnlineOrderLog(root.getActiveCashIndex()).stream().filter(o -> o.getId().equals(id)).findFirst().get();
+    }
+
+    private static DataLogicReceipts dlReceipts(JRootApp root) {
+        return (DataLogicReceipts) root.getBean("com.peltalia.pos.sales.DataLogicReceipts");
     }
 
     private static DataLogicSales dlSales(JRootApp root) {

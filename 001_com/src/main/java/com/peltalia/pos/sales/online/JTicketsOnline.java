@@ -1376,7 +1376,7 @@ public class JTicketsOnline extends JTicketsBag {
 
                             newOrder = orders.getJSONObject(i);
 
-                        } else if (this.observable.portal.equals("WooCommerce")) {
+                        } else if (this.observable.portal.equals("WooCommerce") || this.observable.portal.equals("WaiterApp")) {
 
                             newOrder = orders.getJSONObject(i);
                         }
@@ -1386,7 +1386,7 @@ public class JTicketsOnline extends JTicketsBag {
                             // For these portals, an order whose id or public_id is already in
                             // ordersLog is skipped entirely. continue also skips setLastOrderId,
                             // loadOrders and the ring for that element.
-                            if (YaadroPlatformConfig.isYaadroPortal(this.observable.portal)
+                            if ((YaadroPlatformConfig.isYaadroPortal(this.observable.portal) || this.observable.portal.equals("WooCommerce"))
                                     && isRemoteOrderImported(newOrder)) {
                                 continue;
                             }
