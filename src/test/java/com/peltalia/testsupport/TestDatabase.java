@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
@@ -47,5 +48,29 @@ public final class TestDatabase {
         AppConfig config = new AppConfig(createSettingsFile());
         config.load();
         return config;
+    }
+
+    /** Runs the statements on the database of the settings. */
+    public static void exec(AppConfig config, String... statements) throws SQLException {
+        try (Connection c = DriverManager.getConnection(config.getProperty("db.URL"), "root", "");
+             Statement st = c.createStatement()) {
+            for (String s : statements) {
+                st.execute(s);
+            }
+        }
+    }
+
+    /** The rows of the query on the database of the settings: rows joined by ";", columns by ",". */
+    public static String query(AppConfig config, String sql) throws SQLException {
+        try (Connection c = DriverManager.getConnection(config.getProperty("db.URL"), "root", "");
+             Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+            StringBuilder b = new StringBuilder();
+            while (rs.next()) {
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    b.append(i > 1 ? "," : b.length() > 0 ? ";" : "").append(rs.getString(i));
+                }
+            }
+            return b.toString();
+        }
     }
 }

@@ -12,10 +12,6 @@ import java.awt.Window;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -111,26 +107,12 @@ public final class Screens {
     }
 
     public void sql(String... statements) throws Exception {
-        try (Connection c = DriverManager.getConnection(config.getProperty("db.URL"), "root", "");
-             Statement st = c.createStatement()) {
-            for (String s : statements) {
-                st.execute(s);
-            }
-        }
+        TestDatabase.exec(config, statements);
     }
 
     /** Rows joined by ";", columns by ",". */
     public String query(String sql) throws Exception {
-        try (Connection c = DriverManager.getConnection(config.getProperty("db.URL"), "root", "");
-             Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-            StringBuilder b = new StringBuilder();
-            while (rs.next()) {
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    b.append(i > 1 ? "," : b.length() > 0 ? ";" : "").append(rs.getString(i));
-                }
-            }
-            return b.toString();
-        }
+        return TestDatabase.query(config, sql);
     }
 
     public String printed() throws Exception {

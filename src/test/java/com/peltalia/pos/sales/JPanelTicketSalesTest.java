@@ -125,12 +125,7 @@ class JPanelTicketSalesTest {
     }
 
     private void sql(String... statements) throws Exception {
-        try (Connection c = DriverManager.getConnection(config.getProperty("db.URL"), "root", "");
-             Statement st = c.createStatement()) {
-            for (String s : statements) {
-                st.execute(s);
-            }
-        }
+        TestDatabase.exec(config, statements);
     }
 
     private String query(String sql) throws Exception {

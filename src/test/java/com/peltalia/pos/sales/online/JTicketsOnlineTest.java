@@ -10,7 +10,6 @@ import com.peltalia.data.loader.StaticSentence;
 import com.peltalia.pos.forms.AppConfig;
 import com.peltalia.pos.forms.AppLocal;
 import com.peltalia.pos.forms.DataLogicSales;
-import com.peltalia.pos.forms.DataLogicSystem;
 import com.peltalia.pos.forms.JRootApp;
 import com.peltalia.pos.sales.DataLogicReceipts;
 import com.peltalia.pos.sales.JPanelTicketOnline;
@@ -34,7 +33,6 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -61,7 +59,7 @@ class JTicketsOnlineTest {
 
     @AfterAll
     static void forgetTheDefaultTax() {
-        // Set from the Ticket.Buttons these tests store.
+        // Set from the bundled Ticket.Buttons, which gives the default tax category.
         StringUtils.props.remove("taxcategoryid");
     }
 
@@ -77,14 +75,9 @@ class JTicketsOnlineTest {
         post(base + "/standin/stores/LINK-7/orders", order);
         post(base + "/standin/stores/LINK-7/orders", "{\"public_id\":\"YA-4300\",\"customer\":{\"name\":\"Kai\",\"phone\":\"0502\"},"
                 + "\"items\":[{\"name\":\"Fish Soup\",\"quantity\":1,\"unit_price\":12.5}]}");
-        AppConfig config = TestDatabase.createConfig();
-        config.setProperty("onlinestore.portal", "Yaadro");
-        config.setProperty("onlinestore.key", "LINK-7");
-        config.setProperty("yaadro.api.url", base + "/api/v1");
+        AppConfig config = yaadro(base);
         config.setProperty("machine.printer", "epson:file," + dir.resolve("printer.bin"));
         JRootApp root = TestApp.start(config);
-        DataLogicSystem dlSystem = (DataLogicSystem) root.getBean("com.peltalia.pos.forms.DataLogicSystem");
-        dlSystem.setResource("Ticket.Buttons", 0, "<configuration><taxcategoryid value=\"000\"/></configuration>".getBytes(StandardCharsets.UTF_8));
         new StaticSentence(root.getSession(), "INSERT INTO DRIVERS (ID, DRIVERNAME, CODE, ACTIVE) VALUES ('d1', 'Sam', 'D7', 1)").exec();
         DataLogicReceipts dlReceipts = (DataLogicReceipts) root.getBean("com.peltalia.pos.sales.DataLogicReceipts");
         try {
@@ -139,13 +132,8 @@ class JTicketsOnlineTest {
         post(base + "/standin/stores", "{\"link_token\":\"LINK-7\",\"name\":\"Harbour Kitchen\",\"refuse_status\":true}");
         post(base + "/standin/stores/LINK-7/orders", "{\"public_id\":\"YA-51\",\"customer\":{\"name\":\"Ben\",\"phone\":\"0507\"},"
                 + "\"items\":[{\"name\":\"Fish Soup\",\"quantity\":1,\"unit_price\":10}]}");
-        AppConfig config = TestDatabase.createConfig();
-        config.setProperty("onlinestore.portal", "Yaadro");
-        config.setProperty("onlinestore.key", "LINK-7");
-        config.setProperty("yaadro.api.url", base + "/api/v1");
+        AppConfig config = yaadro(base);
         JRootApp root = TestApp.start(config);
-        ((DataLogicSystem) root.getBean("com.peltalia.pos.forms.DataLogicSystem"))
-                .setResource("Ticket.Buttons", 0, "<configuration><taxcategoryid value=\"000\"/></configuration>".getBytes(StandardCharsets.UTF_8));
         new StaticSentence(root.getSession(), "INSERT INTO PRODUCTS (ID, CODE, NAME, PRICESELL, CATEGORY, TAXCAT) VALUES ('p1', '1111', 'Fish Soup', 10, '000', '000')").exec();
         DataLogicReceipts dlReceipts = (DataLogicReceipts) root.getBean("com.peltalia.pos.sales.DataLogicReceipts");
         try {
@@ -186,13 +174,8 @@ class JTicketsOnlineTest {
                 + "\"customer\":{\"name\":\"Ada\",\"phone\":\"0508\"},\"items\":[{\"name\":\"Fish Soup\",\"quantity\":1,\"unit_price\":10}]}");
         post(base + "/standin/stores/LINK-7/orders", "{\"public_id\":\"YA-62\",\"service_mode\":\"dine_in\",\"table_number\":\"T1\","
                 + "\"customer\":{\"name\":\"Eli\",\"phone\":\"0509\"},\"items\":[{\"name\":\"Fish Soup\",\"quantity\":1,\"unit_price\":10}]}");
-        AppConfig config = TestDatabase.createConfig();
-        config.setProperty("onlinestore.portal", "Yaadro");
-        config.setProperty("onlinestore.key", "LINK-7");
-        config.setProperty("yaadro.api.url", base + "/api/v1");
+        AppConfig config = yaadro(base);
         JRootApp root = TestApp.start(config);
-        ((DataLogicSystem) root.getBean("com.peltalia.pos.forms.DataLogicSystem"))
-                .setResource("Ticket.Buttons", 0, "<configuration><taxcategoryid value=\"000\"/></configuration>".getBytes(StandardCharsets.UTF_8));
         new StaticSentence(root.getSession(), "INSERT INTO PLACES (ID, NAME, X, Y, FLOOR) VALUES ('pl1', 'T1', 10, 10, '0')").exec();
         DataLogicReceipts dlReceipts = (DataLogicReceipts) root.getBean("com.peltalia.pos.sales.DataLogicReceipts");
         try {
@@ -236,8 +219,6 @@ class JTicketsOnlineTest {
         config.setProperty("onlinestore.portal", "WaiterApp");
         config.setProperty("onlinestore.key", "LINK-W");
         JRootApp root = TestApp.start(config);
-        ((DataLogicSystem) root.getBean("com.peltalia.pos.forms.DataLogicSystem"))
-                .setResource("Ticket.Buttons", 0, "<configuration><taxcategoryid value=\"000\"/></configuration>".getBytes(StandardCharsets.UTF_8));
         try {
             SwingUtilities.invokeAndWait(() -> root.getAppUserView().showTask(TASK));
             JTicketsOnline board = TestApp.find(root, JTicketsOnline.class, null);
@@ -273,8 +254,6 @@ class JTicketsOnlineTest {
         config.setProperty("onlinestore.secret", "crypt:" + new AltEncrypter("cypherkeyck_1").encrypt("cs_1"));
         config.setProperty("onlinestore.url", base);
         JRootApp root = TestApp.start(config);
-        ((DataLogicSystem) root.getBean("com.peltalia.pos.forms.DataLogicSystem"))
-                .setResource("Ticket.Buttons", 0, "<configuration><taxcategoryid value=\"000\"/></configuration>".getBytes(StandardCharsets.UTF_8));
         try {
             SwingUtilities.invokeAndWait(() -> root.getAppUserView().showTask(TASK));
             // The label shows the store once its currency endpoint took the OAuth-signed request.
@@ -305,6 +284,15 @@ class JTicketsOnlineTest {
         JRootApp root = TestApp.start(config);
         SwingUtilities.invokeAndWait(() -> root.getAppUserView().showTask(TASK));
         assertEquals("This device is not linked to online store.", storeLabel(TestApp.find(root, JTicketsOnline.class, null)));
+    }
+
+    /** Settings of a fresh database linked to the stand-in's Yaadro store LINK-7. */
+    private static AppConfig yaadro(String base) throws Exception {
+        AppConfig config = TestDatabase.createConfig();
+        config.setProperty("onlinestore.portal", "Yaadro");
+        config.setProperty("onlinestore.key", "LINK-7");
+        config.setProperty("yaadro.api.url", base + "/api/v1");
+        return config;
     }
 
     private static AbstractButton orderButton(JTicketsOnline board, String name) throws Exception {

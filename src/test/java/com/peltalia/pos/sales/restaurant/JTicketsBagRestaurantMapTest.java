@@ -1,5 +1,7 @@
 package com.peltalia.pos.sales.restaurant;
 
+import static com.peltalia.pos.panels.Screens.find;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -16,18 +18,12 @@ import com.peltalia.pos.ticket.TicketInfo;
 import com.peltalia.testsupport.TestApp;
 import com.peltalia.testsupport.TestDatabase;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
@@ -71,40 +67,15 @@ class JTicketsBagRestaurantMapTest {
     }
 
     private void sql(String... statements) {
-        try (Connection c = DriverManager.getConnection(config.getProperty("db.URL"), "root", "");
-             Statement st = c.createStatement()) {
-            for (String s : statements) {
-                st.execute(s);
-            }
+        try {
+            TestDatabase.exec(config, statements);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
 
     private String query(String sql) throws Exception {
-        try (Connection c = DriverManager.getConnection(config.getProperty("db.URL"), "root", "");
-             Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-            StringBuilder b = new StringBuilder();
-            while (rs.next()) {
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    b.append(i > 1 ? "," : b.length() > 0 ? ";" : "").append(rs.getString(i));
-                }
-            }
-            return b.toString();
-        }
-    }
-
-    private static <T> T find(Container c, Class<T> type, Predicate<Component> test) {
-        for (Component x : c.getComponents()) {
-            if (type.isInstance(x) && test.test(x)) {
-                return type.cast(x);
-            }
-            T found = x instanceof Container ? find((Container) x, type, test) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return TestDatabase.query(config, sql);
     }
 
     /** Clicks the table button or the toolbar button (by text or tooltip) of the screen. */
