@@ -1,5 +1,7 @@
 package com.peltalia.pos.sales.delivery;
 
+import static com.peltalia.pos.panels.Screens.find;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -25,10 +27,6 @@ import java.awt.event.WindowEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -86,6 +84,9 @@ class DeliveryTest {
                 "INSERT INTO CUSTOMERS (ID, SEARCHKEY, NAME, ADDRESS) VALUES ('c1', '5551234', 'Ann', 'Main St 1')",
                 "INSERT INTO DRIVERS (ID, DRIVERNAME, CODE, ACTIVE) VALUES ('d1', 'Dan', 'D1', 1)");
         Toolkit.getDefaultToolkit().addAWTEventListener(answerer, AWTEvent.WINDOW_EVENT_MASK);
+        // the dialogs the answerer works are left to it
+        TestApp.keepOpen = d -> d instanceof JPaymentSelect || d instanceof SelectDriver
+                || d instanceof com.peltalia.pos.sales.online.SelectTable || d instanceof JOrderHistory;
         TestApp.dialogs.clear();
     }
 
@@ -100,25 +101,11 @@ class DeliveryTest {
     }
 
     private void sql(String... statements) throws Exception {
-        try (Connection c = DriverManager.getConnection(config.getProperty("db.URL"), "root", "");
-             Statement st = c.createStatement()) {
-            for (String s : statements) {
-                st.execute(s);
-            }
-        }
+        TestDatabase.exec(config, statements);
     }
 
     private String query(String sql) throws Exception {
-        try (Connection c = DriverManager.getConnection(config.getProperty("db.URL"), "root", "");
-             Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-            StringBuilder b = new StringBuilder();
-            while (rs.next()) {
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    b.append(i > 1 ? "," : b.length() > 0 ? ";" : "").append(rs.getString(i));
-                }
-            }
-            return b.toString();
-        }
+        return TestDatabase.query(config, sql);
     }
 
     /** Runs the action on the event thread and waits until it ends, dialogs included. */
@@ -148,19 +135,6 @@ class DeliveryTest {
 
     private static Predicate<Component> text(String text) {
         return c -> text.equals(((AbstractButton) c).getText());
-    }
-
-    private static <T> T find(Container c, Class<T> type, Predicate<Component> test) {
-        for (Component x : c.getComponents()) {
-            if (type.isInstance(x) && test.test(x)) {
-                return type.cast(x);
-            }
-            T found = x instanceof Container ? find((Container) x, type, test) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static void click(Container c, Predicate<Component> test) throws Exception {
