@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,14 +15,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.sshd.common.session.Session;
 import org.apache.sshd.common.util.net.SshdSocketAddress;
@@ -58,28 +54,8 @@ public class DynStandIn {
 
     public DynStandIn(int httpsPort, int sshPort) throws IOException, GeneralSecurityException, InterruptedException {
         Path dir = Files.createTempDirectory("dyn-standin");
-        Path store = dir.resolve("api.p12");
-        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-alias", "api", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
-                "-dname", "CN=api.possuite.example", "-ext", "SAN=dns:api.possuite.example,dns:*.dyn.possuite.example",
-                "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "standin", "-keypass", "standin")
-                .redirectErrorStream(true).start();
-        keytool.getInputStream().readAllBytes();
-        if (keytool.waitFor() != 0) {
-            throw new IOException("keytool failed");
-        }
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(store.toFile())) {
-            ks.load(in, "standin".toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, "standin".toCharArray());
-        SSLContext serverContext = SSLContext.getInstance("TLS");
-        serverContext.init(kmf.getKeyManagers(), null, null);
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(ks);
-        clientContext = SSLContext.getInstance("TLS");
-        clientContext.init(null, tmf.getTrustManagers(), null);
+        SelfSigned cert = new SelfSigned(dir, "api", "api.possuite.example", "*.dyn.possuite.example");
+        clientContext = cert.client;
 
         ssh = SshServer.setUpDefaultServer();
         ssh.setHost("127.0.0.1");
@@ -97,7 +73,7 @@ public class DynStandIn {
         ssh.start();
 
         api = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 0);
-        api.setHttpsConfigurator(new HttpsConfigurator(serverContext));
+        api.setHttpsConfigurator(new HttpsConfigurator(cert.server));
         api.createContext("/dyn/createtunnel/", this::createTunnel);
         api.createContext("/", this::publicUrl);
         api.start();
