@@ -114,6 +114,19 @@ class SalesScreenJobsTest {
         assertEquals("Apple", panel.getActiveTicket().getLine(0).getProductName());
     }
 
+    @Test
+    void soldOutItemIsRefusedAndTheNextScanIsAdded(@TempDir Path dir) throws Exception {
+        Screens s = Screens.open(dir);
+        s.sql("INSERT INTO PRODUCTS (ID, CODE, NAME, PRICESELL, CATEGORY, TAXCAT) VALUES ('p2', '2222', 'Bread', 3.0, '000', '000')",
+                "INSERT INTO MENU_AVAILABILITY (LOCATION, PRODUCT, SOLD_OUT, TRACKED, PORTIONS) VALUES ('0', 'p2', 1, 0, 0)");
+        JPanelTicket panel = s.show(SALES);
+        type(panel, "2222\n1111\n");
+
+        assertTrue(Screens.dialogs().contains("Bread is sold out."), Screens.dialogs());
+        assertEquals(1, panel.getActiveTicket().getLinesCount(), Screens.dialogs());
+        assertEquals("Apple", panel.getActiveTicket().getLine(0).getProductName());
+    }
+
     /** The table order with the Send button of Ticket.Buttons and Apple tracked with the portions. */
     private static JPanelTicket tableOrder(Screens s, int portions) throws Exception {
         ((DataLogicSystem) s.root.getBean("com.peltalia.pos.forms.DataLogicSystem")).setResource("Ticket.Buttons", 0,

@@ -892,10 +892,12 @@ public abstract class JPanelTicket extends JPanel implements BeanFactoryApp, JPa
                         .item(m_App.getInventoryLocation(), oLine.getProductID());
                 if (available != null && available.unavailable()) {
                     new MessageInf(MessageInf.SGN_NOTICE, available.name + " is sold out.").show(this);
+                    stateToZero();
                     return;
                 }
             } catch (BasicException ex) {
                 new MessageInf(ex).show(this);
+                stateToZero();
                 return;
             }
         }
@@ -1764,8 +1766,8 @@ public abstract class JPanelTicket extends JPanel implements BeanFactoryApp, JPa
                                 if (m_messageEmail.isEnabled() && ticket.getCustomer() != null && ticket.getCustomer().getEmail() != null) {
                                     if (StringUtils.isValidEmail(ticket.getCustomer().getEmail())) {
                                         printEmail("Printer.Ticket", ticket, ticketext);
-                                        String eReceiptName = "SalesReceipt_" + m_oTicket.printId() + ".txt";
-                                        m_messageEmail.SendMailwithAttachment(m_oTicket.getCustomer().getEmail(), "Sales receipt from " + m_App.getProperties().getHost(),
+                                        String eReceiptName = "SalesReceipt_" + ticket.printId() + ".txt";
+                                        m_messageEmail.SendMailwithAttachment(ticket.getCustomer().getEmail(), "Sales receipt from " + m_App.getProperties().getHost(),
                                                 "Dear Customer,\r\n"
                                                 + "\r\n"
                                                 + "We are happy to offer you the facility of receiving sales receipt on email. "
@@ -1789,11 +1791,11 @@ public abstract class JPanelTicket extends JPanel implements BeanFactoryApp, JPa
                                     // A blank or missing template or language setting falls back
                                     // to "sales_receipt" and "en".
                                     MessageWhatsApp.sendTemplateMessage(
-                                            m_oTicket.getCustomer().getPhone(),
+                                            ticket.getCustomer().getPhone(),
                                             template == null || template.trim().length() == 0 ? "sales_receipt" : template,
                                             language == null || language.trim().length() == 0 ? "en" : language,
-                                            m_oTicket.printId(),
-                                            m_oTicket.printTotal());
+                                            ticket.printId(),
+                                            ticket.printTotal());
                                 }
                             }
                         }
