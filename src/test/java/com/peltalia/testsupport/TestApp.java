@@ -89,7 +89,7 @@ public final class TestApp {
     }
 
     private static void closeDialog(Dialog d) {
-        if (!d.isShowing()) {
+        if (!d.isShowing() || keepOpen.test(d)) {
             return;
         }
         StringBuilder text = new StringBuilder(String.valueOf(d.getTitle()));

@@ -83,15 +83,24 @@ public final class Screens {
         answer(type::isInstance, filler);
     }
 
-    /** The next modal dialog that passes the test is handed to the filler on the event thread. */
+    /**
+     * The next modal dialog that passes the test is handed to the filler on the event thread. It
+     * stays protected from TestApp's closer, with the dialogs kept before, until the filler has run.
+     */
     public static void answer(Predicate<Dialog> test, Consumer<Dialog> filler) {
-        TestApp.keepOpen = test;
+        Predicate<Dialog> before = TestApp.keepOpen;
+        Predicate<Dialog> kept = before.or(test);
+        TestApp.keepOpen = kept;
         Thread t = new Thread(() -> {
             while (true) {
                 for (Window w : Window.getWindows()) {
                     if (w instanceof Dialog && test.test((Dialog) w) && w.isShowing()) {
-                        TestApp.keepOpen = d -> false;
-                        SwingUtilities.invokeLater(() -> filler.accept((Dialog) w));
+                        SwingUtilities.invokeLater(() -> {
+                            filler.accept((Dialog) w);
+                            if (TestApp.keepOpen == kept) {
+                                TestApp.keepOpen = before;
+                            }
+                        });
                         return;
                     }
                 }

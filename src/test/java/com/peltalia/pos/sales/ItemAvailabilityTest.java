@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.peltalia.basic.BasicException;
 import com.peltalia.pos.forms.AppLocal;
 import com.peltalia.pos.panels.Screens;
-import com.peltalia.testsupport.TestApp;
 
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
@@ -74,7 +73,6 @@ class ItemAvailabilityTest {
                 totals.complete(row.toString());
                 r.dispose();
             });
-            TestApp.keepOpen = list.or(report); // the date range is answered OK by TestApp
             Screens.find(d, AbstractButton.class, c -> "Production and Waste".equals(((AbstractButton) c).getText())).doClick();
             Screens.find(d, AbstractButton.class, c -> "Close".equals(((AbstractButton) c).getText())).doClick();
         });
