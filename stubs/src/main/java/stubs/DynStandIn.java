@@ -123,7 +123,7 @@ public class DynStandIn {
                     body = in == null ? new byte[0] : in.readAllBytes();
                 }
             } catch (IOException e) {
-                code = 502;
+                code = 200;
                 body = "<html><body>Remote access is temporarily offline.</body></html>".getBytes(StandardCharsets.UTF_8);
             }
         }

@@ -69,6 +69,9 @@ public class DataLogicSales extends BeanFactoryDataSingle {
             + "P.ID, P.NAME, T.CUSTOMER, T.SUPPLIER, P.ROLE FROM RECEIPTS R JOIN TICKETS T ON R.ID = T.ID "
             + "LEFT OUTER JOIN PEOPLE P ON T.PERSON = P.ID ";
 
+    /** The account head of every saved receipt: the one the schema ships. */
+    private static final String DEFAULT_ACCOUNTHEAD = "0";
+
     /** Stock movement reasons written to STOCKDIARY.REASON. */
     private static final int REASON_SALE = -1;
     private static final int REASON_REFUND = 1;
@@ -473,7 +476,7 @@ public class DataLogicSales extends BeanFactoryDataSingle {
 
     /**
      * Saves a paid ticket in one transaction: RECEIPTS, TICKETS, TICKETLINES (with their stock
-     * movement), PAYMENTS (and the customer's debt) and TAXLINES. A new ticket takes the next
+     * movement), PAYMENTS (and the customer's debt and points) and TAXLINES. A new ticket takes the next
      * number of its type. An edited closed ticket replaces its stored rows.
      */
     public final void saveTicket(final TicketInfo ticket, final String location, final String receiptHost,
@@ -489,8 +492,8 @@ public class DataLogicSales extends BeanFactoryDataSingle {
                             : ticket.getTicketType() == TicketInfo.RECEIPT_PAYMENT ? "TICKETSNUM_PAYMENT" : "TICKETSNUM";
                     ticket.setTicketId(((Number) new SequenceForSQLite(s, seq).find((Object) null)).intValue());
                 }
-                exec("INSERT INTO RECEIPTS (ID, MONEY, DATENEW, ATTRIBUTES) VALUES (?, ?, ?, ?)", new Datas[]{S, S, T, B},
-                        ticket.getId(), ticket.getActiveCash(), ticket.getDate(), toXML(receiptAttributes(ticket)));
+                exec("INSERT INTO RECEIPTS (ID, MONEY, DATENEW, ATTRIBUTES, ACCOUNTHEAD) VALUES (?, ?, ?, ?, ?)", new Datas[]{S, S, T, B, S},
+                        ticket.getId(), ticket.getActiveCash(), ticket.getDate(), toXML(receiptAttributes(ticket)), DEFAULT_ACCOUNTHEAD);
                 exec("INSERT INTO TICKETS (ID, TICKETTYPE, TICKETID, PERSON, CUSTOMER, SUPPLIER, STATUS, HOST) VALUES (?, ?, ?, ?, ?, ?, 0, ?)",
                         new Datas[]{S, I, I, S, S, S, S}, ticket.getId(), ticket.getTicketType(), ticket.getTicketId(),
                         ticket.getUser().getId(), ticket.getCustomer() == null ? null : ticket.getCustomer().getId(),
@@ -517,6 +520,18 @@ public class DataLogicSales extends BeanFactoryDataSingle {
                     if (("debt".equals(p.getName()) || "debtpaid".equals(p.getName())) && ticket.getCustomer() != null) {
                         exec("UPDATE CUSTOMERS SET CURDEBT = COALESCE(CURDEBT, 0) + ?, CURDATE = ? WHERE ID = ?", new Datas[]{D, T, S},
                                 "debt".equals(p.getName()) ? p.getTotal() : -p.getTotal(), ticket.getDate(), ticket.getCustomer().getId());
+                    }
+                }
+                // Loyalty points: the points the sale earned (set by the points payment page) are
+                // added to the customer's balance and the points paid with are taken off.
+                if (ticket.getCustomer() != null) {
+                    double points = ticket.getCustomer().getPointsEarned();
+                    for (PaymentInfo p : ticket.getPayments()) {
+                        points -= "points".equals(p.getName()) ? p.getTotal() : 0.0;
+                    }
+                    if (points != 0.0) {
+                        exec("UPDATE CUSTOMERS SET POINTS = COALESCE(POINTS, 0) + ? WHERE ID = ?", new Datas[]{D, S},
+                                points, ticket.getCustomer().getId());
                     }
                 }
                 if (ticket.getTaxes() != null) {

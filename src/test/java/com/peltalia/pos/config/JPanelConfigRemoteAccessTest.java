@@ -81,6 +81,11 @@ class JPanelConfigRemoteAccessTest {
             String report = TestApp.dialogs.get(2);
             assertTrue(report.contains("OK: Local Webin is responding") && report.contains("OK: SSH to dyn.possuite.example port 22 is reachable.")
                     && report.contains("OK: Dyn URL is online: https://myshop.dyn.possuite.example/"), report);
+
+            webin.stop(0); // the tunnel stays up with nothing behind it: the Dyn URL shows its offline page
+            SwingUtilities.invokeLater(() -> field(panel, "webinTestButton", JButton.class).doClick());
+            waitFor(() -> TestApp.dialogs.size() > 3);
+            assertTrue(TestApp.dialogs.get(3).contains("WARNING: Dyn URL is active but currently shows the offline page."), TestApp.dialogs.get(3));
         } finally {
             HttpsURLConnection.setDefaultSSLSocketFactory(oldFactory);
             dyn.stop();

@@ -12,6 +12,8 @@ import com.peltalia.editor.JEditorCurrency;
 import com.peltalia.editor.JEditorStringKB;
 import com.peltalia.pos.forms.AppLocal;
 import com.peltalia.pos.forms.DataLogicSystem;
+import com.peltalia.pos.payment.JPaymentSelect;
+import com.peltalia.pos.sales.JPanelTicket;
 import com.peltalia.pos.util.StringUtils;
 
 import java.nio.file.Files;
@@ -20,7 +22,11 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.JSpinner;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import jakarta.mail.internet.MimeMessage;
@@ -50,9 +56,17 @@ class CloseCashTest {
         ZatcaBillingStandIn billing = new ZatcaBillingStandIn(0);
         Screens s = Screens.open(dir, "machine.cloud_mode", "ZATCA", "zatca.billing.url", "http://127.0.0.1:" + billing.getPort());
         String cash = s.root.getActiveCashIndex();
-        s.sale(1, 3.0, "cash");
-        s.sale(2, 2.0, "magcard");
+        sell(s, "1111\n1111\n1111\n", "tab.cash");
+        sell(s, "1111\n1111\n", "tab.magcard");
         JPanelCloseMoney panel = s.show("com.peltalia.pos.panels.JPanelCloseMoney");
+        JLabel expected = Screens.find(panel, JLabel.class, c -> AppLocal.getIntString("Label.ExpectedCash").equals(((JLabel) c).getText()));
+        assertEquals("6.00", Screens.find(expected.getParent(), JTextField.class,
+                c -> c.getY() <= expected.getY() && expected.getY() < c.getY() + c.getHeight()).getText().replaceAll("[^0-9.]", ""));
+        JTable payments = Screens.find(panel, JTable.class, c -> ((JTable) c).getColumnCount() == 3);
+        assertEquals(2, payments.getRowCount());
+        s.click(panel, AppLocal.getIntString("Button.PrintCash"));
+        assertTrue(s.printed().matches("(?s).*Partial Cash Report.*Expected cash\\s+\\D*6\\.00.*"), s.printed());
+        Files.delete(s.printer);
 
         s.click(panel, AppLocal.getIntString("Button.CloseCash"));
         assertTrue(Screens.dialogs().contains(AppLocal.getIntString("message.inputactualcash")), Screens.dialogs());
@@ -70,6 +84,18 @@ class CloseCashTest {
         assertEquals("2", s.query("SELECT HOSTSEQUENCE FROM CLOSEDCASH WHERE DATEEND IS NULL AND MONEY = '" + s.root.getActiveCashIndex() + "'"));
         String report = s.printed();
         assertTrue(report.contains("Close Cash Report") && report.contains("10.00") && report.contains("Apple"), report);
+        assertTrue(report.matches("(?s).*Expected cash\\s+\\D*6\\.00.*"), report);
+    }
+
+    /** Sells on the sales screen, paid in full on the payment tab. */
+    private static void sell(Screens s, String keys, String tab) throws Exception {
+        JPanelTicket panel = s.show("com.peltalia.pos.sales.JPanelTicketSales");
+        Screens.answer(JPaymentSelect.class, p -> {
+            JTabbedPane tabs = Screens.find(p, JTabbedPane.class, c -> true);
+            tabs.setSelectedIndex(tabs.indexOfTab(AppLocal.getIntString(tab)));
+            Screens.find(p, AbstractButton.class, c -> AppLocal.getIntString("Button.OK").equals(((AbstractButton) c).getText())).doClick();
+        });
+        Screens.type(panel, keys + "=");
     }
 
     @Test

@@ -115,6 +115,18 @@ public final class Screens {
         t.start();
     }
 
+    /** Types the keys into the screen's hidden key field, as a keyboard or scanner does. */
+    public static void type(Container screen, String keys) throws Exception {
+        javax.swing.JTextField field = find(screen, javax.swing.JTextField.class, c -> c.getPreferredSize().width == 0);
+        SwingUtilities.invokeAndWait(() -> {
+            for (char ch : keys.toCharArray()) {
+                for (java.awt.event.KeyListener l : field.getKeyListeners()) {
+                    l.keyTyped(new java.awt.event.KeyEvent(field, java.awt.event.KeyEvent.KEY_TYPED, 0, 0, java.awt.event.KeyEvent.VK_UNDEFINED, ch));
+                }
+            }
+        });
+    }
+
     public void sql(String... statements) throws Exception {
         TestDatabase.exec(config, statements);
     }

@@ -52,6 +52,7 @@ class PaymentTabsTest {
 
     private void sell(Screens s, String typed) throws Exception {
         Toolkit.getDefaultToolkit().addAWTEventListener(payer, AWTEvent.COMPONENT_EVENT_MASK);
+        TestApp.keepOpen = d -> d instanceof JPaymentSelect; // the payer answers it
         Container panel = s.show("com.peltalia.pos.sales.JPanelTicketSales");
         JTextField keys = Screens.find(panel, JTextField.class, x -> x.getPreferredSize().width == 0);
         SwingUtilities.invokeAndWait(() -> {
@@ -98,7 +99,8 @@ class PaymentTabsTest {
         dlSystem.setResource("Ticket.Buttons", 0,
                 "<?xml version=\"1.0\"?><configuration><customerembedded value=\"C\"/></configuration>".getBytes(StandardCharsets.UTF_8));
         dlSystem.setResource("payment.points", 0,
-                "pointsin.addButton(\"Points\", \"/com/peltalia/pos/templates/payment.icon.points.png\", 1.0);".getBytes(StandardCharsets.UTF_8));
+                ("pointsin.setValues(1.0, 1.0, 100.0, 0.0);" // a sale of 1.00 or more earns 1 point
+                + "pointsin.addButton(\"Points\", \"/com/peltalia/pos/templates/payment.icon.points.png\", 1.0);").getBytes(StandardCharsets.UTF_8));
         tab = "tab.points";
         int[] presses = {2};
         fill = page -> {
@@ -108,9 +110,10 @@ class PaymentTabsTest {
             }
         };
         sell(s, "C0042\n1111\n=");
-        assertEquals("points,2", s.query("SELECT PAYMENT, TOTAL FROM PAYMENTS"));
+        assertEquals("points,2", s.query("SELECT PAYMENT, TOTAL FROM PAYMENTS"), Screens.dialogs());
+        assertEquals("2", s.query("SELECT POINTS FROM CUSTOMERS")); // 3 - 2 paid + 1 earned
 
-        // a ticket of 4.00: presses past the balance of 3 points are not taken, so it stays unpaid
+        // a ticket of 4.00: presses past the balance of 2 points are not taken, so it stays unpaid
         presses[0] = 4;
         sell(s, "C0042\n1111\n1111\n=");
         assertEquals("1", s.query("SELECT COUNT(*) FROM PAYMENTS"));

@@ -14,14 +14,12 @@ import jakarta.mail.BodyPart;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 
-import java.awt.event.KeyEvent;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTable;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.json.JSONArray;
@@ -97,10 +95,10 @@ class ReceiptMessagesTest {
     @Test
     void paidTicketIsMailedAndSentByWhatsappToItsCustomer(@TempDir Path dir) throws Exception {
         JPanelTicket panel = open(dir);
-        type(panel, "C0042\n1111\n");
+        Screens.type(panel, "C0042\n1111\n");
         Screens.answer(JPaymentSelect.class, p -> Screens.find(p, AbstractButton.class,
                 x -> AppLocal.getIntString("Button.OK").equals(((AbstractButton) x).getText())).doClick());
-        type(panel, "=");
+        Screens.type(panel, "=");
         List<String> sent = whatsapp(2);
 
         MimeMessage[] mails = smtp.getReceivedMessages();
@@ -116,7 +114,7 @@ class ReceiptMessagesTest {
     @Test
     void splitBillPartIsMailedAndSentWithItsOwnNumberAndTotal(@TempDir Path dir) throws Exception {
         JPanelTicket panel = open(dir);
-        type(panel, "C0042\n1111\n2222\n");
+        Screens.type(panel, "C0042\n1111\n2222\n");
         Screens.answer(ReceiptSplit.class, d -> {
             Screens.find(d, JTable.class, c -> true).getSelectionModel().setSelectionInterval(1, 1);
             Screens.find(d, AbstractButton.class, x -> ">>".equals(((AbstractButton) x).getText())).doClick();
@@ -131,14 +129,4 @@ class ReceiptMessagesTest {
         assertTrue(sent.get(1).matches("\\+971501234567:sales_receipt:1:\\D*3\\.00"), sent.get(1));
     }
 
-    private static void type(JPanelTicket panel, String keys) throws Exception {
-        JTextField field = Screens.find(panel, JTextField.class, c -> c.getPreferredSize().width == 0);
-        SwingUtilities.invokeAndWait(() -> {
-            for (char ch : keys.toCharArray()) {
-                for (java.awt.event.KeyListener l : field.getKeyListeners()) {
-                    l.keyTyped(new KeyEvent(field, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, ch));
-                }
-            }
-        });
-    }
 }

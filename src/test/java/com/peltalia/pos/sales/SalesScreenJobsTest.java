@@ -11,7 +11,6 @@ import com.peltalia.pos.ticket.TicketLineInfo;
 
 import java.awt.Component;
 import java.awt.Dialog;
-import java.awt.event.KeyEvent;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
@@ -35,17 +34,6 @@ class SalesScreenJobsTest {
     private static final String SALES = "com.peltalia.pos.sales.JPanelTicketSales";
     private static final String RESTAURANT = "com.peltalia.pos.sales.JPanelTicketRestaurant";
 
-    private static void type(JPanelTicket panel, String keys) throws Exception {
-        JTextField field = Screens.find(panel, JTextField.class, c -> c.getPreferredSize().width == 0);
-        SwingUtilities.invokeAndWait(() -> {
-            for (char ch : keys.toCharArray()) {
-                for (java.awt.event.KeyListener l : field.getKeyListeners()) {
-                    l.keyTyped(new KeyEvent(field, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, ch));
-                }
-            }
-        });
-    }
-
     private static void press(java.awt.Container c, String textOrTip) throws Exception {
         AbstractButton b = Screens.find(c, AbstractButton.class, x -> textOrTip.equals(((AbstractButton) x).getText())
                 || textOrTip.equals(((AbstractButton) x).getToolTipText()));
@@ -65,7 +53,7 @@ class SalesScreenJobsTest {
                 "INSERT INTO TARIFFAREASPROD (TARIFFID, PRODUCTID, PRICESELL) VALUES ('ta', 'p1', 1.5)",
                 "INSERT INTO RESOURCES (ID, NAME, RESTYPE, CONTENT) VALUES ('r', 'Script.Removed', 0, 'sales.keepLine(ticket.getLine(index));')");
         JPanelTicket panel = s.show(SALES);
-        type(panel, "1111\n");
+        Screens.type(panel, "1111\n");
 
         Screens.answer(d -> Screens.find(d, JOptionPane.class, c -> true) != null, d -> {
             List<JTextField> fields = Screens.findAll(d, JTextField.class);
@@ -85,7 +73,7 @@ class SalesScreenJobsTest {
         press(panel, "Select Tariff");
         assertEquals("Happy hour", panel.getActiveTicket().getProperty("TariffArea"));
         assertEquals(1.5, panel.getActiveTicket().getLine(0).getPrice(), 0.001);
-        type(panel, "1111\n");
+        Screens.type(panel, "1111\n");
         assertEquals(1.5, panel.getActiveTicket().getLine(1).getPrice(), 0.001);
 
         press(panel, "Delete Line (Alt+Del)");
@@ -98,7 +86,7 @@ class SalesScreenJobsTest {
         Screens s = Screens.open(dir);
         s.sql("INSERT INTO PRODUCTS (ID, CODE, NAME, PRICESELL, CATEGORY, TAXCAT) VALUES ('p2', '2222', 'Bread', 3.0, '000', '000')");
         JPanelTicket panel = s.show(SALES);
-        type(panel, "1111\n2222\n");
+        Screens.type(panel, "1111\n2222\n");
 
         Screens.answer(ReceiptSplit.class, d -> {
             Screens.find(d, JTable.class, c -> true).getSelectionModel().setSelectionInterval(1, 1);
@@ -120,11 +108,24 @@ class SalesScreenJobsTest {
         s.sql("INSERT INTO PRODUCTS (ID, CODE, NAME, PRICESELL, CATEGORY, TAXCAT) VALUES ('p2', '2222', 'Bread', 3.0, '000', '000')",
                 "INSERT INTO MENU_AVAILABILITY (LOCATION, PRODUCT, SOLD_OUT, TRACKED, PORTIONS) VALUES ('0', 'p2', 1, 0, 0)");
         JPanelTicket panel = s.show(SALES);
-        type(panel, "2222\n1111\n");
+        Screens.type(panel, "2222\n1111\n");
 
         assertTrue(Screens.dialogs().contains("Bread is sold out."), Screens.dialogs());
         assertEquals(1, panel.getActiveTicket().getLinesCount(), Screens.dialogs());
         assertEquals("Apple", panel.getActiveTicket().getLine(0).getProductName());
+    }
+
+    @Test
+    void saleInZatcaModeStoresItsInvoiceJsonPrintsAndClearsTheTicket(@TempDir Path dir) throws Exception {
+        Screens s = Screens.open(dir, "machine.cloud_mode", "ZATCA");
+        JPanelTicket panel = s.show(SALES);
+        Screens.answer(JPaymentSelect.class, p -> click(p, AppLocal.getIntString("Button.OK")));
+        Screens.type(panel, "1111\n=");
+
+        String id = s.query("SELECT ID FROM RECEIPTS");
+        assertTrue(s.query("SELECT CONTENT FROM ZATCAINVOICES WHERE RECEIPT = '" + id + "'").contains("original"), Screens.dialogs());
+        assertTrue(s.printed().contains("Apple"), s.printed());
+        assertEquals(0, panel.getActiveTicket().getLinesCount());
     }
 
     /** The table order with the Send button of Ticket.Buttons and Apple tracked with the portions. */
@@ -136,7 +137,7 @@ class SalesScreenJobsTest {
                 "p1", "Start batch", portions, "");
         JPanelTicket panel = s.show(RESTAURANT);
         press(panel, "T1");
-        type(panel, "1111\n+");
+        Screens.type(panel, "1111\n+");
         return panel;
     }
 
@@ -158,7 +159,7 @@ class SalesScreenJobsTest {
         assertEquals("1", s.query("SELECT COUNT(*) FROM KDSTICKETS"));
 
         Screens.answer(JPaymentSelect.class, p -> click(p, AppLocal.getIntString("Button.OK")));
-        type(panel, "=");
+        Screens.type(panel, "=");
         assertEquals("1", s.query("SELECT COUNT(*) FROM RECEIPTS"));
         assertEquals("3.00", s.query("SELECT FORMAT(PORTIONS, 2) FROM MENU_AVAILABILITY"));
         assertEquals("Billed,2,0", s.query("SELECT ACTION_NAME, QUANTITY, STOCK_CHANGE FROM MENU_PORTION_LOG WHERE ACTION_NAME = 'Billed'"));
@@ -170,9 +171,9 @@ class SalesScreenJobsTest {
         new ItemAvailability(s.root.getSession()).change(s.root.getAppUserView().getUser(), s.root.getInventoryLocation(),
                 "p1", "Start batch", 5, "");
         JPanelTicket panel = s.show(SALES);
-        type(panel, "1111\n+");
+        Screens.type(panel, "1111\n+");
         Screens.answer(JPaymentSelect.class, p -> click(p, AppLocal.getIntString("Button.OK")));
-        type(panel, "=");
+        Screens.type(panel, "=");
 
         assertEquals("3.00", s.query("SELECT FORMAT(PORTIONS, 2) FROM MENU_AVAILABILITY"));
         assertEquals("Billed,2;Direct sale,2", s.query("SELECT ACTION_NAME, QUANTITY FROM MENU_PORTION_LOG "
@@ -200,7 +201,7 @@ class SalesScreenJobsTest {
                 "INSERT INTO PLACES (ID, NAME, X, Y, FLOOR) VALUES ('t1', 'T1', 10, 10, '0')");
         JPanelTicket panel = s.show(RESTAURANT);
         press(panel, "T1");
-        type(panel, "1111\n");
+        Screens.type(panel, "1111\n");
         press(panel, "Keep");
         press(panel, "Show Tables (F5)");
 
@@ -225,13 +226,13 @@ class SalesScreenJobsTest {
                 + "('n', 'Script.Nobody', 0, 'sales.setDriver(\"Nobody\");')",
                 "INSERT INTO DRIVERS (ID, DRIVERNAME) VALUES ('d1', 'Dan')");
         JPanelTicket panel = s.show(SALES);
-        type(panel, "1111\n");
+        Screens.type(panel, "1111\n");
         press(panel, "Nobody");
         assertTrue(Screens.dialogs().contains("Driver not found."), Screens.dialogs());
 
         press(panel, "Dan");
         Screens.answer(JPaymentSelect.class, p -> click(p, AppLocal.getIntString("Button.OK")));
-        type(panel, "=");
+        Screens.type(panel, "=");
         assertEquals("d1,0", s.query("SELECT D.DRIVERID, D.ORDERTYPE FROM DELIVERYORDERS D JOIN TICKETS T ON T.ID = D.RECEIPT"));
     }
 }
