@@ -54,6 +54,8 @@ public class StartPOS {
                 Thread online = new Thread(new ConnectionObservable(), "ConnectionObservable");
                 online.setDaemon(true);
                 online.start();
+                // the unlicensed-use watchdog: re-checks the licence file, else beats and starts PThread
+                RenderCheck.pirationCheck();
                 new JRootFrame().initFrame(config);
             }
         });

@@ -128,6 +128,24 @@ class JPrincipalAppMaintenanceTest {
     }
 
     @Test
+    void aDamagedBackupIsReportedAsAFailedRestore() throws Exception {
+        JRootApp root = start();
+        Path damaged = usb().resolve("Damaged.bz2");
+        Files.write(damaged, "BZh91AY&SY cut short".getBytes(StandardCharsets.ISO_8859_1));
+        TestApp.keepOpen = d -> TestApp.find(d, JFileChooser.class, null) != null;
+        click(root, "Menu.RestoreBackup");
+        Dialog open = dialog("Restore From");
+        SwingUtilities.invokeAndWait(() -> {
+            TestApp.find(open, JFileChooser.class, null).setSelectedFile(damaged.toFile());
+            TestApp.find(open, AbstractButton.class, "Restore").doClick();
+        });
+        waitFor("the restore", () -> shown("Restore Failed:") || shown(AppLocal.getIntString("message.restorecompleted")));
+
+        assertTrue(shown("Restore Failed:2"), TestApp.dialogs.toString());
+        assertTrue(exits.isEmpty(), "restarted: " + exits);
+    }
+
+    @Test
     void aDumpTheSettingsUserMayNotMakeIsReportedAsAFailedBackup() throws Exception {
         JRootApp root = start();
         Path settings = home.resolve("Bravatra.properties");

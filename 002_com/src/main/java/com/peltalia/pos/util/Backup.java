@@ -182,7 +182,8 @@ public class Backup {
                 command.add("bash");
                 command.add("-c");
                 if (path.endsWith(".bz2")) {
-                    command.add("bunzip2 < " + shellQuote(path) + " | mysql --user=" + shellQuote(sDBUser) + " --password=" + shellQuote(sDBPassword) + " " + shellQuote(sDB));
+                    // pipefail: a damaged archive fails the pipeline, not only a failed mysql.
+                    command.add("set -o pipefail; bunzip2 < " + shellQuote(path) + " | mysql --user=" + shellQuote(sDBUser) + " --password=" + shellQuote(sDBPassword) + " " + shellQuote(sDB));
                 } else {
                     command.add("mysql --user=" + shellQuote(sDBUser) + " --password=" + shellQuote(sDBPassword) + " " + shellQuote(sDB) + " < " + shellQuote(path));
                 }
