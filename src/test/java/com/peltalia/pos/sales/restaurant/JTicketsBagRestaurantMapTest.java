@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.peltalia.pos.forms.AppConfig;
 import com.peltalia.pos.forms.AppLocal;
 import com.peltalia.pos.forms.JRootApp;
+import com.peltalia.pos.panels.Screens;
 import com.peltalia.pos.sales.DataLogicReceipts;
 import com.peltalia.pos.sales.JPanelTicket;
 import com.peltalia.pos.sales.ReceiptSplit;
@@ -48,6 +49,12 @@ class JTicketsBagRestaurantMapTest {
 
     /** Three tables on the floor of the initial rows and two products, then the restaurant screen. */
     private void open(String... rows) throws Exception {
+        start(rows);
+        SwingUtilities.invokeAndWait(() -> root.getAppUserView().showTask(RESTAURANT));
+    }
+
+    /** The program with the rows, the restaurant screen made but not yet shown. */
+    private void start(String... rows) throws Exception {
         config = TestDatabase.createConfig();
         root = TestApp.start(config);
         sql("INSERT INTO PLACES (ID, NAME, X, Y, FLOOR) VALUES ('p1', 'T1', 10, 10, '0'), ('p2', 'T2', 100, 10, '0'), "
@@ -56,7 +63,6 @@ class JTicketsBagRestaurantMapTest {
                 + "('a', '1111', 'Apple', 5.0, '000', '000'), ('b', '2222', 'Bread', 2.0, '000', '000')");
         sql(rows);
         TestApp.dialogs.clear();
-        SwingUtilities.invokeAndWait(() -> root.getAppUserView().showTask(RESTAURANT));
         panel = (JPanelTicket) root.getBean(RESTAURANT);
         receipts = (DataLogicReceipts) root.getBean("com.peltalia.pos.sales.DataLogicReceipts");
     }
@@ -64,6 +70,7 @@ class JTicketsBagRestaurantMapTest {
     @AfterEach
     void release() {
         TestApp.keepOpen = d -> false;
+        com.peltalia.pos.util.StringUtils.m_blTableLayoutRunning = false;
     }
 
     private void sql(String... statements) {
@@ -143,6 +150,11 @@ class JTicketsBagRestaurantMapTest {
         AbstractButton open = find(panel, AbstractButton.class,
                 c -> AppLocal.getIntString("button.apporders").equals(((AbstractButton) c).getText()));
         withDialog(SelectAppOrder.class, open::doClick, d -> press(d, button));
+    }
+
+    /** Visible with all its parents up to the program's root panel (which no frame holds here). */
+    private boolean visible(java.awt.Component c) {
+        return c == root || c != null && c.isVisible() && visible(c.getParent());
     }
 
     private boolean shown(String text) {
@@ -280,13 +292,20 @@ class JTicketsBagRestaurantMapTest {
     }
 
     @Test
-    void layoutEditorAddsATableAndSavesThePlaces() throws Exception {
-        open();
+    void layoutEditorOpensOnAFreshSessionAndTheMapThenShowsWhatWasSaved() throws Exception {
+        start();
         SwingUtilities.invokeAndWait(() -> root.getAppUserView().showTask("com.peltalia.pos.mant.JPanelPlaces"));
         com.peltalia.pos.mant.JPanelPlaces places = (com.peltalia.pos.mant.JPanelPlaces) root.getBean("com.peltalia.pos.mant.JPanelPlaces");
-        SwingUtilities.invokeAndWait(() -> press(places, AppLocal.getIntString("button.tablelayout")));
         JTicketsBagRestaurantMap map = find(panel, JTicketsBagRestaurantMap.class, c -> true);
-        for (String name : new String[] {"T9", "t1"}) {
+        Runnable layout = () -> press(places, AppLocal.getIntString("button.tablelayout"));
+        SwingUtilities.invokeAndWait(layout);
+        assertTrue(visible(find(map, AbstractButton.class, x -> AppLocal.getIntString("Button.Add").equals(((AbstractButton) x).getText()))));
+        for (String name : new String[] {"T8", "", "T9", "t1"}) {
+            if (name.isEmpty()) { // T8 is cancelled, T9 saved
+                SwingUtilities.invokeAndWait(() -> press(map, AppLocal.getIntString("Button.Cancel")));
+                SwingUtilities.invokeAndWait(layout);
+                continue;
+            }
             withDialog(com.peltalia.beans.JTextDialog.class, () -> press(map, AppLocal.getIntString("Button.Add")), d -> {
                 find(d, com.peltalia.editor.JEditorStringKB.class, c -> true).setText(name);
                 press(d, AppLocal.getIntString("button.ok"));
@@ -297,6 +316,14 @@ class JTicketsBagRestaurantMapTest {
 
         assertEquals("T1,0;T2,0;T3,0;T9,0", query("SELECT NAME, FLOOR FROM PLACES ORDER BY NAME"));
         assertEquals(4, find(places, javax.swing.JTable.class, c -> true).getRowCount());
+        SwingUtilities.invokeAndWait(() -> root.getAppUserView().showTask(RESTAURANT));
+        StringBuilder tables = new StringBuilder();
+        for (AbstractButton b : Screens.findAll(map, AbstractButton.class)) {
+            if (visible(b) && b.getText() != null && b.getText().matches("[Tt]\\d")) {
+                tables.append(b.getText()).append(':').append(b.getActionListeners().length).append(' ');
+            }
+        }
+        assertEquals("T1:1 T2:1 T3:1 T9:1 ", tables.toString());
     }
 
     @Test

@@ -444,6 +444,7 @@ public class JTicketsBagRestaurantMap extends JTicketsBag {
 			currfloor = null;
 			loadFloorsandTables();
 			loadTables();
+			m_panelticket.setActiveTicket(null, null);
 			m_jbtnReservations.setVisible(false);
 			m_jbtnRefresh.setVisible(false);
 			m_jbtnUnlock.setVisible(false);
@@ -1829,6 +1830,7 @@ public class JTicketsBagRestaurantMap extends JTicketsBag {
 			    dlSystem.addPlaces(place.getId(), place.getName(), place.getX(), place.getY(), place.getFloor());
 			}
 			loadFloorsandTables();
+			loadTables();
     	} catch (BasicException eb) {
 		    new MessageInf(eb).show(this);
 		}
@@ -1841,6 +1843,7 @@ public class JTicketsBagRestaurantMap extends JTicketsBag {
 	private void m_jbtnCancelActionPerformed(ActionEvent e) {
 		// Reloading from the database drops unsaved moves and additions.
 		loadFloorsandTables();		
+		loadTables();
 		StringUtils.m_blTableLayoutRunning = false;
 		m_App.getAppUserView().showTask("com.peltalia.pos.mant.JPanelPlaces");
 	}
