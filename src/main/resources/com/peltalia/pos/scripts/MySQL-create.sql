@@ -585,6 +585,7 @@ com.peltalia.pos.kds.JPanelMyKDS
 com.peltalia.pos.mant.JPanelPlaces
 com.peltalia.pos.panels.JPanelCloseMoney
 com.peltalia.pos.panels.JPanelCloseMoneyBlind
+com.peltalia.pos.panels.JPanelPrinter
 com.peltalia.pos.reports.JPanelPOSReports
 com.peltalia.pos.sales.JPanelMyTicketTracking
 com.peltalia.pos.sales.JPanelTicketDelivery
