@@ -476,8 +476,8 @@ public class DataLogicSales extends BeanFactoryDataSingle {
 
     /**
      * Saves a paid ticket in one transaction: RECEIPTS, TICKETS, TICKETLINES (with their stock
-     * movement), PAYMENTS (and the customer's debt and points) and TAXLINES. A new ticket takes the next
-     * number of its type. An edited closed ticket replaces its stored rows.
+     * movement), PAYMENTS (and the customer's debt and points) and TAXLINES. A new ticket takes the
+     * next number of its type. An edited closed ticket replaces its stored rows.
      */
     public final void saveTicket(final TicketInfo ticket, final String location, final String receiptHost,
             final boolean editClosedTicket) throws BasicException {
@@ -514,7 +514,11 @@ public class DataLogicSales extends BeanFactoryDataSingle {
                         addStock(location, l.getProductID(), l.getProductAttSetInstId(), -l.getMultiply());
                     }
                 }
+                // Loyalty points: the points the sale earned (set by the points payment page) are
+                // added to the customer's balance and the points paid with are taken off.
+                double points = ticket.getCustomer() == null ? 0.0 : ticket.getCustomer().getPointsEarned();
                 for (PaymentInfo p : ticket.getPayments()) {
+                    points -= "points".equals(p.getName()) ? p.getTotal() : 0.0;
                     exec("INSERT INTO PAYMENTS (ID, RECEIPT, PAYMENT, TOTAL, TRANSID) VALUES (?, ?, ?, ?, ?)", new Datas[]{S, S, S, D, S},
                             UUID.randomUUID().toString(), ticket.getId(), p.getName(), p.getTotal(), p.getTransactionID());
                     if (("debt".equals(p.getName()) || "debtpaid".equals(p.getName())) && ticket.getCustomer() != null) {
@@ -522,17 +526,9 @@ public class DataLogicSales extends BeanFactoryDataSingle {
                                 "debt".equals(p.getName()) ? p.getTotal() : -p.getTotal(), ticket.getDate(), ticket.getCustomer().getId());
                     }
                 }
-                // Loyalty points: the points the sale earned (set by the points payment page) are
-                // added to the customer's balance and the points paid with are taken off.
-                if (ticket.getCustomer() != null) {
-                    double points = ticket.getCustomer().getPointsEarned();
-                    for (PaymentInfo p : ticket.getPayments()) {
-                        points -= "points".equals(p.getName()) ? p.getTotal() : 0.0;
-                    }
-                    if (points != 0.0) {
-                        exec("UPDATE CUSTOMERS SET POINTS = COALESCE(POINTS, 0) + ? WHERE ID = ?", new Datas[]{D, S},
-                                points, ticket.getCustomer().getId());
-                    }
+                if (points != 0.0 && ticket.getCustomer() != null) {
+                    exec("UPDATE CUSTOMERS SET POINTS = COALESCE(POINTS, 0) + ? WHERE ID = ?", new Datas[]{D, S},
+                            points, ticket.getCustomer().getId());
                 }
                 if (ticket.getTaxes() != null) {
                     for (TicketTaxInfo tax : ticket.getTaxes()) {
