@@ -11,15 +11,12 @@ import java.awt.Container;
 import java.awt.Toolkit;
 import java.awt.event.AWTEventListener;
 import java.awt.event.ComponentEvent;
-import java.awt.event.KeyEvent;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.function.Consumer;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JTabbedPane;
-import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -54,14 +51,7 @@ class PaymentTabsTest {
         Toolkit.getDefaultToolkit().addAWTEventListener(payer, AWTEvent.COMPONENT_EVENT_MASK);
         TestApp.keepOpen = d -> d instanceof JPaymentSelect; // the payer answers it
         Container panel = s.show("com.peltalia.pos.sales.JPanelTicketSales");
-        JTextField keys = Screens.find(panel, JTextField.class, x -> x.getPreferredSize().width == 0);
-        SwingUtilities.invokeAndWait(() -> {
-            for (char ch : typed.toCharArray()) {
-                for (java.awt.event.KeyListener l : keys.getKeyListeners()) {
-                    l.keyTyped(new KeyEvent(keys, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, ch));
-                }
-            }
-        });
+        Screens.type(panel, typed);
     }
 
     @Test

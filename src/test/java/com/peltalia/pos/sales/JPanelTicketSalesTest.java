@@ -8,6 +8,7 @@ import com.peltalia.pos.forms.AppConfig;
 import com.peltalia.pos.forms.AppLocal;
 import com.peltalia.pos.forms.DataLogicSystem;
 import com.peltalia.pos.forms.JRootApp;
+import com.peltalia.pos.panels.Screens;
 import com.peltalia.pos.payment.JPaymentSelect;
 import com.peltalia.pos.sales.shared.JTicketsBagShared;
 import com.peltalia.testsupport.TestApp;
@@ -20,7 +21,6 @@ import java.awt.Toolkit;
 import java.awt.event.AWTEventListener;
 import java.awt.event.ComponentEvent;
 import java.awt.event.HierarchyEvent;
-import java.awt.event.KeyEvent;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -143,14 +143,7 @@ class JPanelTicketSalesTest {
 
     /** Types the keys into the screen's hidden key field, as a keyboard or scanner does. */
     private static void type(JPanelTicket panel, String keys) throws Exception {
-        JTextField field = find(panel, JTextField.class, x -> x.getPreferredSize().width == 0);
-        SwingUtilities.invokeAndWait(() -> {
-            for (char ch : keys.toCharArray()) {
-                for (java.awt.event.KeyListener l : field.getKeyListeners()) {
-                    l.keyTyped(new KeyEvent(field, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, ch));
-                }
-            }
-        });
+        Screens.type(panel, keys);
     }
 
     /**

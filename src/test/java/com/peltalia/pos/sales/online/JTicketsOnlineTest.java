@@ -11,6 +11,7 @@ import com.peltalia.pos.forms.AppConfig;
 import com.peltalia.pos.forms.AppLocal;
 import com.peltalia.pos.forms.DataLogicSales;
 import com.peltalia.pos.forms.JRootApp;
+import com.peltalia.pos.panels.Screens;
 import com.peltalia.pos.sales.DataLogicReceipts;
 import com.peltalia.pos.sales.JPanelTicketOnline;
 import com.peltalia.pos.sales.delivery.SelectDriver;
@@ -26,8 +27,6 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Toolkit;
 import java.awt.event.AWTEventListener;
-import java.awt.event.KeyEvent;
-import java.awt.event.KeyListener;
 import java.awt.event.WindowEvent;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -42,7 +41,6 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.json.JSONArray;
@@ -364,27 +362,7 @@ class JTicketsOnlineTest {
 
     /** Types the keys into the screen's hidden key field, as a keyboard or scanner does. */
     private static void type(Container panel, String keys) throws Exception {
-        JTextField field = keyField(panel);
-        SwingUtilities.invokeAndWait(() -> {
-            for (char ch : keys.toCharArray()) {
-                for (KeyListener l : field.getKeyListeners()) {
-                    l.keyTyped(new KeyEvent(field, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, ch));
-                }
-            }
-        });
-    }
-
-    private static JTextField keyField(Container c) {
-        for (Component x : c.getComponents()) {
-            if (x instanceof JTextField && x.getPreferredSize().width == 0) {
-                return (JTextField) x;
-            }
-            JTextField f = x instanceof Container ? keyField((Container) x) : null;
-            if (f != null) {
-                return f;
-            }
-        }
-        return null;
+        Screens.type(panel, keys);
     }
 
     private static JSONArray history(String base) throws Exception {

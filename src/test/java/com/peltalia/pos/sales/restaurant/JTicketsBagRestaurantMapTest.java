@@ -22,13 +22,11 @@ import com.peltalia.testsupport.TestDatabase;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
-import java.awt.event.KeyEvent;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -94,14 +92,7 @@ class JTicketsBagRestaurantMapTest {
 
     /** Types product codes into the screen's key field. */
     private void type(String keys) throws Exception {
-        JTextField field = find(panel, JTextField.class, c -> c.getPreferredSize().width == 0);
-        SwingUtilities.invokeAndWait(() -> {
-            for (char ch : keys.toCharArray()) {
-                for (java.awt.event.KeyListener l : field.getKeyListeners()) {
-                    l.keyTyped(new KeyEvent(field, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, ch));
-                }
-            }
-        });
+        Screens.type(panel, keys);
     }
 
     private int lines(String placeId) {
