@@ -112,7 +112,11 @@ public class ContinuousTransmission extends BaseSerialPortListener implements Sc
         {
             // Open the serial port
             serialPort = SerialPort.getCommPort(portName);
-            serialPort.openPort();
+            if (!serialPort.openPort())
+            {
+                serialPort = null;
+                return -1.0;
+            }
                 
             inputStream = serialPort.getInputStream();
             serialPort.addDataListener(this);
@@ -217,6 +221,7 @@ public class ContinuousTransmission extends BaseSerialPortListener implements Sc
                                 {
                                     accumulator = 0.0;
                                     decimalDivisor = 1.0;
+                                    sign = 1;
                                     state = STATE_INTEGER;
                                 }
 
