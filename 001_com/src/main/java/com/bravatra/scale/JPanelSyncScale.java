@@ -22,7 +22,9 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.swing.ButtonGroup;
 import javax.swing.JCheckBox;
@@ -142,10 +144,10 @@ public class JPanelSyncScale extends javax.swing.JDialog implements ProcessActio
             public void mouseClicked(MouseEvent e) {
                 // Toggles the item's own selected flag, which generatePLUFile reads; the list
                 // selection itself is not used. locationToIndex returns -1 only for an empty list;
-                // a click below the last row maps to the last item.
+                // a click outside the nearest row's bounds is ignored.
                 JList<ScaleProductInfo> list = (JList<ScaleProductInfo>) e.getSource();
                 int index = list.locationToIndex(e.getPoint());
-                if (index < 0) {
+                if (index < 0 || !list.getCellBounds(index, index).contains(e.getPoint())) {
                     return;
                 }
                 ScaleProductInfo item = list.getModel().getElementAt(index);
@@ -272,7 +274,7 @@ public class JPanelSyncScale extends javax.swing.JDialog implements ProcessActio
                 // Files are written to the user's home directory and overwritten on each call.
                 // getBytes uses the platform default charset.
                 File file = new File(System.getProperty("user.home"), fileName);
-                OutputStream out = new FileOutputStream(file);
+                try (OutputStream out = new FileOutputStream(file)) {
                 //header
                 out.write("ID\tItemCode\tDepartmentID\tName1\tBarcodeType1\tLabel1ID\tPrice\tUnitID".getBytes());
                 out.write("\r\n".getBytes());
@@ -330,6 +332,7 @@ public class JPanelSyncScale extends javax.swing.JDialog implements ProcessActio
                     }
                 }
                 out.close();
+                }
                 rtn = true;
             }else{
                 rtn = false;
@@ -386,6 +389,7 @@ public class JPanelSyncScale extends javax.swing.JDialog implements ProcessActio
                 out.write("\r\n".getBytes());
                  
                 int index = 0;
+                Set<String> usedKeys = new HashSet<>();
                 
                 // Accepts both CRLF and LF line ends, so pasted text splits the same way as text
                 // written by loadProducts.
@@ -400,6 +404,7 @@ public class JPanelSyncScale extends javax.swing.JDialog implements ProcessActio
                         // without notice.
                         if(index < 224){
                             index++;
+                            usedKeys.add(line2[0].trim());
                             out.write(line2[0].trim().getBytes());
                             out.write("\t".getBytes());
                             out.write(line2[1].trim().getBytes());
@@ -409,11 +414,13 @@ public class JPanelSyncScale extends javax.swing.JDialog implements ProcessActio
                 }
                 
                 // Pads the remaining key slots with value 0 so the file always has 224 data rows.
-                // Padding numbers continue from the count of accepted lines, not from the key
-                // numbers typed: with three accepted lines the padding rows are numbered 4 to 224.
-                for(int x=index;x<224;x++){
+                // Padding uses the key numbers from 1 to 224 that were not typed: with keys 5, 6
+                // and 7 accepted the padding rows are 1 to 4 and 8 to 224.
+                for(int x=1;x<=224 && index<224;x++){
+                    if(usedKeys.contains(String.valueOf(x)))
+                        continue;
                     index++;
-                    out.write(String.valueOf(index).getBytes());
+                    out.write(String.valueOf(x).getBytes());
                     out.write("\t".getBytes());
                     out.write("0".getBytes());
                     out.write("\r\n".getBytes());
@@ -765,8 +772,8 @@ public class JPanelSyncScale extends javax.swing.JDialog implements ProcessActio
             }
             
             // device and aclasDeviceService are assigned only here, and this runs even when SDK
-            // loading failed. The transfer handlers test the static instance, not flag or these
-            // fields.
+            // loading failed. The transfer handlers test the static instance and
+            // aclasDeviceService, not flag.
             device = new PuDevice();
             device.setIp(jIP.getText().trim());
             aclasDeviceService = new AclasDeviceService();
@@ -807,7 +814,7 @@ public class JPanelSyncScale extends javax.swing.JDialog implements ProcessActio
         lblStatus.setText("<html><font color=blue>Downloading PLU.");
         jProgressBar1.setValue(0);
         
-        if(AclasDeviceService.instance != null) {
+        if(AclasDeviceService.instance != null && aclasDeviceService != null) {
             try{
                 File file = new File(System.getProperty("user.home"), downloadPLUFile);
                 // Download uses the same uploadPLU call as upload; only the integer argument
@@ -831,7 +838,7 @@ public class JPanelSyncScale extends javax.swing.JDialog implements ProcessActio
         lblStatus.setText("<html><font color=blue>Deleting Hot PLU.");
         jProgressBar1.setValue(0);
         
-        if(AclasDeviceService.instance != null) {
+        if(AclasDeviceService.instance != null && aclasDeviceService != null) {
             try{
                 // Sends a 224-row all-zero hot key file with the last argument true, as the other
                 // hot key actions do. When the file cannot be written nothing is sent and the
@@ -851,7 +858,7 @@ public class JPanelSyncScale extends javax.swing.JDialog implements ProcessActio
 
     private void jBtnDeletePLUActionPerformed(java.awt.event.ActionEvent evt) {
         lblStatus.setText("<html><font color=blue>Deleting PLU.");
-        if(AclasDeviceService.instance != null) {
+        if(AclasDeviceService.instance != null && aclasDeviceService != null) {
             try{
                 // Nothing is sent when the placeholder file cannot be written; the generator has
                 // already set the status.
@@ -872,7 +879,7 @@ public class JPanelSyncScale extends javax.swing.JDialog implements ProcessActio
         lblStatus.setText("<html><font color=blue>Downloading Hot PLU.");
         jProgressBar1.setValue(0);
         
-        if(AclasDeviceService.instance != null) {
+        if(AclasDeviceService.instance != null && aclasDeviceService != null) {
             try{
                 File file = new File(System.getProperty("user.home"), downloadHotPLUFile);
                 aclasDeviceService.uploadPLU(device, taskProgressBack, file.getAbsolutePath(), 1, true);
@@ -889,11 +896,11 @@ public class JPanelSyncScale extends javax.swing.JDialog implements ProcessActio
         lblStatus.setText("<html><font color=blue>Uploading PLU.");
         jProgressBar1.setValue(0);
         
-        if(AclasDeviceService.instance != null) {
+        if(AclasDeviceService.instance != null && aclasDeviceService != null) {
             // Requires a non-empty loaded list, not a checked product; with nothing checked a
             // header-only file is still sent.
             if(m_jProductsList != null && 
-                    m_sentproducts.size() >0){
+                    m_sentproducts != null && m_sentproducts.size() >0){
             try{
                 if(generatePLUFile(uploadPLUFile)){
                     
@@ -920,7 +927,7 @@ public class JPanelSyncScale extends javax.swing.JDialog implements ProcessActio
     private void jBtnUploadHotActionPerformed(java.awt.event.ActionEvent evt) {
         lblStatus.setText("<html><font color=blue>Uploading Hot PLU.");
         jProgressBar1.setValue(0);
-        if(AclasDeviceService.instance != null) {
+        if(AclasDeviceService.instance != null && aclasDeviceService != null) {
             // Only an empty text area is refused; text with no valid lines still sends a file of
             // 224 zero rows.
             if(!jTextArea1.getText().isEmpty()){
