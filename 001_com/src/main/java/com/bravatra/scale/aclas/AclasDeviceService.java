@@ -22,7 +22,7 @@ public class AclasDeviceService {
 					Native.setProtected(false);
 					String libName = Platform.isWindows() ? "AclasSDK" : "aclassdk";
 					AclasDeviceService.instance = (Aclassdk)Native.load(libName, Aclassdk.class);
-				} catch (Exception e) {
+				} catch (Exception | LinkageError e) {
 					System.err.println(e.getMessage());
 				}
 			}
