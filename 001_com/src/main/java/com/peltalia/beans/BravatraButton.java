@@ -74,11 +74,11 @@ public class BravatraButton extends JButton {
 				// No se puede recuperar imagen, se utiliza por defecto
 			}
         }
-        // From here on, getIcon returns this composite image, so the next paint draws it
-        // underneath the new one.
-        setIcon(newImg); 
+        // The composite image is drawn over what Swing paints; getIcon keeps returning the
+        // original icon.
         // now call the super method so that Swing finishes drawing the button
         super.paintComponent(g);
+        g.drawImage(newImg.getImage(), 0, 0, this);
     }
 
 
