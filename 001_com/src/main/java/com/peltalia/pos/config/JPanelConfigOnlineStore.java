@@ -619,18 +619,19 @@ public class JPanelConfigOnlineStore extends javax.swing.JPanel implements Panel
     public static String getstorelink() throws IOException {
 
         URL url = new URL(STORE_URL);
-        InputStream is = url.openStream();
-        int ptr = 0;
-        StringBuilder buffer = new StringBuilder("");
-        // Each byte becomes one char, so only single-byte text survives unchanged.
-        while ((ptr = is.read()) != -1) {
-            buffer.append((char) ptr);
-        }
+        try (InputStream is = url.openStream()) {
+            int ptr = 0;
+            StringBuilder buffer = new StringBuilder("");
+            // Each byte becomes one char, so only single-byte text survives unchanged.
+            while ((ptr = is.read()) != -1) {
+                buffer.append((char) ptr);
+            }
 
-        // 5 is the length of "[url]". If either marker is missing, indexOf gives -1 and substring
-        // throws, which callers report as a failure.
-        String apiurl = buffer.substring(buffer.indexOf("[url]") + 5, buffer.indexOf("[/url]"));
-        return apiurl;
+            // 5 is the length of "[url]". If either marker is missing, indexOf gives -1 and substring
+            // throws, which callers report as a failure.
+            String apiurl = buffer.substring(buffer.indexOf("[url]") + 5, buffer.indexOf("[/url]"));
+            return apiurl;
+        }
     }
 
     /** Called from within the constructor to initialize the form. */
@@ -968,6 +969,7 @@ public class JPanelConfigOnlineStore extends javax.swing.JPanel implements Panel
                     while ((line = br.readLine()) != null) {
                         sb.append(line);
                     }
+                    br.close();
 
                     // JSONObject.get throws JSONException for a missing key. A response without
                     // "status", "apiurl", "apitoken" or the error field therefore ends in "Bad
@@ -994,6 +996,7 @@ public class JPanelConfigOnlineStore extends javax.swing.JPanel implements Panel
                             while ((line = br.readLine()) != null) {
                                 sb.append(line);
                             }
+                            br.close();
 
                             obj = new JSONObject(sb.toString());
                             
