@@ -581,7 +581,7 @@ public class JPrincipalApp extends JPanel implements AppUserView {
 		            	Backup.takeBackup(JPrincipalApp.this, sql);
 		            }
 			    } catch (Exception e) {
-			        System.out.println(e.toString());
+			        new MessageInf(e).show(JPrincipalApp.this);
 			    }
         	else
         		JOptionPane.showMessageDialog(JPrincipalApp.this, "This feature is not available in demo mode.", "Bravatra", JOptionPane.ERROR_MESSAGE);  
@@ -599,7 +599,7 @@ public class JPrincipalApp extends JPanel implements AppUserView {
         		try {
         			Backup.restoreBackup(JPrincipalApp.this);
     		    } catch (Exception e) {
-    		       System.out.println(e.toString());
+    		       new MessageInf(e).show(JPrincipalApp.this);
     		    }
         	else
         		JOptionPane.showMessageDialog(JPrincipalApp.this, "This feature is not available in demo mode.", "Bravatra", JOptionPane.ERROR_MESSAGE);  
@@ -769,7 +769,7 @@ public class JPrincipalApp extends JPanel implements AppUserView {
 		   try {
 		            Backup.resetToOriginal(JPrincipalApp.this);
 		    } catch (Exception e) {
-		            System.out.println(e.toString());
+		            new MessageInf(e).show(JPrincipalApp.this);
 		    }
         }
     } 
