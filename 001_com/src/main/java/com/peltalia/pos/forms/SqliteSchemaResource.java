@@ -33,10 +33,12 @@ final class SqliteSchemaResource extends BatchSentenceResource {
         try {
             BufferedReader reader = new BufferedReader(mysqlReader);
             String line;
+            boolean keyDropped = false;
             while ((line = reader.readLine()) != null) {
                 // Drops whole lines declaring a plain KEY index, which SQLite's CREATE TABLE does
                 // not accept. Lines starting with UNIQUE KEY do not match and are rewritten below.
                 if (keyLinePattern.matcher(line).matches()) {
+                    keyDropped = true;
                     continue;
                 }
                 String tableLine = engineClausePattern.matcher(line).replaceAll("");
@@ -54,6 +56,12 @@ final class SqliteSchemaResource extends BatchSentenceResource {
                 tableLine = tableLine.replaceAll("(?i)\\s+AUTO_INCREMENT", "");
                 tableLine = tableLine.replaceAll("(?i)\\s+ON\\s+UPDATE\\s+CURRENT_TIMESTAMP", "");
                 tableLine = tableLine.replace(";;", ";");
+                int end = sqliteScript.length() - 2;
+                if (keyDropped && tableLine.trim().startsWith(")") && end >= 0
+                        && sqliteScript.charAt(end) == ',') {
+                    sqliteScript.deleteCharAt(end);
+                }
+                keyDropped = false;
                 sqliteScript.append(tableLine).append('\n');
             }
             reader.close();
