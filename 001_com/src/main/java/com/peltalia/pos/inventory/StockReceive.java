@@ -222,7 +222,11 @@ public class StockReceive extends JPanel implements JPanelView {
                 if (m_App.getProperties().getProperty("sumup.url") != null && !m_App.getProperties().getProperty("sumup.url").equals("")) {
                     isDirect = false;
                     // On this path the whole reference is parsed as an int.
-                    getInvoice(m_App.getProperties().getProperty("sumup.url"), Integer.parseInt(m_jReference.getText()));
+                    try {
+                        getInvoice(m_App.getProperties().getProperty("sumup.url"), Integer.parseInt(m_jReference.getText()));
+                    } catch (NumberFormatException e) {
+                        new MessageInf(-33554432, AppLocal.getIntString("message.notexiststicket")).show(this);
+                    }
                 } else {
                     new MessageInf(-33554432, "Service not configured!").show(this);
                 }
@@ -249,8 +253,9 @@ public class StockReceive extends JPanel implements JPanelView {
                 } else {
                     m_ticket = r;
 
-                    // Unlike showInvoice, this path does not fill the date field.
+                    // As in showInvoice, the date field is filled from the receipt.
                     m_jsupplier.setText(r.getProperty("Host"));
+                    m_jdate.setText(Formats.TIMESTAMP.formatValue(r.getDate()));
                     m_invlines.clear();
                     for (int i = 0; i < r.getLinesCount(); i++) {
                         TicketLineInfo l = r.getLine(i);
@@ -264,8 +269,9 @@ public class StockReceive extends JPanel implements JPanelView {
                     }
                 }
             } catch (Exception e) {
-                // Failures here only reach stderr; the panel stays as clearInvoice left it.
+                // Failures here are shown to the user; the panel stays as clearInvoice left it.
                 System.err.println(e.getMessage());
+                new MessageInf(-33554432, e.getMessage()).show(this);
             }
         }
     }
@@ -322,12 +328,15 @@ public class StockReceive extends JPanel implements JPanelView {
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setDoOutput(true);
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
-            String inputLine;
             StringBuilder builder = new StringBuilder("");
-            // Lines are joined without separators, which JSON parsing does not need.
-            while ((inputLine = in.readLine()) != null) {
-                builder.append(inputLine);
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+                String inputLine;
+                // Lines are joined without separators, which JSON parsing does not need.
+                while ((inputLine = in.readLine()) != null) {
+                    builder.append(inputLine);
+                }
+            } finally {
+                con.disconnect();
             }
             JSONObject jo = new JSONObject(builder.toString());
             // Status is compared as the string "1"; a numeric 1 in the JSON is not equal to it and
@@ -600,11 +609,11 @@ public class StockReceive extends JPanel implements JPanelView {
                             invLine.setCurrentPriceBuy(cprice);
                             break;
                         case "wac":
-                            // Example: current buy price 8, stock 10, received 4, cost 5 gives (8
-                            // * 6 + 5 * 4) / 10 = 6.8. With stock at or below zero the line price
+                            // Example: current buy price 8, stock 10, received 4, line price 5 gives
+                            // (8 * 6 + 5 * 4) / 10 = 6.8. With stock at or below zero the line price
                             // is used.
                             if (stock > 0.0) {
-                                cprice = (invLine.getCurrentPriceBuy() * (stock - invLine.getMultiply()) + cost * invLine.getMultiply()) / stock;
+                                cprice = (invLine.getCurrentPriceBuy() * (stock - invLine.getMultiply()) + invLine.getPrice() * invLine.getMultiply()) / stock;
                                 invLine.setCurrentPriceBuy(cprice);
                             } else {
                                 invLine.setCurrentPriceBuy(invLine.getPrice());
@@ -1117,7 +1126,10 @@ public class StockReceive extends JPanel implements JPanelView {
                 // Disabled before saving so a second click cannot save the same receipt twice.
                 m_jEquals.setEnabled(false);
                 saveData();
-                new MessageInf(-83886080, "Stock updated!").show(this);
+                // stateToInsert clears m_ticket only when the save completed.
+                if (m_ticket == null) {
+                    new MessageInf(-83886080, "Stock updated!").show(this);
+                }
             }
         }
     }//GEN-LAST:event_m_jEqualsActionPerformed
