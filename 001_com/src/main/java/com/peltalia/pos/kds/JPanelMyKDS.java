@@ -138,13 +138,13 @@ public class JPanelMyKDS extends javax.swing.JPanel implements BeanFactoryApp, J
             int iPendiente = 0;
             int iAtendido = 0;
 
+            // Filters by the current user's id, so a user must be logged in when this runs.
+            kdstickets = dlReceipts.getKDSTickets(m_App.getActiveCashIndex(), m_App.getAppUserView().getUser().getId());
             // The count is captured first because each removal shrinks the container.
             int numComps = jc.getComponentCount();
             for (int i = 0; i < numComps; i++) {
                 jc.remove(0);
             }
-            // Filters by the current user's id, so a user must be logged in when this runs.
-            kdstickets = dlReceipts.getKDSTickets(m_App.getActiveCashIndex(), m_App.getAppUserView().getUser().getId());
             if (!kdstickets.isEmpty()) {
                 iTicketStatus = new int[kdstickets.size()];
 
@@ -170,7 +170,7 @@ public class JPanelMyKDS extends javax.swing.JPanel implements BeanFactoryApp, J
             this.repaint();
             this.revalidate();
         } catch (BasicException e) {
-
+            java.util.logging.Logger.getLogger(JPanelMyKDS.class.getName()).log(java.util.logging.Level.WARNING, "Could not load kitchen tickets", e);
         }
     }
 
