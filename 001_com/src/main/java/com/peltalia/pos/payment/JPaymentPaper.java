@@ -202,9 +202,9 @@ public class JPaymentPaper extends JPanel implements JPaymentInterface {
         	Integer valCount = new Integer(0);  
         	
         	// a number typed in the editor is the count of vouchers of this value
-        	if (m_jTendered.getText().length() > 0)
+        	if (m_jTendered.getDoubleValue() != null)
         	{
-        		valCount = Integer.parseInt(m_jTendered.getText());
+        		valCount = m_jTendered.getDoubleValue().intValue();
         		valTend = amount * valCount;
         	}
         	else
