@@ -54,7 +54,7 @@ public class PaymentPanelBank extends javax.swing.JPanel implements PaymentPanel
 
         m_sTransactionID = sTransactionID;
         m_dTotal = dTotal;
-        // Status is set before the list loads, so it holds even if loading the banks fails.
+        // Status is set before the list loads, and is withdrawn below if loading the banks fails.
         resetState();
         try {
             // Re-reads the bank list on every activation, so the combo reflects the current data
@@ -62,6 +62,7 @@ public class PaymentPanelBank extends javax.swing.JPanel implements PaymentPanel
             m_BankModel = new ComboBoxValModel(m_sentbank.list());
             jBankNameCombo.setModel(m_BankModel);
         } catch (BasicException e) {
+            m_notifier.setStatus(false, false);
         }
     }
 
