@@ -196,6 +196,7 @@ public class JPanelMyTicketTracking extends javax.swing.JPanel implements BeanFa
             }
 
         } catch (BasicException eData) {
+            new MessageInf(-33554432, AppLocal.getIntString("message.cannotloadticket"), eData).show(this);
         }
 
         // Runs even when loading failed, so the labels never keep figures from a previous list.
