@@ -674,6 +674,9 @@ public abstract class JPanelTicket extends JPanel implements BeanFactoryApp, JPa
             if (m_oTicket.getTicketType() == 1) {
                 m_jEditLine.setVisible(false);
                 m_jList.setVisible(false);
+            } else {
+                m_jEditLine.setVisible(true);
+                m_jList.setVisible(true);
             }
             // Pongo toda la transaccion en el panel de cart.
 
@@ -1527,7 +1530,7 @@ public abstract class JPanelTicket extends JPanel implements BeanFactoryApp, JPa
         for (int i = 0; i < plist.size(); i++) {
             ProductInfoBasic p = (ProductInfoBasic) plist.get(i);
             if (p.getCode().startsWith(prefix)) {
-                JMenuItem item = new JMenuItem(p.getName());
+                JMenuItem item = new JMenuItem(p.getName() + " #" + p.getCode());
                 jPopUp.add(item);
                 item.addActionListener(listener);
                 item.setBackground(Color.white);
@@ -2108,12 +2111,14 @@ public abstract class JPanelTicket extends JPanel implements BeanFactoryApp, JPa
             InputStream in = getClass().getResourceAsStream(sreport + ".ser");
             if (in == null) {
                 // read and compile the report
-                jr = JasperCompileManager.compileReport(JRXmlLoader.load(getClass().getResourceAsStream(sreport + ".jrxml")));
+                try (InputStream xin = getClass().getResourceAsStream(sreport + ".jrxml")) {
+                    jr = JasperCompileManager.compileReport(JRXmlLoader.load(xin));
+                }
             } else {
                 // read the compiled reportor
-                ObjectInputStream oin = new ObjectInputStream(in);
-                jr = (JasperReport) oin.readObject();
-                oin.close();
+                try (in; ObjectInputStream oin = new ObjectInputStream(in)) {
+                    jr = (JasperReport) oin.readObject();
+                }
             }
 
             Map reportparams = new HashMap();
@@ -2316,7 +2321,7 @@ public abstract class JPanelTicket extends JPanel implements BeanFactoryApp, JPa
             return dlSales.getStock(loc, code);
 
         } catch (Exception e) {
-            return 0.0;
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 
@@ -2337,7 +2342,7 @@ public abstract class JPanelTicket extends JPanel implements BeanFactoryApp, JPa
             dlSales.savePrice(price, code);
 
         } catch (Exception e) {
-            System.err.println(e.getMessage());
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 
