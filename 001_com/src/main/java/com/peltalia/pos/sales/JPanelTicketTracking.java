@@ -214,7 +214,7 @@ public class JPanelTicketTracking extends JPanel
 
 
          } catch (BasicException eD) {
-
+             new MessageInf(eD).show(this);
          }
          // If the query throws, both lists are still the new empty ones, so both totals come out
          // blank.
