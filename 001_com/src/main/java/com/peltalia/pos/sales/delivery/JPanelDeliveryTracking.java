@@ -262,7 +262,8 @@ public class JPanelDeliveryTracking extends javax.swing.JPanel implements JPanel
                 m_jTicketEditor.activate();
             }
         } catch (BasicException e) {
-
+            System.err.println(e.getMessage());
+            new MessageInf(e).show(this);
         }
         updateTotals();
     }
@@ -409,6 +410,7 @@ public class JPanelDeliveryTracking extends javax.swing.JPanel implements JPanel
                         dlReceipts.setReceiptAttributes(ticket.getId(), o);
                     } catch (Exception e) {
                         System.err.println(e.getMessage());
+                        new MessageInf(e).show(this);
                     }
 
                 }
@@ -1125,8 +1127,7 @@ public class JPanelDeliveryTracking extends javax.swing.JPanel implements JPanel
     }
 
     /**
-     * Opens the order history of the last clicked ticket. Any failure is only printed to the error
-     * stream.
+     * Opens the order history of the last clicked ticket. Any failure is shown in a message.
      */
     private void jBtnLastOrderActionPerformed(java.awt.event.ActionEvent evt) {
         if(selTicketID>0){
@@ -1136,6 +1137,7 @@ public class JPanelDeliveryTracking extends javax.swing.JPanel implements JPanel
                 dlg.setVisible(true);
             } catch (Exception ex) {
                 System.err.println(ex.getMessage());
+                new MessageInf(MessageInf.SGN_DANGER, AppLocal.getIntString("message.cannotloadticket"), ex).show(this);
             }
         }
     }
@@ -1164,6 +1166,7 @@ public class JPanelDeliveryTracking extends javax.swing.JPanel implements JPanel
                 m_jPanelTicketPaid.removeAll();
                 m_jPanelTicketPaid.repaint();
                 paidtickets = new ArrayList<>();
+                updateTotals();
             }
         } catch (Exception ex) {
             new MessageInf(ex).show(this);
