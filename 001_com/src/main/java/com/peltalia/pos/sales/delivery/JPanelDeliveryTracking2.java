@@ -269,6 +269,7 @@ public class JPanelDeliveryTracking2 extends JPanel implements BeanFactoryApp,JP
                 }
                  
             } catch (BasicException e) {
+                new MessageInf(e).show(JPanelDeliveryTracking2.this);
             }
             updateTotals();
         }
@@ -933,6 +934,10 @@ public class JPanelDeliveryTracking2 extends JPanel implements BeanFactoryApp,JP
                                 if (paymentdialog.isPrintSelected()) {
                                     printTicket(ticket);
                                 }
+                                loadData();
+                                if (selectdriver != null && selectdriver.getDriver() != null) {
+                                    loadDriverTickets(selectdriver.getDriver().getID());
+                                }
                             }
                         }
 
@@ -1200,6 +1205,11 @@ if (selectdriver != null) {
         private void readTicket(int ticketid, int l) {
             // receive ticket from code
             UnPaidTicketInfo ticktinfo = null;
+            for (int i = 0; i < paidtickets.size(); i++) {
+                if (paidtickets.get(i).getTicketId() == ticketid) {
+                    ticktinfo = paidtickets.get(i);
+                }
+            }
             // If several rows have the same ticket id, the last one wins.
             for (int i = 0; i < unpaidtickets.size(); i++) {
                 if (unpaidtickets.get(i).getTicketId() == ticketid) {
@@ -1249,8 +1259,8 @@ if (selectdriver != null) {
                         // open cashdrawer
                         OpenDrawer();
                     } catch (Exception ex) {
-                        System.out.println(ex.getMessage());
-
+                        new MessageInf(ex).show(JPanelDeliveryTracking2.this);
+                        return;
                     }
 
                     bb.setVisible(false);
@@ -1350,8 +1360,8 @@ if (selectdriver != null) {
                                     // open cashdrawer
                                     OpenDrawer();
                                 } catch (Exception ex) {
-                                    System.out.println(ex.getMessage());
-
+                                    new MessageInf(ex).show(JPanelDeliveryTracking2.this);
+                                    return;
                                 }
                                 b2.setVisible(false);
                                 panel.remove(b2);
