@@ -131,6 +131,7 @@ public class JTicketsBagDelivery extends JTicketsBag {
     private JScrollPane m_jCustomerSuggestionsScroll;
     private JPopupMenu m_jCustomerSuggestionsPopup;
     private boolean m_blPhoneAutocomplete = false;
+    private boolean m_blEnterAccepted = false;
     SelectCall selectcall;
     
     public JTicketsBagDelivery(AppView app, TicketsEditor panelticket) {
@@ -207,6 +208,9 @@ public class JTicketsBagDelivery extends JTicketsBag {
         m_blPhoneAutocomplete = isPhoneAutocompleteEnabled();
 
         m_sCallLabel =  dlSystem.getResourceAsXML("Call.Label");
+        if (m_sCallLabel == null) {
+            m_sCallLabel = "";
+        }
         
         String callTimer = StringUtils.config.getProperty("Call.Timer");
         if (callTimer != null && callTimer.trim().toLowerCase().equals("true")){
@@ -426,7 +430,7 @@ public class JTicketsBagDelivery extends JTicketsBag {
      * customer and gets two beeps; a known one gets one beep. Errors are shown, not thrown.
      */
     public void newCall(String id, String deviceid) {
-        long dtdiff = (this.m_dLastCallerDate.getTime() - (new java.util.Date()).getTime())/1000;
+        long dtdiff = ((new java.util.Date()).getTime() - this.m_dLastCallerDate.getTime())/1000;
         if(!m_sLastCallerID.equals(id) || dtdiff>30){
             try{
                 CustomerInfoExt customer = dlSales.loadCustomerExt(id);
@@ -442,6 +446,8 @@ public class JTicketsBagDelivery extends JTicketsBag {
                     this.dlReceipts.insertCall(new DeliveryCall(id,deviceid,m_App.getActiveCashIndex(),customer.getId()));
                     java.awt.Toolkit.getDefaultToolkit().beep();
                 }
+                m_sLastCallerID = id;
+                m_dLastCallerDate = new java.util.Date();
             } catch (BasicException e) {
                 new MessageInf(e).show(this);
             }   
@@ -597,9 +603,9 @@ public class JTicketsBagDelivery extends JTicketsBag {
                     statusesForCallLoad(), activeIncomingMinutesForLoad(), activeCallLimitForLoad());
             
             if (!calllog.isEmpty()) {
-                long ctimer = 0;
-                String calllabel = "";
                 for (int i = 0; i < calllog.size(); i++) {
+                    long ctimer = 0;
+                    String calllabel = "";
                     if (calllog.get(i).getStatus() == 2) {
                         // The ticket is read only when a Call.Label script or the timer needs it,
                         // so a plain setup costs no extra query per call. Ready calls read the
@@ -1598,13 +1604,17 @@ public class JTicketsBagDelivery extends JTicketsBag {
                 updateLineStatus(((AD101)obj).getLineId(), -1);
             } else {
                 if (!arg.toString().equals("")) {                    
-                    newCall(arg.toString(), deviceid);                    
-                    loadCalls();
+                    final String callerId = arg.toString();
+                    SwingUtilities.invokeLater(() -> {
+                        newCall(callerId, deviceid);
+                        loadCalls();
+                    });
                 }
             }
         }
 
         private void handleAd102Event(Observable obj, Object arg) {
+            AD102 lineDevice102 = (AD102) obj;
             LineMessage lineMessage = (LineMessage) arg;
             int lineid = lineMessage.iLine, linevoltage = 0;
             switch (lineMessage.iStatus) {
@@ -1633,8 +1643,11 @@ public class JTicketsBagDelivery extends JTicketsBag {
                             // again.
                             if(!"".equals(lineDevice102.getChannel().CallerId.trim() ) &&
                                   lineDevice102.getChannel().CallerId.trim().length()> 3 ) {
-                                newCall(lineDevice102.getChannel().CallerId.replaceAll("[^\\d]", ""), deviceid);
-                                loadCalls();
+                                final String ringCallerId = lineDevice102.getChannel().CallerId.replaceAll("[^\\d]", "");
+                                SwingUtilities.invokeLater(() -> {
+                                    newCall(ringCallerId, deviceid);
+                                    loadCalls();
+                                });
                                 lineDevice102.getChannel().LineStatus = "Idle";
                                 lineDevice102.getChannel().CallerId = "";
                                 lineDevice102.getChannel().Dtmf = "";
@@ -1684,8 +1697,11 @@ public class JTicketsBagDelivery extends JTicketsBag {
                     // skipped, so a number repeated in back-to-back messages becomes one call. Ids
                     // of three characters or fewer are ignored.
                     if(lineDevice102.getChannel().CallerId.length() > 3 && previLineStatus != 4) {
-                        newCall(lineDevice102.getChannel().CallerId, deviceid);
-                        loadCalls();
+                        final String lineCallerId = lineDevice102.getChannel().CallerId;
+                        SwingUtilities.invokeLater(() -> {
+                            newCall(lineCallerId, deviceid);
+                            loadCalls();
+                        });
                     }                                             
                     break;
                 }
@@ -1975,6 +1991,7 @@ public class JTicketsBagDelivery extends JTicketsBag {
             selectCustomerSuggestion(1);
             evt.consume();
         } else if (code == KeyEvent.VK_ENTER && addSelectedCustomerSuggestion()) {
+            m_blEnterAccepted = true;
             evt.consume();
         }
     }//GEN-LAST:event_m_jKeyFactoryKeyPressed
@@ -1983,6 +2000,10 @@ public class JTicketsBagDelivery extends JTicketsBag {
         // The field is cleared on every key, so text never builds up in it; the typed entry lives
         // in m_sBarcode.
         m_jKeyFactory.setText(null);
+        if (evt.getKeyChar() == '\n' && m_blEnterAccepted) {
+            m_blEnterAccepted = false;
+            return;
+        }
         stateTransition (evt.getKeyChar ());
     }// GEN-LAST:event_m_jKeyFactoryKeyTyped
 
