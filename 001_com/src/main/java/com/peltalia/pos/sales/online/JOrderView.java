@@ -354,7 +354,7 @@ public class JOrderView extends JDialog {
 
         // An edited order needs the customer's confirmation before it can be accepted. Both
         // properties default to "false" and are compared case-insensitively.
-        if ("true".equalsIgnoreCase(m_ticket.getProperty("OnlineOrderEdited", "false")) && 
+        if (m_ticket != null && "true".equalsIgnoreCase(m_ticket.getProperty("OnlineOrderEdited", "false")) && 
         	! "true".equalsIgnoreCase(m_ticket.getProperty("OnlineOrderCustomerConfirmed", "false"))) {
         
         	// ask whether the customer has confirmed the edited order
