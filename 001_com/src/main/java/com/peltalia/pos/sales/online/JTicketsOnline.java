@@ -217,6 +217,9 @@ public class JTicketsOnline extends JTicketsBag {
 
         // Label
         m_sCallLabel = dlSystem.getResourceAsXML("OnlineOrder.Label");
+        if (m_sCallLabel == null) {
+            m_sCallLabel = "";
+        }
 
         // Timer
         String tmp1 = StringUtils.config.getProperty("OnlineOrder.Timer");
@@ -643,14 +646,14 @@ public class JTicketsOnline extends JTicketsBag {
                         jDoneTab.addButton(sName, new OrderButtonListener(ordersLog.get(i), this), String.valueOf(ordersLog.get(i).getOrderId()), ordersLog.get(i).getCallId(), ordersLog.get(i).getStatus(), lElapsedTimeFromCreation, m_blTimer);
                     }
                 }
-
-                // and relayout
-                m_jPanelNew.revalidate();
-                m_jPanelAccepted.revalidate();
-                m_jPanelPrepared.revalidate();
-                m_jPanelPicked.revalidate();
-                m_jPanelDone.revalidate();
             }
+
+            // and relayout
+            m_jPanelNew.revalidate();
+            m_jPanelAccepted.revalidate();
+            m_jPanelPrepared.revalidate();
+            m_jPanelPicked.revalidate();
+            m_jPanelDone.revalidate();
 
         } catch (BasicException ex) {
             new MessageInf(ex).show(this);
@@ -1365,10 +1368,10 @@ public class JTicketsOnline extends JTicketsBag {
 
             if (orders.length() > 0) {
 
-                // One try covers the whole loop. Any failure in one order stops the rest of the
-                // batch, and the error is only printed to stderr.
-                try {
-                    for (int i = 0; i < orders.length(); i++) {
+                // Each order has its own try. A failure in one order is reported and the rest of
+                // the batch is still processed.
+                for (int i = 0; i < orders.length(); i++) {
+                    try {
 
                         newOrder = null;
 
@@ -1478,12 +1481,14 @@ public class JTicketsOnline extends JTicketsBag {
                             // Start the thread
                             playAudio.start();
                         }
-                    }
 
-                } catch (JSONException ex) {
-                    System.err.println(ex.getMessage());
-                } catch (Exception ex) {
-                    System.err.println(ex.getMessage());
+                    } catch (JSONException ex) {
+                        System.err.println(ex.getMessage());
+                        new MessageInf(ex).show(JTicketsOnline.this);
+                    } catch (Exception ex) {
+                        System.err.println(ex.getMessage());
+                        new MessageInf(ex).show(JTicketsOnline.this);
+                    }
                 }
             }
 
@@ -1562,6 +1567,7 @@ public class JTicketsOnline extends JTicketsBag {
 
         } catch (Exception ex) {
             System.err.println(ex.getMessage());
+            new MessageInf(ex).show(this);
         }
     }
 
@@ -1631,8 +1637,13 @@ public class JTicketsOnline extends JTicketsBag {
             in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder content = new StringBuilder("");
             String inputLine;
-            while ((inputLine = in.readLine()) != null) {
-                content.append(inputLine);
+            try {
+                while ((inputLine = in.readLine()) != null) {
+                    content.append(inputLine);
+                }
+            } finally {
+                in.close();
+                conn.disconnect();
             }
 
         } catch (Exception ex) {
