@@ -141,9 +141,9 @@ public class OnlineOrder implements SerializableRead, SerializableWrite {
         dp.setString(3, money);
         dp.setString(4, portal);
         dp.setInt(5, orderId);
-        // Needs orderJson to be set. It reads the field directly, so it stores the object in
-        // whatever form it has at the time.
-        dp.setString(6, orderJson.toString());
+        // Falls back to the loaded text when orderJson is unset. Otherwise it reads the field
+        // directly, so it stores the object in whatever form it has at the time.
+        dp.setString(6, orderJson == null ? persistedContent : orderJson.toString());
         dp.setTimestamp(7, orderDate);
         dp.setInt(8, status);
     }
