@@ -33,6 +33,10 @@ public final class OnlineStoreService {
         if (thread != null && thread.isAlive()) {
             return true;
         }
+        if (scheduler != null) {
+            scheduler.shutdownNow();
+            scheduler = null;
+        }
         if (!hasOnlineStoreSettings(app.getProperties())) {
             configured = false;
             return false;
