@@ -35,8 +35,13 @@ public class StoreObservableQayimat extends StoreObservable {
 			StringBuilder sb = new StringBuilder("");
 			String output;
 
-			while ((output = br.readLine()) != null) {
-				sb.append(output);
+			try {
+				while ((output = br.readLine()) != null) {
+					sb.append(output);
+				}
+			} finally {
+				br.close();
+				conn.disconnect();
 			}
 
 			JSONObject resultJSON = new JSONObject(sb.toString());
@@ -56,8 +61,13 @@ public class StoreObservableQayimat extends StoreObservable {
 					br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 					sb = new StringBuilder("");
 
-					while ((output = br.readLine()) != null) {
-						sb.append(output);
+					try {
+						while ((output = br.readLine()) != null) {
+							sb.append(output);
+						}
+					} finally {
+						br.close();
+						conn.disconnect();
 					}
 
 					resultJSON = new JSONObject(sb.toString());
@@ -75,8 +85,13 @@ public class StoreObservableQayimat extends StoreObservable {
 							br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 							sb = new StringBuilder("");
 
-							while ((output = br.readLine()) != null) {
-								sb.append(output);
+							try {
+								while ((output = br.readLine()) != null) {
+									sb.append(output);
+								}
+							} finally {
+								br.close();
+								conn.disconnect();
 							}
 
 							resultJSON = new JSONObject(sb.toString());
@@ -142,8 +157,13 @@ public class StoreObservableQayimat extends StoreObservable {
 			StringBuilder sb = new StringBuilder("");
 			String output;
 
-			while ((output = br.readLine()) != null) {
-				sb.append(output);
+			try {
+				while ((output = br.readLine()) != null) {
+					sb.append(output);
+				}
+			} finally {
+				br.close();
+				conn.disconnect();
 			}
 
 			JSONObject resultJSON = new JSONObject(sb.toString());
