@@ -22,10 +22,10 @@ public class StoreObservableYaadro extends StoreObservable {
 
     /**
      * Cursor for incremental polling. It holds the public_id of the last order in the latest
-     * non-empty batch and is sent as after_public_id on the next fetch. It is static, so every
-     * instance in the JVM shares it, and connect() does not reset it.
+     * non-empty batch and is sent as after_public_id on the next fetch. Each instance (one per
+     * linked store) keeps its own, and connect() does not reset it.
      */
-    private static String lastPublicId = "";
+    private String lastPublicId = "";
     private static final String userAgent = "BravatraPOS/4.4";
 
     /**
@@ -562,13 +562,19 @@ public class StoreObservableYaadro extends StoreObservable {
         OutputStream output =
             connection.getOutputStream();
 
-        output.write(
-            body.toString()
-                .getBytes("UTF-8")
-        );
+        try {
 
-        output.flush();
-        output.close();
+            output.write(
+                body.toString()
+                    .getBytes("UTF-8")
+            );
+
+            output.flush();
+
+        } finally {
+
+            output.close();
+        }
 
         return new JSONObject(
             readResponse(connection)
@@ -634,11 +640,16 @@ public class StoreObservableYaadro extends StoreObservable {
 
         String line;
 
-        while ((line = reader.readLine()) != null) {
-            response.append(line);
-        }
+        try {
 
-        reader.close();
+            while ((line = reader.readLine()) != null) {
+                response.append(line);
+            }
+
+        } finally {
+
+            reader.close();
+        }
 
         String body = response.toString();
 
