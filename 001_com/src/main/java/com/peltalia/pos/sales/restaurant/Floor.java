@@ -15,6 +15,7 @@ import java.awt.Image;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.Icon;
@@ -42,8 +43,8 @@ public class Floor implements SerializableRead {
 
     /** Creates a new instance of Floor */
     public Floor() {
-        try {
-            backgroundImage = ImageIO.read(getClass().getClassLoader().getResourceAsStream("com/peltalia/images/floors.png"));
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream("com/peltalia/images/floors.png")) {
+            backgroundImage = ImageIO.read(in);
         } catch (Exception e) {
         }
     }
