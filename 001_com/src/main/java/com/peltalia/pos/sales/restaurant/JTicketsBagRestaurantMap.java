@@ -249,6 +249,7 @@ public class JTicketsBagRestaurantMap extends JTicketsBag {
 		
 		// An empty Table.Label resource turns label scripts off. Every label update checks for "".
 		m_sTabeLabel =  dlSystem.getResourceAsXML("Table.Label");
+		if (m_sTabeLabel == null) m_sTabeLabel = "";
         
 		m_tablesModel = new ComboBoxValModel();
 		
@@ -362,6 +363,11 @@ public class JTicketsBagRestaurantMap extends JTicketsBag {
     	// Rebuilds the table combo and places every button on its floor again. This is used in
     	// layout mode after places are reloaded or added.
     	m_tablesModel = new ComboBoxValModel();
+    	Object tablesDoc = ((JTextComponent) jTablesCombo.getEditor().getEditorComponent()).getDocument();
+    	if (tablesDoc instanceof CBDocument) {
+    		jTablesCombo.setModel(m_tablesModel);
+    		((CBDocument) tablesDoc).model = m_tablesModel;
+    	}
     	
     	for (int i=0; i<m_afloors.size(); i++){
     		m_afloors.get(i).getContainer().removeAll();
@@ -1282,9 +1288,11 @@ public class JTicketsBagRestaurantMap extends JTicketsBag {
                     setActivePlace(tmp, t2);
                 } else if (!place.hasPeople()) {
                     if (t == null) {
+                        Place seatAt = m_PlaceClipboard;
                         try {
                             // - Put clipboard ticket here...
                             dlReceipts.insertSharedTicket(place.getId(), t2, 2, m_App.getAppUserView().getUser().getName());
+                            seatAt = place;
                             place.setPeople(true);
                             place.setTimer(t2.getTimer());
                             if (m_blTimer) {
@@ -1314,7 +1322,7 @@ public class JTicketsBagRestaurantMap extends JTicketsBag {
                         m_PlaceClipboard = null;
                         customer = null;
                         printState();
-                        setActivePlace(place, t2);
+                        setActivePlace(seatAt, t2);
                     } else {
                         new MessageInf(-33554432, AppLocal.getIntString("message.tablefull")).show(JTicketsBagRestaurantMap.this);
                         m_PlaceClipboard.setPeople(true);
@@ -1339,15 +1347,27 @@ public class JTicketsBagRestaurantMap extends JTicketsBag {
                                 AppLocal.getIntString("message.mergetablequestion"),
                                 AppLocal.getIntString("message.mergetable"), JOptionPane.YES_NO_OPTION);
                         
-                        // On merge, the source ticket and any app order it carries are deleted.
-                        // The source lines are then appended to the target ticket. The target
+                        // On merge, the source lines are appended to the target ticket, then the
+                        // source ticket and any app order it carries are deleted. The target
                         // keeps its own customer and takes the source's customer only when it has
                         // none.
                         if (res == JOptionPane.YES_OPTION) {
                             // asigno el current ticket
-
+                            Place seatAt = m_PlaceClipboard;
+                            TicketInfo seatTicket = t2;
                             try {
-                                
+                                // asigno un customer;
+                                if (t.getCustomer() == null) {
+                                    t.setCustomer(t2.getCustomer());
+                                }
+                                // asigno las nuevas lineas
+                                for (TicketLineInfo l : t2.getLines()) {
+                                    t.addLine(l);
+                                }
+                                // actualizo el ticket.
+                                dlReceipts.updateSharedTicket(place.getId(), t);
+                                seatAt = place;
+                                seatTicket = t;
                                 // borro el ticket viejo
                                 dlReceipts.deleteSharedTicket(m_PlaceClipboard.getId());
                                 if (t2.getProperty("AppOrder") != null) {
@@ -1362,18 +1382,6 @@ public class JTicketsBagRestaurantMap extends JTicketsBag {
                                     m_PlaceClipboard.showCounter(m_iAlertAfter);
                                 }
                                 m_PlaceClipboard.setLabel(m_PlaceClipboard.getName());
-
-                                // asigno un customer;
-                                if (t.getCustomer() == null) {
-                                    t.setCustomer(t2.getCustomer());
-                                }
-                                // asigno las nuevas lineas
-                                for (TicketLineInfo l : t2.getLines()) {
-                                    t.addLine(l);
-                                }
-                                // actualizo el ticket.
-                                dlReceipts.updateSharedTicket(place.getId(), t);
-                                
                             } catch (BasicException e) {
                                 new MessageInf(e).show(JTicketsBagRestaurantMap.this);
                             }  
@@ -1381,7 +1389,7 @@ public class JTicketsBagRestaurantMap extends JTicketsBag {
                             m_PlaceClipboard = null;
                             customer = null;
                             printState();
-                            setActivePlace(place, t);
+                            setActivePlace(seatAt, seatTicket);
                         } else {
                             Place tmp = m_PlaceClipboard;
                             m_PlaceClipboard = null;
