@@ -42,13 +42,18 @@ public class MessageWhatsapp implements Runnable {
                 System.out.println(obj);
                 // Reading the response code is what actually sends the GET request, because
                 // openConnection alone never connects.
-                System.out.println(con.getResponseCode());
+                int code = con.getResponseCode();
+                System.out.println(code);
 
                 con.disconnect();
+                if (code >= 400) {
+                    JOptionPane.showMessageDialog(null, "WhatsApp Failed: HTTP " + code, "Error", JOptionPane.ERROR_MESSAGE);
+                }
 
             } catch (Exception ex) {
-                // Errors are only logged here and never reach the caller.
+                // Errors are logged and shown to the user.
                 System.err.println("WhatsApp Failed: " + ex.getMessage());
+                JOptionPane.showMessageDialog(null, "WhatsApp Failed: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
             }
         } else {
             JOptionPane.showMessageDialog(null, "SMS Failed: Check your internet connection.", "Error", JOptionPane.ERROR_MESSAGE);
