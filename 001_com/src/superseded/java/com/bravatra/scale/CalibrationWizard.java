@@ -357,6 +357,8 @@ public class CalibrationWizard extends JWizardFrame {
                         // the catch below.
                         if (Double.parseDouble(txtWeight.getText()) <= 0.0)
                         {
+                            sampleWeight = 0.0;
+                            setNextButtonEnabled(false);
                             JOptionPane.showMessageDialog(null, "Error: Please enter the sample weight", "Error Massage", JOptionPane.ERROR_MESSAGE);
                         }
                         else
@@ -460,7 +462,7 @@ public class CalibrationWizard extends JWizardFrame {
                 try
                 {
                     // Stopping the old scale and detaching its observers first leaves only the new
-                    // thread feeding readings. If this block throws, the message is printed and
+                    // thread feeding readings. If this block throws, the message is shown and
                     // the wizard stays here with the settings already saved.
                     m_Scale.stopListening();
                     
@@ -486,6 +488,7 @@ public class CalibrationWizard extends JWizardFrame {
                 catch (Exception e)
                 {
                     System.err.println(e.getMessage());
+                    JOptionPane.showMessageDialog(null, "Error: " + e.getMessage(), "Error Massage", JOptionPane.ERROR_MESSAGE);
                 }
                 
             }
