@@ -86,7 +86,9 @@ public class KeyboardPanel {
         private void showWeight(Double weight) {
             // Locale.US keeps '.' as the separator the index checks rely on; three decimals give
             // five digits, e.g. 5.25 -> "5.250" -> 0,5,2,5,0 and 12.345 -> 1,2,3,4,5.
-            String strWeight = String.format(Locale.US, "%.3f", weight);
+            // The display has no sign and two integer digits, so the value is held to 0..99.999.
+            double shown = Math.max(0.0, Math.min(weight, 99.999));
+            String strWeight = String.format(Locale.US, "%.3f", shown);
             
             if (strWeight.charAt(1) == '.') {
                 // one integer digit: pad the first digit with zero
