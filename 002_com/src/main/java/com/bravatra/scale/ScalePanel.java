@@ -11,6 +11,8 @@ import java.awt.Rectangle;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 
+import java.util.Locale;
+
 /**
  * Borderless, transparent, always-on-top window in the top-right corner of the default screen,
  * showing the weight on a SevenSegmentDisplay.
@@ -88,7 +90,7 @@ public class ScalePanel {
         private void showWeight(Double weight) {
             // Expects at most two integer digits. One digit gets a leading 0: 3.456 shows
             // 0,3,4,5,6 and 12.345 shows 1,2,3,4,5. The separator position is skipped.
-            String strWeight = String.format("%.3f", weight);
+            String strWeight = String.format(Locale.ROOT, "%.3f", Math.max(0.0, Math.min(weight, 99.999)));
             if (strWeight.charAt(1) == '.') {
                 int d1 = 0;
                 int d2 = Integer.parseInt(String.valueOf(strWeight.charAt(0)));
