@@ -38,7 +38,7 @@ public class AD102 extends Observable implements Runnable{
 	private Thread mUsbReadThread;
 	private Thread mUsbWriteThread;
 	private Thread mCountThread;
-    private boolean	mStop = false;
+    private volatile boolean	mStop = false;
 	
 	public AD102(String path, int lineid) throws Exception {
 		// The channel must exist before start(). The threads and the first notification read it
@@ -122,7 +122,8 @@ public class AD102 extends Observable implements Runnable{
         catch (Exception e) 
         {
             e("GetWriteDataFromQueue exception " + e.getLocalizedMessage());
-            m_WriteBuffList.remove(0);
+            if (!m_WriteBuffList.isEmpty())
+                m_WriteBuffList.remove(0);
         }
         
         return null;
@@ -163,7 +164,8 @@ public class AD102 extends Observable implements Runnable{
         }
         catch (Exception e)
         {
-        	m_ReadBuffList.remove(0);
+        	if (!m_ReadBuffList.isEmpty())
+        		m_ReadBuffList.remove(0);
         }
 
         return null;
@@ -214,7 +216,7 @@ public class AD102 extends Observable implements Runnable{
 		            
 		            try {
 		            	// Voltage
-		                int iVoltage = (readBuff[4] * 256 + readBuff[5]) & 0xFFFF;
+		                int iVoltage = ((readBuff[4] & 0xFF) * 256 + (readBuff[5] & 0xFF)) & 0xFFFF;
 			            channel.GetVoltage(iVoltage);
 		            } catch (Exception e) {
 		            	e("UsbRunnable Voltage: " + e.getMessage());
@@ -242,8 +244,6 @@ public class AD102 extends Observable implements Runnable{
 	            	e("UsbRunnable Exception:" + e.getLocalizedMessage());
 	            }		    
     		}
-		    dev.close();
-		    hid_mgr.release();
 		    System.gc();
     	} catch (Exception e) {
     		e("UsbRunnable out Exception:" + e.getLocalizedMessage());
@@ -268,7 +268,9 @@ public class AD102 extends Observable implements Runnable{
 			                // queued. The rest are discarded.
 			                if (mRecvBuffer[0] == 3 && mRecvBuffer[1] > 3)
 			                {
-			                    m_ReadBuffList.add(mRecvBuffer);
+			                    synchronized (sReadLock) {
+			                        m_ReadBuffList.add(mRecvBuffer);
+			                    }
 			                }
 			            }
 		    		} catch (Exception e) {
@@ -327,7 +329,7 @@ public class AD102 extends Observable implements Runnable{
 			            
 			            try {
 			            	// Voltage
-			                int iVoltage = (readBuff[4] * 256 + readBuff[5]) & 0xFFFF;
+			                int iVoltage = ((readBuff[4] & 0xFF) * 256 + (readBuff[5] & 0xFF)) & 0xFFFF;
 				            channel.GetVoltage(iVoltage);
 			            } catch (Exception e) {
 			            	e("UsbRunnable Voltage: " + e.getMessage());
@@ -351,8 +353,6 @@ public class AD102 extends Observable implements Runnable{
 		            	e("UsbRunnable Exception:" + e.getLocalizedMessage());
 		            }
 	    		}
-			    dev.close();
-			    hid_mgr.release();
 			    System.gc();
 	    	} catch (Exception e) {
 	    		e("UsbRunnable out Exception:" + e.getLocalizedMessage());
@@ -673,7 +673,7 @@ public class AD102 extends Observable implements Runnable{
     }
     
 	void AnalyseACKCommand(int iChannel, byte[] pszData, int iPos, int iLen) {
-		// This local hides the static DeviceVer, so that field stays unchanged here.
+		// This local hides the static DeviceVer. The field is set once the version is built.
 		String DeviceVer = "";
 		
         switch (pszData[iPos])
@@ -692,6 +692,7 @@ public class AD102 extends Observable implements Runnable{
         	    			}
         	    		}
         	    		getChannel().Version = DeviceVer;
+        	    		AD102.DeviceVer = DeviceVer;
         	    		notifyParent(new LineMessage(getLineId(), 0, 0));
         			}
                 break;
@@ -788,8 +789,6 @@ public class AD102 extends Observable implements Runnable{
 	    	channel = null;
 	    	
 	    	try {
-	        	dev.close();
-	        	hid_mgr.release();
 	        	System.gc();
 	    	} catch (Exception e) {
 	    		notifyParent(new LineMessage(getLineId(), 1, 1));
