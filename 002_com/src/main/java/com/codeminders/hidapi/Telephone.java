@@ -72,7 +72,6 @@ public class Telephone extends Observable implements Runnable
 
 							sCallerId = "";
 							sbData = new StringBuilder();
-							sbRaw = new StringBuilder();
 						}
 						if (sStat.equals("0b"))
 						{
@@ -113,6 +112,8 @@ public class Telephone extends Observable implements Runnable
 				catch (InterruptedException e)
 				{
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					break;
 				}
 				
 			}
