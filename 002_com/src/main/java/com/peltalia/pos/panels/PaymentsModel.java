@@ -667,7 +667,9 @@ private String m_sHost;
     }
     
     public double getTotal() {
-        return m_dPaymentsTotal;
+        return m_dPaymentsTotal == null
+                ? 0.0
+                : m_dPaymentsTotal;
     }
     
     public String getHost() {
@@ -1082,6 +1084,9 @@ private String m_sHost;
         
         
         boolean match = false;
+        if (m_lsalesbycurrency == null) {
+            return lCurrency;
+        }
         for (int i = 0; i < m_lsalesbycurrency.size(); i++) 
         {
             SalesByCurrency vl = m_lsalesbycurrency.get(i);
@@ -2146,7 +2151,7 @@ public static class SalesByCheque implements SerializableRead {
             m_Receipt = dr.getString(1);
             m_dChequeAmount = dr.getDouble(2);
             m_ChequeInfo = dr.getString(3);
-            String[] chequeInfo = m_ChequeInfo.split("##");
+            String[] chequeInfo = m_ChequeInfo == null ? new String[0] : m_ChequeInfo.split("##");
              if (chequeInfo.length >= 2) 
              {
                 if (!(chequeInfo[0]).equals("null")) 
