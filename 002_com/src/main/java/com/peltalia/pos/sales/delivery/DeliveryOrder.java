@@ -54,7 +54,7 @@ public class DeliveryOrder implements SerializableRead, SerializableWrite {
     public void readValues(DataRead dr) throws BasicException {
         m_sId = dr.getString(1);
         m_sCallId = dr.getString(2);
-        m_sDriver = dr.getString(3);
+        m_sLine = dr.getString(3);
         m_iStatus = dr.getInt(4);
 
         // Creamos el control
