@@ -12,6 +12,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
@@ -86,6 +87,7 @@ public class UpdateInfo extends JFrame {
 		
 	}catch(Exception ex){
 		ex.printStackTrace();
+		JOptionPane.showMessageDialog(null, "The updater could not be started.", "Salecualtor Update", JOptionPane.ERROR_MESSAGE);
 	}
 	}
 
