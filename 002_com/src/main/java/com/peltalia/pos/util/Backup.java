@@ -324,7 +324,7 @@ public class Backup {
 						com.bravatra.updater.Updater updater = new com.bravatra.updater.Updater(path);
 						updater.setVisible(true);
 					} catch (Exception e) {
-						e.printStackTrace();
+						JOptionPane.showMessageDialog(parent, "Update Failed:" + e.toString(), "Bravatra Update", JOptionPane.ERROR_MESSAGE);
 					}
                 }
                 }
@@ -439,6 +439,7 @@ public class Backup {
                 FileReader reader = new FileReader(path);  
 
                 BufferedReader br = new BufferedReader(reader);
+                br.close();
 
             }
           }
