@@ -35,6 +35,7 @@ public class Battery {
             String line = "";
             Process chkBat = Runtime.getRuntime().exec("acpi -i");
             BufferedReader chkBuf = new BufferedReader(new InputStreamReader(chkBat.getInputStream()));
+            try {
             do {
                 line = chkBuf.readLine();
                 if (line != null) {
@@ -50,9 +51,8 @@ public class Battery {
                         String[] out = chkLines.get(0).split(",");
                         int indexOf = out[1].indexOf("%");
                         // Takes up to three characters before '%': " 87%" gives 87 and " 100%"
-                        // gives 100. For a single-digit charge the start index falls below zero,
-                        // and the outer catch returns a null state.
-                        remainingCharge = Integer.parseInt(out[1].substring(indexOf - 3, indexOf).replace(" ", ""));
+                        // gives 100. For a single-digit charge the start index is held at zero.
+                        remainingCharge = Integer.parseInt(out[1].substring(Math.max(0, indexOf - 3), indexOf).replace(" ", ""));
 
                         // The second line is read only when the first lacks "Discharging". If
                         // there is no second line, the outer catch returns a null state.
@@ -67,7 +67,10 @@ public class Battery {
                     }
                 }
             }
-            chkBuf.close();
+            } finally {
+                chkBat.destroy();
+                chkBuf.close();
+            }
         } catch (Exception e) {
             return new BatteryState(null);
         }
