@@ -64,6 +64,9 @@ public class FlashDrive {
 
             BufferedReader buffer = new BufferedReader(new InputStreamReader(proc.getInputStream()));
             String device = buffer.readLine();
+            buffer.close();
+            proc.getOutputStream().close();
+            proc.getErrorStream().close();
 
             listDevicesCommand = "find /dev -name sd*1";
             proc = Runtime.getRuntime().exec(listDevicesCommand);
@@ -71,6 +74,9 @@ public class FlashDrive {
 
             buffer = new BufferedReader(new InputStreamReader(proc.getInputStream()));
             String device2 = buffer.readLine();
+            buffer.close();
+            proc.getOutputStream().close();
+            proc.getErrorStream().close();
 
             // Refused when no mmcblk0 exists and the first "sd*1" match is missing or under
             // /dev/sda. Also refused when mmcblk0 exists but no "sd*1" is found.
@@ -107,7 +113,7 @@ public class FlashDrive {
             String MountDrive = config.getProperty("Usb.Location");
 
             // Returns true once cp has exited, whether or not the copy succeeded.
-            Process proc = Runtime.getRuntime().exec("cp " + src + " " + MountDrive);
+            Process proc = Runtime.getRuntime().exec(new String[]{"cp", src, MountDrive});
             proc.waitFor();
 
             return true;
