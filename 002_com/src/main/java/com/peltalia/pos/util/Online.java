@@ -69,10 +69,11 @@ public class Online extends java.lang.Thread {
 
       // Host, user and password go straight to connect. Port, TLS and auth reach the server only
       // through these properties.
-      session = javax.mail.Session.getDefaultInstance(tmp);
+      session = javax.mail.Session.getInstance(tmp);
       t = session.getTransport("smtp");
       // Success means the login was accepted; no message is sent.
       t.connect(host, email, password);
+      t.close();
 
       WaitDialog.hideDialog();
       return "Success";
@@ -94,7 +95,7 @@ public class Online extends java.lang.Thread {
       if (isConfigured()) {
         WaitDialog.showDialog("Sending email...");
 
-        session = javax.mail.Session.getDefaultInstance(props);
+        session = javax.mail.Session.getInstance(props);
 
         javax.mail.internet.MimeMessage message = new javax.mail.internet.MimeMessage(session);
         message.setFrom(new javax.mail.internet.InternetAddress(sMailEmail));
@@ -115,8 +116,11 @@ public class Online extends java.lang.Thread {
 
         t = session.getTransport("smtp");
         t.connect(sMailHost, sMailEmail, sMailPassword);
-        t.sendMessage(message, message.getAllRecipients());
-        t.close();
+        try {
+          t.sendMessage(message, message.getAllRecipients());
+        } finally {
+          t.close();
+        }
 
         WaitDialog.hideDialog();
       }
@@ -137,7 +141,7 @@ public class Online extends java.lang.Thread {
       // returned.
       WaitDialog.showDialog("Sending email...");
       if (isConfigured()) {
-        session = javax.mail.Session.getDefaultInstance(props);
+        session = javax.mail.Session.getInstance(props);
 
         javax.mail.internet.MimeMessage message = new javax.mail.internet.MimeMessage(session);
         message.setFrom(new javax.mail.internet.InternetAddress(sMailEmail));
@@ -176,8 +180,11 @@ public class Online extends java.lang.Thread {
 
         t = session.getTransport("smtp");
         t.connect(sMailHost, sMailEmail, sMailPassword);
-        t.sendMessage(message, message.getAllRecipients());
-        t.close();
+        try {
+          t.sendMessage(message, message.getAllRecipients());
+        } finally {
+          t.close();
+        }
       }
       WaitDialog.hideDialog();
       return "Success";
@@ -194,7 +201,7 @@ public class Online extends java.lang.Thread {
     try {
       WaitDialog.showDialog("Sending email...");
       if (isConfigured()) {
-        session = javax.mail.Session.getDefaultInstance(props);
+        session = javax.mail.Session.getInstance(props);
 
         javax.mail.internet.MimeMessage message = new javax.mail.internet.MimeMessage(session);
         message.setFrom(new javax.mail.internet.InternetAddress(sMailEmail));
@@ -235,8 +242,11 @@ public class Online extends java.lang.Thread {
         // Send the message 
         t = session.getTransport("smtp");
         t.connect(sMailHost, sMailEmail, sMailPassword);
-        t.sendMessage(message, message.getAllRecipients());
-        t.close();
+        try {
+          t.sendMessage(message, message.getAllRecipients());
+        } finally {
+          t.close();
+        }
       }
       WaitDialog.hideDialog();
       return "Success";
