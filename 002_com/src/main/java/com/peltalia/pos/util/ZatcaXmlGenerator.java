@@ -3,6 +3,7 @@ package com.peltalia.pos.util;
 import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -52,7 +53,7 @@ public class ZatcaXmlGenerator {
             long timestamp = invoice.getLong("date"); // Epoch milliseconds
             // SimpleDateFormat uses the JVM default time zone, so a timestamp near midnight can
             // produce a different calendar date on hosts in different zones.
-            String formattedDate = new SimpleDateFormat("yyyy-MM-dd").format(new Date(timestamp));
+            String formattedDate = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date(timestamp));
             Element issueDate = doc.createElement("cbc:IssueDate");
             issueDate.appendChild(doc.createTextNode(formattedDate));
             rootElement.appendChild(issueDate);
@@ -126,9 +127,9 @@ public class ZatcaXmlGenerator {
                 quantity.setAttribute("unitCode", "EA");
                 // A missing quantity defaults to 1 and prints as "1.00".
                 double quantityValue = item.optDouble("multiply", 1);
-                // String.format uses the default locale, so the decimal separator follows the
+                // String.format uses Locale.ROOT, so the decimal separator does not follow the
                 // host's locale settings.
-                quantity.appendChild(doc.createTextNode(String.format("%.2f", quantityValue)));
+                quantity.appendChild(doc.createTextNode(String.format(Locale.ROOT, "%.2f", quantityValue)));
                 invoiceLine.appendChild(quantity);
 
                 // Total Amount (No Tax)
@@ -137,7 +138,7 @@ public class ZatcaXmlGenerator {
 
                 Element subtotalElement = doc.createElement("cbc:LineExtensionAmount");
                 subtotalElement.setAttribute("currencyID", "SAR");
-                subtotalElement.appendChild(doc.createTextNode(String.format("%.2f", subTotal)));
+                subtotalElement.appendChild(doc.createTextNode(String.format(Locale.ROOT, "%.2f", subTotal)));
                 invoiceLine.appendChild(subtotalElement);
 
                 // Item Name
@@ -152,7 +153,7 @@ public class ZatcaXmlGenerator {
                 Element price = doc.createElement("cac:Price");
                 Element priceAmount = doc.createElement("cbc:PriceAmount");
                 priceAmount.setAttribute("currencyID", "SAR");
-                priceAmount.appendChild(doc.createTextNode(String.format("%.2f", item.optDouble("price", 0.0))));
+                priceAmount.appendChild(doc.createTextNode(String.format(Locale.ROOT, "%.2f", item.optDouble("price", 0.0))));
                 price.appendChild(priceAmount);
                 invoiceLine.appendChild(price);
 
@@ -173,18 +174,18 @@ public class ZatcaXmlGenerator {
             Element taxTotal = doc.createElement("cac:TaxTotal");
             Element taxAmountElement = doc.createElement("cbc:TaxAmount");
             taxAmountElement.setAttribute("currencyID", "SAR");
-            taxAmountElement.appendChild(doc.createTextNode(String.format("%.2f", taxAmount)));
+            taxAmountElement.appendChild(doc.createTextNode(String.format(Locale.ROOT, "%.2f", taxAmount)));
             taxTotal.appendChild(taxAmountElement);
 
             Element taxSubtotal = doc.createElement("cac:TaxSubtotal");
             Element taxableAmount = doc.createElement("cbc:TaxableAmount");
             taxableAmount.setAttribute("currencyID", "SAR");
-            taxableAmount.appendChild(doc.createTextNode(String.format("%.2f", totalWithoutTax)));
+            taxableAmount.appendChild(doc.createTextNode(String.format(Locale.ROOT, "%.2f", totalWithoutTax)));
             taxSubtotal.appendChild(taxableAmount);
 
             Element taxSubAmount = doc.createElement("cbc:TaxAmount");
             taxSubAmount.setAttribute("currencyID", "SAR");
-            taxSubAmount.appendChild(doc.createTextNode(String.format("%.2f", taxAmount)));
+            taxSubAmount.appendChild(doc.createTextNode(String.format(Locale.ROOT, "%.2f", taxAmount)));
             taxSubtotal.appendChild(taxSubAmount);
 
             Element taxCategory = doc.createElement("cac:TaxCategory");
@@ -211,23 +212,23 @@ public class ZatcaXmlGenerator {
             Element legalMonetaryTotal = doc.createElement("cac:LegalMonetaryTotal");
             Element lineExtensionAmount = doc.createElement("cbc:LineExtensionAmount");
             lineExtensionAmount.setAttribute("currencyID", "SAR");
-            lineExtensionAmount.appendChild(doc.createTextNode(String.format("%.2f", totalWithoutTax)));
+            lineExtensionAmount.appendChild(doc.createTextNode(String.format(Locale.ROOT, "%.2f", totalWithoutTax)));
             legalMonetaryTotal.appendChild(lineExtensionAmount);
 
             Element taxExcAmount = doc.createElement("cbc:TaxExclusiveAmount");
             taxExcAmount.setAttribute("currencyID", "SAR");
-            taxExcAmount.appendChild(doc.createTextNode(String.format("%.2f", totalWithoutTax)));
+            taxExcAmount.appendChild(doc.createTextNode(String.format(Locale.ROOT, "%.2f", totalWithoutTax)));
             legalMonetaryTotal.appendChild(taxExcAmount);
 
             Element taxIncAmount = doc.createElement("cbc:TaxInclusiveAmount");
             taxIncAmount.setAttribute("currencyID", "SAR");
-            taxIncAmount.appendChild(doc.createTextNode(String.format("%.2f", totalAmount)));
+            taxIncAmount.appendChild(doc.createTextNode(String.format(Locale.ROOT, "%.2f", totalAmount)));
             legalMonetaryTotal.appendChild(taxIncAmount);
 
             // Payable amount
             Element payableAmount = doc.createElement("cbc:PayableAmount");
             payableAmount.setAttribute("currencyID", "SAR");
-            payableAmount.appendChild(doc.createTextNode(String.format("%.2f", totalAmount)));
+            payableAmount.appendChild(doc.createTextNode(String.format(Locale.ROOT, "%.2f", totalAmount)));
             legalMonetaryTotal.appendChild(payableAmount);
 
             rootElement.appendChild(legalMonetaryTotal);
