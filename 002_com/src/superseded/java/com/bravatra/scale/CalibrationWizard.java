@@ -315,6 +315,8 @@ public class CalibrationWizard extends JWizardFrame {
 						// Text that does not parse, including an empty field, goes to the catch
 						// block. There sampleWeight is reset and Next is disabled.
 						if (Double.parseDouble(txtWeight.getText()) <= 0) {
+							sampleWeight = 0.0d;
+							setNextButtonEnabled(false);
 							JOptionPane.showMessageDialog(null, "Error: Please enter the sample weight", "Error Massage", JOptionPane.ERROR_MESSAGE);
 						} else {
 							sampleWeight = Double.parseDouble(txtWeight.getText());
@@ -404,12 +406,13 @@ public class CalibrationWizard extends JWizardFrame {
 					scaleObserver = new ScaleMonitorObserver(observableScale);
 
 					// Only reached if the restart succeeded. On an exception the wizard stays on
-					// this panel and the message goes to stderr.
+					// this panel and the message is printed and shown.
 					switchPanel(PANEL_LAST);
 
 				} catch (Exception e) {
 
 					System.err.println(e.getMessage());
+					JOptionPane.showMessageDialog(null, "Error: " + e.getMessage(), "Error Massage", JOptionPane.ERROR_MESSAGE);
 
 				}
 			}
