@@ -111,7 +111,7 @@ public class JPanelSyncScale extends javax.swing.JDialog implements ProcessActio
                 // Fixed name in the user's home, so each call overwrites the previous file. The
                 // upload handlers rebuild this same path, so both names must stay in step.
                 File fs=new File(System.getProperty("user.home"),"plu.txt");
-                OutputStream out = new FileOutputStream(fs);
+                try (OutputStream out = new FileOutputStream(fs)) {
                 // getBytes uses the platform default charset, so names are encoded the way the
                 // running machine's default charset does.
                 out.write("ID\tItemCode\tName1\tLabel1ID\tPrice".getBytes());
@@ -145,6 +145,7 @@ public class JPanelSyncScale extends javax.swing.JDialog implements ProcessActio
 
                 // true is returned only after every row has been written and the file closed.
                 out.close();
+                }
                 return true;
             }
             else
@@ -532,6 +533,7 @@ public class JPanelSyncScale extends javax.swing.JDialog implements ProcessActio
 
             // Device and service are created even when getDeviceInfo later fails. Because of this,
             // Exit treats any pressed Connect as needing AclasSDK_Finalize.
+            flag = false;
             device = new PuDevice();
             device.setIp(jIP.getText().trim());
             aclasDeviceService = new AclasDeviceService();
@@ -569,7 +571,7 @@ public class JPanelSyncScale extends javax.swing.JDialog implements ProcessActio
      */
     private void jBtnDownloadPLUActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jBtnDownloadPLUActionPerformed
         // Any failed condition, including an empty product list, shows the connect prompt.
-        if(device!=null&&aclasDeviceService!=null&&flag&&this.m_jProductsList != null && this.m_sentproducts.size() > 0){
+        if(device!=null&&aclasDeviceService!=null&&flag&&this.m_jProductsList != null && this.m_sentproducts != null && this.m_sentproducts.size() > 0){
             try{
                 if(generatePLUFile()){
                     File fs=new File(System.getProperty("user.home"),"plu.txt");
@@ -628,7 +630,7 @@ public class JPanelSyncScale extends javax.swing.JDialog implements ProcessActio
      * product.
      */
     private void jBtnUploadPLUActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jBtnUploadPLUActionPerformed
-        if(device!=null&&aclasDeviceService!=null&&flag&&this.m_jProductsList != null && this.m_sentproducts.size() > 0){
+        if(device!=null&&aclasDeviceService!=null&&flag&&this.m_jProductsList != null && this.m_sentproducts != null && this.m_sentproducts.size() > 0){
             try{
                 if(generatePLUFile()){
                     File fs=new File(System.getProperty("user.home"),"plu.txt");
