@@ -33,13 +33,14 @@ public class AclasDeviceService {
             return "";
         }
         char[] result = new char[bytes.length];
+        int count = 0;
         for (int i = 0; i < bytes.length; i++) {
             // Keep printable ASCII only
             if (((char) bytes[i]) > 31 && ((char) bytes[i]) < 127) {
-                result[i] = (char) bytes[i];
+                result[count++] = (char) bytes[i];
             }
         }
-        return new String(result);
+        return new String(result, 0, count);
     }
 
     public String uploadPLU(PuDevice device, String file, boolean isDownload, boolean isHot) {
@@ -63,12 +64,16 @@ public class AclasDeviceService {
                 // The progress callback reads from and writes into this buffer, so it must stay
                 // referenced until the task ends.
                 Pointer lpUserData = new Memory(500);
+                ((Memory) lpUserData).clear();
+                // User data layout: device IP at 0, task name at 50, progress result at 200
+                lpUserData.setString(0, device.getIp());
+                lpUserData.setString(50, "plu");
                 // ExecTaskA's task id goes straight into WaitForTask, which blocks until the task
                 // ends.
                 Aclassdk.INSTANCE.AclasSDK_WaitForTask(Aclassdk.INSTANCE.AclasSDK_ExecTaskA(ipAddr, deviceInfoStructur.Port,
                         deviceInfoStructur.ProtocolType, procType, dataType, file, taskProgressBack, lpUserData));
                 Thread.sleep(500);
-                String str1 = lpUserData.getString(0);
+                String str1 = lpUserData.getString(200);
                 System.out.println(str1);
             }
         } catch (Exception ex) {
