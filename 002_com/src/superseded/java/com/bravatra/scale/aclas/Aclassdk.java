@@ -53,7 +53,7 @@ public interface Aclassdk extends Library {
         public Integer ProtocolType;
         public Integer Addr; // Device IP
         public Integer Port;// Device Port
-        public ByteByReference[] Name = new ByteByReference[16];// Host Name
+        public byte[] Name = new byte[16];// Host Name
         public Integer ID;
         public Integer Version; // Firmware Version
         public Byte Country; // Country Info
@@ -71,7 +71,7 @@ public interface Aclassdk extends Library {
         public Short Note2Storage;// Note data count stored
         public Short Note3Storage;// Note data count stored
         public Short Note4Storage;// Note data count stored
-        public ByteByReference[] Adjunct = new ByteByReference[177]; // 设备附加信息（“，”表不同协议配置）
+        public byte[] Adjunct = new byte[177]; // 设备附加信息（“，”表不同协议配置）
 
         /**
          * Passed as a pointer so the native call can fill in the fields.
