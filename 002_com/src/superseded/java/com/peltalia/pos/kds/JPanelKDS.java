@@ -157,7 +157,10 @@ public class JPanelKDS extends JPanel implements JPanelView, BeanFactoryApp {
             {
                 jc.remove(0);
             }
+            String selectedId = (kdstickets != null && iLastSelected > 0 && kdstickets.size() >= iLastSelected)
+                    ? kdstickets.get(iLastSelected - 1).getTicketId() : null;
             kdstickets = dlReceipts.getKDSTickets(m_App.getActiveCashIndex(), "");
+            iLastSelected = 0;
                                         
                     if (!kdstickets.isEmpty()) {
                         iTicketStatus = new int[kdstickets.size()];
@@ -183,10 +186,11 @@ public class JPanelKDS extends JPanel implements JPanelView, BeanFactoryApp {
                             if (kdstickets.get(i).getElapsedMinutes() > 5) {
                                 ticket.setBorder(BorderFactory.createMatteBorder(0, 5, 0, 0, Color.red));                            
                             }  
-                            // iLastSelected is 1-based and 0 means none. It survives reloads, so
-                            // the highlight is reapplied at the same position and overrides cyan.
-                            if (i == iLastSelected -1)
+                            // iLastSelected is 1-based and 0 means none. The selection follows its
+                            // ticket across reloads, and the highlight overrides cyan.
+                            if (selectedId != null && selectedId.equals(kdstickets.get(i).getTicketId()))
                             {
+                                iLastSelected = i + 1;
                                 ticket.setBackground(Color.yellow);
                             }
                             if (kdsEnable)
