@@ -22,6 +22,8 @@ import java.awt.Color;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
@@ -141,8 +143,11 @@ public class JPanelMyKDS extends JPanel implements JPanelView, BeanFactoryApp {
         
         try {            
             
-            // The container is emptied before the query runs, and a BasicException is swallowed
-            // below. A failed query therefore leaves the screen empty until the next tick.
+            // The query runs before the container is emptied, and a BasicException is logged
+            // below. A failed query therefore keeps the previous tickets on screen.
+            // This needs a logged-in user, because the user's id is passed as the filter, unlike
+            // the empty string passed in JPanelKDS.
+            kdstickets = dlReceipts.getKDSTickets(m_App.getActiveCashIndex(), m_App.getAppUserView().getUser().getId());
             int comCount = jc.getComponentCount();
             int whiteCount = 0;
             int cyanCount = 0;
@@ -150,9 +155,6 @@ public class JPanelMyKDS extends JPanel implements JPanelView, BeanFactoryApp {
             {
                 jc.remove(0);
             }
-            // This needs a logged-in user, because the user's id is passed as the filter, unlike
-            // the empty string passed in JPanelKDS.
-            kdstickets = dlReceipts.getKDSTickets(m_App.getActiveCashIndex(), m_App.getAppUserView().getUser().getId());
                                         
                     if (!kdstickets.isEmpty()) {
                         iTicketStatus = new int[kdstickets.size()];
@@ -184,6 +186,7 @@ public class JPanelMyKDS extends JPanel implements JPanelView, BeanFactoryApp {
                 revalidate();            
             
         } catch (BasicException e) {
+            Logger.getLogger(JPanelMyKDS.class.getName()).log(Level.WARNING, "Unable to load KDS tickets", e);
         }        
     }
     
