@@ -9,6 +9,7 @@ import com.peltalia.pos.util.StringUtils;
 
 import java.io.Serializable;
 import java.text.DecimalFormat;
+import java.text.ParsePosition;
 
 /**
  * Product row as loaded by getSerializerRead. Its key is the product code, not the ID.
@@ -152,7 +153,7 @@ public class ScaleProductInfo implements IKeyed, Serializable {
 	public String printPriceSellTax() {
 		// This parses the already-rounded string back, so the currency text shows the rounded
 		// tax-inclusive price.
-		return Formats.CURRENCY.formatValue(Double.valueOf(getPriceSellTax()));
+		return Formats.CURRENCY.formatValue(priceFormat.parse(getPriceSellTax(), new ParsePosition(0)).doubleValue());
 	}
 
 	public static SerializerRead getSerializerRead() {
