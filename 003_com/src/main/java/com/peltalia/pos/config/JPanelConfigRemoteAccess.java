@@ -522,13 +522,16 @@ public class JPanelConfigRemoteAccess extends JPanel implements PanelConfig {
             URL url = new URL(srUrl + parms);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setDoOutput(true);
-            BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            conn.setConnectTimeout(6000);
+            conn.setReadTimeout(6000);
 
             // 2. Read line(s) from response
             StringBuilder response = new StringBuilder("");
-            String line;
-            while ((line = rd.readLine()) != null) {
-                response.append(line);
+            try (BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                String line;
+                while ((line = rd.readLine()) != null) {
+                    response.append(line);
+                }
             }
 
             // 3. Parse
