@@ -130,8 +130,7 @@ public class AppConfig implements AppProperties {
         // A missing file, as on first run, raises FileNotFoundException, which is an IOException,
         // so the catch below handles it. Calling setDefaults again there drops any keys read
         // before a failure.
-        try {
-            InputStream in = new FileInputStream(configPropertiesFile);
+        try (InputStream in = new FileInputStream(configPropertiesFile)) {
             if (in != null) {
                 properties.load(in);
                 in.close();
@@ -150,13 +149,14 @@ public class AppConfig implements AppProperties {
     public void save() throws IOException {
         // FileOutputStream creates the file or truncates an existing one. Every key currently held
         // is written, including untouched defaults, so the saved file contains the full set.
-        OutputStream out = new FileOutputStream(configPropertiesFile);
+        try (OutputStream out = new FileOutputStream(configPropertiesFile)) {
 
-        if (out != null) {
-            // Properties.store writes this text as a leading # comment line, followed by a
-            // timestamp comment line.
-            properties.store(out, AppLocal.APP_NAME + ". Configuration file.");
-            out.close();
+            if (out != null) {
+                // Properties.store writes this text as a leading # comment line, followed by a
+                // timestamp comment line.
+                properties.store(out, AppLocal.APP_NAME + ". Configuration file.");
+                out.close();
+            }
         }
     }
 
