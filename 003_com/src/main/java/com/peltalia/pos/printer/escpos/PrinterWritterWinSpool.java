@@ -22,6 +22,7 @@ public class PrinterWritterWinSpool  extends PrinterWritter {
     
     private final String printerName;
     private final ByteArrayOutputStream buffer;
+    private String lastFailure;
     
     public PrinterWritterWinSpool(String printerName) {
         // The checks throw TicketPrinterException, and sneakyThrow rethrows it unchanged so this
@@ -59,7 +60,11 @@ public class PrinterWritterWinSpool  extends PrinterWritter {
         // The buffer is cleared before printing. A failed print therefore drops this data, and the
         // next flush will not send it again.
         buffer.reset();
+        lastFailure = null;
         printRaw(rawData);
+        if (lastFailure != null) {
+            throw sneakyThrow(new TicketPrinterException(lastFailure));
+        }
     }
     
     @Override
@@ -70,7 +75,7 @@ public class PrinterWritterWinSpool  extends PrinterWritter {
     /**
      * The steps run in a fixed order: open, start document, start page, write, end page, end
      * document, close. An end call runs only if its start call succeeded. Failures are reported on
-     * stderr and are never thrown.
+     * stderr, and the first one is kept so that internalFlush can throw it.
      */
     private void printRaw(byte[] rawData) {
         PointerByReference printerHandle = new PointerByReference();
@@ -121,7 +126,8 @@ public class PrinterWritterWinSpool  extends PrinterWritter {
                     int printed = written.getValue();
                     // With no progress the loop would never end.
                     if (printed <= 0) {
-                        System.err.println("Winspool raw printing failed: WritePrinter wrote 0 bytes.");
+                        lastFailure = "Winspool raw printing failed: WritePrinter wrote 0 bytes.";
+                        System.err.println(lastFailure);
                         return;
                     }
                     offset += printed;
@@ -145,9 +151,13 @@ public class PrinterWritterWinSpool  extends PrinterWritter {
         // This reads the calling thread's last Windows error, so it must come right after the
         // failed call.
         int errorCode = Native.getLastError();
-        System.err.println("Winspool raw printing failed in "
+        String message = "Winspool raw printing failed in "
             + operation + " for printer '" + printerName + "'. Windows error: "
-            + errorCode);
+            + errorCode;
+        System.err.println(message);
+        if (lastFailure == null) {
+            lastFailure = message;
+        }
     }
     
     // Rethrows a checked exception without declaring it.
