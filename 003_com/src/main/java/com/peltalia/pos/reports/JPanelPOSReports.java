@@ -366,9 +366,9 @@ public class JPanelPOSReports extends JPanel implements BeanFactoryApp, JPanelVi
                         }
                         try { 
                             // FileWriter writes in the platform default charset.
-                            BufferedWriter out = new BufferedWriter(new FileWriter(file)); 
-                            out.write(text2Save); 
-                            out.close(); 
+                            try (BufferedWriter out = new BufferedWriter(new FileWriter(file))) {
+                                out.write(text2Save);
+                            }
                             JOptionPane.showMessageDialog(this
                                     , "File Saved."
                                     , "POS Report Save"
