@@ -267,16 +267,15 @@ public class DataLogicReceipts extends BeanFactoryDataSingle {
         if (moneyMask != null) {
             if (moneyMask.length() <= 2) {
                 LocalDate from = LocalDate.now().minusDays(Integer.parseInt(moneyMask));
-                moneyClause = " AND CC.MONEY IN (SELECT MONEY FROM CLOSEDCASH WHERE DATESTART>='" + from + "')"; 
+                moneyClause = " AND CC.MONEY IN (SELECT MONEY FROM CLOSEDCASH WHERE DATESTART>='" + from + "')" + moneyClause; 
             } else {
-                moneyClause = " AND CC.MONEY LIKE ?";
+                moneyClause = " AND CC.MONEY LIKE ?" + moneyClause;
                 params.add(moneyMask);
                 paramDatas.add(Datas.STRING);
             }
-        } else {
-            params.add(userid);
-            paramDatas.add(Datas.STRING);
         }
+        params.add(userid);
+        paramDatas.add(Datas.STRING);
         return new StaticSentence(s, "SELECT A.ID, A.TICKETID, B.DATENEW, ExtractValue(CAST(ATTRIBUTES AS binary), \"//entry[@key=\\\"Place\\\"]\"), SUM(C.TOTAL), CS.NAME, DC.PAYMENT FROM TICKETS A JOIN RECEIPTS B LEFT JOIN DELIVERYORDERS DC ON B.ID=DC.RECEIPT "
                 + "JOIN CLOSEDCASH CC ON CC.MONEY = B.MONEY " + moneyClause + " AND A.ID=B.ID JOIN PAYMENTS C ON B.ID=C.RECEIPT "
                 + "LEFT JOIN CUSTOMERS CS ON A.CUSTOMER=CS.ID "
