@@ -413,9 +413,12 @@ public class YaadroDeliveryPartnerClient {
             }
 
             OutputStream os = connection.getOutputStream();
-            os.write(payload.toString().getBytes("UTF-8"));
-            os.flush();
-            os.close();
+            try {
+                os.write(payload.toString().getBytes("UTF-8"));
+                os.flush();
+            } finally {
+                os.close();
+            }
 
             return new JSONObject(readResponseBody(connection));
         } catch (IOException e) {
@@ -441,13 +444,16 @@ public class YaadroDeliveryPartnerClient {
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
             StringBuilder builder = new StringBuilder("");
-            String line;
-            while ((line = reader.readLine()) != null) {
-                // Lines are joined without separators. That is harmless for JSON but alters
-                // multi-line raw bodies shown in errors.
-                builder.append(line);
+            try {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    // Lines are joined without separators. That is harmless for JSON but alters
+                    // multi-line raw bodies shown in errors.
+                    builder.append(line);
+                }
+            } finally {
+                reader.close();
             }
-            reader.close();
 
             String body = builder.toString();
             if (responseCode >= 400) {
