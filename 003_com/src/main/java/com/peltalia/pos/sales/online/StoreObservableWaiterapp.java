@@ -26,6 +26,8 @@ public class StoreObservableWaiterapp extends StoreObservable {
 	
 	@Override
 	public boolean connect(){
+		HttpURLConnection urlConnection = null;
+		BufferedReader in = null;
 		try{
 			// kayit yapan kurumun adresine gider
 			// portal bilgilerini alir
@@ -39,11 +41,11 @@ public class StoreObservableWaiterapp extends StoreObservable {
 
 			url = new URL(tmpuri+parameters);
 			
-			HttpURLConnection urlConnection = null;
+			urlConnection = null;
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setDoOutput(true);		
 				
-			BufferedReader in = new BufferedReader( new InputStreamReader(urlConnection.getInputStream()));
+			in = new BufferedReader( new InputStreamReader(urlConnection.getInputStream()));
 			StringBuilder inputStr = new StringBuilder("");
 			String temp;
 			
@@ -66,6 +68,8 @@ public class StoreObservableWaiterapp extends StoreObservable {
 					
 					String ccc = unusedToken+"/linkstore";	
 					String parametrs= "/"+apiKey+"/"+serial+"/"+mac;
+					in.close();
+					urlConnection.disconnect();
 						
 					url = new URL(ccc+parametrs);
 					urlConnection = (HttpURLConnection) url.openConnection();
@@ -93,6 +97,8 @@ public class StoreObservableWaiterapp extends StoreObservable {
 							
 							ccc = unusedToken+"/getstoreinfo";	
 							parametrs= "/"+whatsappKey;
+							in.close();
+							urlConnection.disconnect();
 								
 							url = new URL(ccc+parametrs);
 							urlConnection = (HttpURLConnection) url.openConnection();
@@ -166,19 +172,29 @@ public class StoreObservableWaiterapp extends StoreObservable {
 			
 			return false;
 		}
+		finally{
+			try{
+				if(in != null) in.close();
+			}
+			catch(Exception ce){
+			}
+			if(urlConnection != null) urlConnection.disconnect();
+		}
 	}
 
 
 	@Override
 	public JSONArray fetchNewOrders(){
+		HttpURLConnection urlConnection = null;
+		BufferedReader in = null;
 		try{
 
 			// The cursor is page plus lastOrderId, and this method changes neither of them.
 			URL url = new URL(this.unusedToken + "/getorders/" + this.whatsappKey + "/" + this.page + "/" + this.lastOrderId);
-			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setDoOutput(true);
 			
-			BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+			in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 			
 			StringBuilder inputStr = new StringBuilder("");
 			String temp;
@@ -226,6 +242,14 @@ public class StoreObservableWaiterapp extends StoreObservable {
 			System.err.println(e.getMessage());
 			
 			return null;
+		}
+		finally{
+			try{
+				if(in != null) in.close();
+			}
+			catch(Exception ce){
+			}
+			if(urlConnection != null) urlConnection.disconnect();
 		}
 	}	
 
