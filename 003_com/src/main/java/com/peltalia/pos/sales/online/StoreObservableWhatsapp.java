@@ -25,11 +25,12 @@ public class StoreObservableWhatsapp  extends StoreObservable{
 	
 	 @Override
 	 public boolean connect() {
+	        HttpURLConnection httpURLConnection = null;
 	        try {
 	            String bearerToken = whatsappKey;
 	            String catalogId = "YOUR_CATALOG_ID";
 	            URL url = new URL("https://whatsapp-orders.example/orders-fn/whatsapp_orders/orders");
-	            HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+	            httpURLConnection = (HttpURLConnection) url.openConnection();
 	            
 	            httpURLConnection.setRequestMethod("POST");
 	            httpURLConnection.setDoOutput(true);
@@ -38,16 +39,18 @@ public class StoreObservableWhatsapp  extends StoreObservable{
 	            httpURLConnection.setRequestProperty("Authorization", bearerToken);
 	            
 	            String jsonInputString = "{\"catalog_id\": \"" + catalogId + "\"}";
-	            OutputStream os = httpURLConnection.getOutputStream();
-	            os.write(jsonInputString.getBytes());
-	            os.flush();
+	            try (OutputStream os = httpURLConnection.getOutputStream()) {
+	                os.write(jsonInputString.getBytes());
+	                os.flush();
+	            }
 	            
 	            // An error status makes getInputStream throw, and the generic branch catches it.
-	            BufferedReader reader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
 	            StringBuilder response = new StringBuilder();
 	            String inputLine;
 	            
-	            while ((inputLine = reader.readLine()) != null) response.append(inputLine);
+	            try (BufferedReader reader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()))) {
+	                while ((inputLine = reader.readLine()) != null) response.append(inputLine);
+	            }
 	            
 	            JSONObject jsonResponse = new JSONObject(response.toString());
 	            
@@ -69,6 +72,8 @@ public class StoreObservableWhatsapp  extends StoreObservable{
 	            lastError = "Invalid response: " + ex.getMessage();
 	        } catch (Exception ex) {
 	            lastError = "Failed to connect: " + ex.getMessage();
+	        } finally {
+	            if (httpURLConnection != null) httpURLConnection.disconnect();
 	        }
 	        
 	        // Every failure reaches observers as null, after lastError has been set.
