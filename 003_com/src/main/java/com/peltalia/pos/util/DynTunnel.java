@@ -70,6 +70,11 @@ public class DynTunnel {
                         continue;
                     }
 
+                    if (session != null) {
+                        // Session was dropped without an exception; reset state.
+                        disconnectTunnel();
+                    }
+
                     System.out.println("Tunnel not alive. Creating SSH tunnel...");
 
                     establishTunnel();
@@ -78,6 +83,8 @@ public class DynTunnel {
                         System.out.println("Tunnel established: " +
                                 localHost + ":" + localPort +
                                 " → " + remoteHost + ":" + remotePort);
+                    } else {
+                        Thread.sleep(30000);
                     }
 
                 } catch (Exception e) {
