@@ -5,11 +5,13 @@ import java.net.URL;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
+import javax.sound.sampled.LineEvent;
+import javax.sound.sampled.LineListener;
 
 public class PlayAudio implements Runnable
 {
         String resource;
-        boolean attended = false;
+        volatile boolean attended = false;
         boolean ringing = false;
 
         public PlayAudio(String strResource) {
@@ -68,6 +70,14 @@ public class PlayAudio implements Runnable
                     AudioSystem.getAudioInputStream( url );){
 
               Clip clip = AudioSystem.getClip();
+              clip.addLineListener(new LineListener() {
+                  @Override
+                  public void update(LineEvent event) {
+                      if (event.getType() == LineEvent.Type.STOP) {
+                          event.getLine().close();
+                      }
+                  }
+              });
               clip.open(ais);
               clip.start();
           } 
