@@ -117,9 +117,9 @@ public class TransliterateArabic {
         s = s.replaceAll("(?i)\\sts", " \u0633");
         s = s.replaceAll("(?i)-ts", "-\u0633");
         s = s.replaceAll("(?i)s", "\u0633");
-        s = s.replaceAll("(?i)T$", "\u0629");
-        s = s.replaceAll("(?i)T\\s", "\u0629 ");
-        s = s.replaceAll("(?i)T-", "\u0629-");
+        s = s.replaceAll("T$", "\u0629");
+        s = s.replaceAll("T\\s", "\u0629 ");
+        s = s.replaceAll("T-", "\u0629-");
         s = s.replaceAll("(?i)^tz", "\u0632");
         s = s.replaceAll("(?i)\\stz", " \u0632");
         s = s.replaceAll("(?i)-tz", "-\u0632");
