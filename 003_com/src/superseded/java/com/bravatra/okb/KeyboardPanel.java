@@ -7,6 +7,7 @@ import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.awt.GridBagLayout;
+import java.util.Locale;
 
 import javax.swing.JFrame;
 import javax.swing.JPanel;
@@ -86,7 +87,7 @@ public class KeyboardPanel {
             // Rounds to three decimals, e.g. 7.1256 gives "7.126", split as sig 0, t 7, u 1, d 2,
             // c 6. With two integer digits, "12.345" gives 1, 2, 3, 4, 5, and the point at index 2
             // is skipped.
-            String w = String.format("%.3f", i);
+            String w = String.format(Locale.ROOT, "%.3f", Math.max(0.0, Math.min(i, 99.999)));
 
             if (w.charAt(1) == '.') {
 
