@@ -9,6 +9,8 @@ import java.awt.GridBagLayout;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 
+import java.util.Locale;
+
 public class ScalePanel {
 
     private ScalePane scalePane;
@@ -67,7 +69,7 @@ public class ScalePanel {
 
             // Rounds to three decimals: "7.126" is written as 0, 7, 1, 2, 6 and "12.345" as 1, 2,
             // 3, 4, 5, skipping the point.
-            String w = String.format("%.3f", i);
+            String w = String.format(Locale.ROOT, "%.3f", Math.max(0.0, Math.min(i, 99.999)));
 
             // A point at index 1 means a single integer digit, so the leading digit is written as
             // 0.
