@@ -61,6 +61,8 @@ public class JPanelCloseMoneyBlind extends JPanel implements BeanFactoryApp, JPa
 
 	private boolean ready = false;
 	private SentenceList hostList;
+	private final ChangeCashSequence sequenceListener = new ChangeCashSequence();
+	private final ChangeCashSequenceDate dateListener = new ChangeCashSequenceDate();
 
 	private Double actualCash;
 	private Double actualCard;
@@ -283,10 +285,12 @@ public class JPanelCloseMoneyBlind extends JPanel implements BeanFactoryApp, JPa
 			declareButton.setEnabled(false);
 		}
 
-		if (hostList.list().indexOf(appView.getProperties().getHost()) > -1)
-			hostCombo.setSelectedItem(appView.getProperties().getHost());
-		else
-			hostCombo.setSelectedIndex(0);
+		if (hostList != null) {
+			if (hostList.list().indexOf(appView.getProperties().getHost()) > -1)
+				hostCombo.setSelectedItem(appView.getProperties().getHost());
+			else
+				hostCombo.setSelectedIndex(0);
+		}
 
 		loadCashSequence(appView.getProperties().getHost());
 
@@ -301,8 +305,8 @@ public class JPanelCloseMoneyBlind extends JPanel implements BeanFactoryApp, JPa
 	private void loadCashSequence(String m_strHost) {
 		try {
 
-			ChangeCashSequence csl = new ChangeCashSequence();
-			ChangeCashSequenceDate csld = new ChangeCashSequenceDate();
+			ChangeCashSequence csl = sequenceListener;
+			ChangeCashSequenceDate csld = dateListener;
 
 			sequenceCombo.removeItemListener(csl);
 			dateCombo.removeItemListener(csld);
@@ -720,6 +724,7 @@ public class JPanelCloseMoneyBlind extends JPanel implements BeanFactoryApp, JPa
 				}
 			} catch (BasicException eData) {
 				new MessageInf(-67108864, AppLocal.getIntString("message.cannotclosecash"), eData).show(this);
+				return;
 			}
 
 			try {
@@ -856,8 +861,11 @@ public class JPanelCloseMoneyBlind extends JPanel implements BeanFactoryApp, JPa
 		} catch (BasicException eData) {
 			new MessageInf(-67108864, AppLocal.getIntString("message.cannotprintcash"), eData).show(this);
 		}
-		// Copied to appView because the mail subject and file name read the count from there.
-		appView.setActiveCashPrintCount(m_PaymentsToClose.getPrintCount());
+		// Copied to appView for the active cash, because the mail subject and file name read the
+		// count from there.
+		if (m_PaymentsToClose.getId().equals(appView.getActiveCashIndex())) {
+			appView.setActiveCashPrintCount(m_PaymentsToClose.getPrintCount());
+		}
 
 		printTicket("Printer.PartialCashBlind");
 		if (appView.isOnline()) {
