@@ -497,6 +497,9 @@ public abstract class JPanelTicket extends JPanel implements BeanFactoryApp, JPa
             if (m_oTicket.getTicketType()==1) {
                 editLineButton.setVisible(false);
                 searchButton.setVisible(false);
+            } else {
+                editLineButton.setVisible(true);
+                searchButton.setVisible(true);
             }
 
 
@@ -1395,6 +1398,7 @@ public abstract class JPanelTicket extends JPanel implements BeanFactoryApp, JPa
 
             if (productInfoBasic.getCode().startsWith(searchTerm)) {
                 JMenuItem menuItem = new JMenuItem(productInfoBasic.getName());
+                menuItem.setActionCommand(productInfoBasic.getName() + " #" + productInfoBasic.getCode());
                 menu.add(menuItem);
                 menuItem.addActionListener(menuListener);
                 menuItem.setBackground(Color.white);
@@ -1614,8 +1618,8 @@ public abstract class JPanelTicket extends JPanel implements BeanFactoryApp, JPa
                                 // email is sent only for a customer with a valid address and only
                                 // when email sending is enabled.
                                 printTicketPreview("Printer.Ticket", ticket, ticketExt);
-                                String filename = "SalesReceipt_" + m_oTicket.printId() + ".txt";
-                                m_messageEmail.SendMailwithAttachment(m_oTicket.getCustomer().getEmail(), "Sales receipt from " + m_App.getProperties().getHost(),
+                                String filename = "SalesReceipt_" + ticket.printId() + ".txt";
+                                m_messageEmail.SendMailwithAttachment(ticket.getCustomer().getEmail(), "Sales receipt from " + m_App.getProperties().getHost(),
                                         "Dear Customer,\r\n\r\n"
                                         + "We are happy to offer you the facility of receiving sales receipt on email. Now, you can access your sales receipt from anywhere in the world. This is something you cannot do with printed documents.\r\n\r\n"
                                         + "You can view the attached file in the browser itself or download the file to open it using any text editor.\r\n\r\n"
@@ -1633,11 +1637,11 @@ public abstract class JPanelTicket extends JPanel implements BeanFactoryApp, JPa
                                 // receipt id and total as template parameters.
                                 String whatsappTemplate =    StringUtils.config.getProperty("whatsapp.receipt_template");
                                 String whatsappLanguage =   StringUtils.config.getProperty("whatsapp.receipt_language");
-                                MessageWhatsApp.sendTemplateMessage(m_oTicket.getCustomer().getPhone(),
+                                MessageWhatsApp.sendTemplateMessage(ticket.getCustomer().getPhone(),
                                         (whatsappTemplate == null || whatsappTemplate.trim().length() == 0) ? "sales_receipt" : whatsappTemplate, 
                                         (whatsappLanguage == null || whatsappLanguage.trim().length() == 0) ? "en" : whatsappLanguage, 
-                                        m_oTicket.printId(),
-                                        m_oTicket.printTotal());
+                                        ticket.printId(),
+                                        ticket.printTotal());
                                 
                             }
                         }
@@ -1811,7 +1815,7 @@ public abstract class JPanelTicket extends JPanel implements BeanFactoryApp, JPa
     }
 
     private void reapplyTariff(String tariffidx) {
-        List<ProductInfoExt> productstariff = null;
+        List<ProductInfoExt> productstariff = new ArrayList<ProductInfoExt>();
 
         try {
             // The id list is built as ", 'a', 'b'" and substring(1) drops the leading comma,
@@ -1944,11 +1948,22 @@ public abstract class JPanelTicket extends JPanel implements BeanFactoryApp, JPa
             // compiled on each call.
             if (in == null) {
                 // no la tenemos serializada
-                jr = JasperCompileManager.compileReport(JRXmlLoader.load(getClass().getResourceAsStream(resourcefile + ".jrxml")));
+                InputStream xin = getClass().getResourceAsStream(resourcefile + ".jrxml");
+                try {
+                    jr = JasperCompileManager.compileReport(JRXmlLoader.load(xin));
+                } finally {
+                    if (xin != null) {
+                        xin.close();
+                    }
+                }
             } else {
-                ObjectInputStream oin = new ObjectInputStream(in);
-                jr = (JasperReport) oin.readObject();
-                oin.close();
+                try {
+                    ObjectInputStream oin = new ObjectInputStream(in);
+                    jr = (JasperReport) oin.readObject();
+                    oin.close();
+                } finally {
+                    in.close();
+                }
             }
 
             Map reportparams = new HashMap();
@@ -2108,13 +2123,14 @@ public abstract class JPanelTicket extends JPanel implements BeanFactoryApp, JPa
     
     
     /**
-     * A failed lookup returns 0, so callers cannot tell no stock from an error.
+     * A failed lookup throws, so callers can tell no stock from an error.
      */
     public double getStock1(String locationx, String productID) {
         double vx=0;
         try {
             vx = dlSales.getStock(locationx, productID);
         } catch (Exception e) {        
+            throw new IllegalStateException(e.getMessage(), e);
         }
         return vx;
     }
@@ -2132,7 +2148,7 @@ public abstract class JPanelTicket extends JPanel implements BeanFactoryApp, JPa
         try {
             dlSales.savePrice(price, productID);
         } catch (Exception e) {
-            System.err.println(e.getMessage());
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
     
