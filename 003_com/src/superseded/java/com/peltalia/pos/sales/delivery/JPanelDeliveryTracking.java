@@ -219,9 +219,10 @@ public class JPanelDeliveryTracking extends JPanel implements BeanFactoryApp, JP
             }
 
         } catch (BasicException e) {
+            new MessageInf(e).show(this);
         }
         // If the query fails, the lists stay the empty ones created above. The panel then shows no
-        // tickets and zero totals, and no message is given.
+        // tickets and zero totals, and the error is shown in a message.
         refreshTotals();
     }
 
@@ -389,8 +390,8 @@ public class JPanelDeliveryTracking extends JPanel implements BeanFactoryApp, JP
 
     /**
      * Reverses an assignment in this order: ticket status 0, driver and stored payment cleared on
-     * the delivery order, Driver property removed and properties saved. Any failure is only
-     * printed, and steps already done stay applied. Because the payment is cleared, a removed paid
+     * the delivery order, Driver property removed and properties saved. Any failure is shown in
+     * a message, and steps already done stay applied. Because the payment is cleared, a removed paid
      * ticket no longer counts toward the cash or card totals.
      */
     private void unassignTicket(Integer ticketId) {
@@ -408,6 +409,7 @@ public class JPanelDeliveryTracking extends JPanel implements BeanFactoryApp, JP
                         receiptsLogic.setReceiptAttributes(ticketInfo.getId(), o);
                     } catch (Exception ex) {
                         System.err.println(ex.getMessage());
+                        new MessageInf(ex).show(this);
                     }
                 }
             } catch (BasicException e) {
@@ -1126,7 +1128,7 @@ public class JPanelDeliveryTracking extends JPanel implements BeanFactoryApp, JP
 
     // GEN-LAST:event_onPrintClicked
     private void onOrderHistoryClicked(ActionEvent evt) {//GEN-FIRST:event_onOrderHistoryClicked
-        // Uses the last clicked ticket; any failure is only printed.
+        // Uses the last clicked ticket; any failure is shown in a message.
         if (selectedTicketId > 0) {
             try {
                 TicketInfo t = salesLogic.loadTicket(0, selectedTicketId);
@@ -1134,6 +1136,7 @@ public class JPanelDeliveryTracking extends JPanel implements BeanFactoryApp, JP
                 history.setVisible(true);
             } catch (Exception ex) {
                 System.err.println(ex.getMessage());
+                new MessageInf(MessageInf.SGN_DANGER, AppLocal.getIntString("message.cannotloadticket"), ex).show(this);
             }
 
         }
@@ -1162,6 +1165,7 @@ public class JPanelDeliveryTracking extends JPanel implements BeanFactoryApp, JP
                 paidContainer.removeAll();
                 paidContainer.repaint();
                 paidTickets = new ArrayList<UnPaidTicketInfo>();
+                refreshTotals();
             }
 
         } catch (Exception ex) {
