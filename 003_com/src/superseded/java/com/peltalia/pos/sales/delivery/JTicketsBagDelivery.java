@@ -141,6 +141,7 @@ public class JTicketsBagDelivery extends JTicketsBag {
 	private JScrollPane phoneScroll;
 	private JPopupMenu phonePopup;
 	private boolean phoneAutoComplete = false;
+	private boolean skipTypedEnter = false;
 	
 	SelectCall usr;
 
@@ -205,9 +206,10 @@ public class JTicketsBagDelivery extends JTicketsBag {
 				if (!StringUtils.m_blIsHidLoaded) {
 					StringUtils.m_blIsHidLoaded = true;
 
-					// Driver "1" opens lines as AD101 and falls back to built-in ids when a
-					// setting is null. Any other driver opens AD102 lines with the configured ids.
-					if (driver.equals("1")) {
+					// Driver "1", or no driver setting, opens lines as AD101 and falls back to
+					// built-in ids when a setting is null. Any other driver opens AD102 lines with
+					// the configured ids.
+					if (driver == null || driver.equals("1")) {
 						if (vendorId == null || productId == null || "".equals(vendorId) || "".equals(productId))
 							openLines(Integer.parseInt("1256"), Integer.parseInt("24594"), 1);
 						else
@@ -237,6 +239,8 @@ public class JTicketsBagDelivery extends JTicketsBag {
 		phoneAutoComplete = loadPhoneAutocomplete();
 		
 		callLabelXml = dlSystem.getResourceAsXML("Call.Label");
+		if (callLabelXml == null)
+			callLabelXml = "";
 		
 		String timerFlag = StringUtils.config.getProperty("Call.Timer");
 
@@ -632,7 +636,7 @@ public class JTicketsBagDelivery extends JTicketsBag {
 	 */
 	public void newCall(String callerId, String callId) {
 
-		long difference = (lastCallTime.getTime() - new Date().getTime()) / 1000;
+		long difference = (new Date().getTime() - lastCallTime.getTime()) / 1000;
 
 		if (!lastInput.equals(callerId) || difference > 30) {
 			try {
@@ -654,7 +658,8 @@ public class JTicketsBagDelivery extends JTicketsBag {
 					
 					Toolkit.getDefaultToolkit().beep();
 				}
-				
+				lastInput = callerId;
+				lastCallTime = new Date();
 			} catch (BasicException e) {
 				MessageInf msg = new MessageInf(e);
 				msg.show(this);
@@ -836,11 +841,10 @@ public class JTicketsBagDelivery extends JTicketsBag {
 			calls = dlReceipts.getCallLog(m_App.getActiveCashIndex(), deviceId,
 					getStatusFilterArray(), getActiveMinutes(), getActiveLimit());
 
-			String call = "";
-			long call_counter = 0;
-
 			if (!calls.isEmpty()) {
 				for (int j = 0; j < calls.size(); j++) {
+					String call = "";
+					long call_counter = 0;
 					if (calls.get(j).getStatus() == 2) {
 						// The ticket is only loaded when a Call.Label script or the timer needs
 						// it. Otherwise the call's name is the label.
@@ -1232,7 +1236,7 @@ public class JTicketsBagDelivery extends JTicketsBag {
 						// the receipt.
 						dlReceipts.updateCallStatus(3, m_call.getId());
 						
-						if (buttonsXml.contains("key=\"ticket.driverselected\"")) {
+						if (buttonsXml != null && buttonsXml.contains("key=\"ticket.driverselected\"")) {
 							try {
 								String resource = dlSystem.getResourceAsXML("event.driverselected");
 								if (resource.trim().length() > 0) {
@@ -1992,14 +1996,21 @@ public class JTicketsBagDelivery extends JTicketsBag {
 				
 				setLineIcon(((AD101)o).getLineId(), -1);
 			} else if (!obj.toString().equals("")) {
-				newCall(obj.toString(), deviceId);
-				loadCalls();
+				final String callerId = obj.toString();
+				EventQueue.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						newCall(callerId, deviceId);
+						loadCalls();
+					}
+				});
 			}
 		}
 
 		private void handleAd102Update(Observable o, Object obj) {
 			LineMessage note = (LineMessage) obj;
 			int line = note.iLine;
+			AD102 m_hid102 = (AD102) o;
 			
 			switch (note.iStatus) {
                 case 1: // LineStatus
@@ -2032,8 +2043,8 @@ public class JTicketsBagDelivery extends JTicketsBag {
                             // non-digits stripped. The channel is then reset, so the same id is
                             // not reported again on the next ring.
                             if (!"".equals(m_hid102.getChannel().CallerId.trim()) && m_hid102.getChannel().CallerId.trim().length() > 3) {
-                                newCall(m_hid102.getChannel().CallerId.replaceAll("[^\\d]", ""), deviceId);
-								loadCalls();
+                                final String ringId = m_hid102.getChannel().CallerId.replaceAll("[^\\d]", "");
+                                EventQueue.invokeLater(() -> { newCall(ringId, deviceId); loadCalls(); });
                                 
                                 m_hid102.getChannel().LineStatus = "Idle";
                                 
@@ -2099,8 +2110,8 @@ public class JTicketsBagDelivery extends JTicketsBag {
                 	// Status 4 raises a call only on the first such note in a row.
                 	// previLineStatus, set at the end of every note, suppresses repeats.
                 	if (m_hid102.getChannel().CallerId.length() > 3 && previLineStatus != 4) {
-	                	newCall(m_hid102.getChannel().CallerId, deviceId);
-	                	loadCalls();
+	                	final String lineId = m_hid102.getChannel().CallerId;
+	                	EventQueue.invokeLater(() -> { newCall(lineId, deviceId); loadCalls(); });
                 	}
                     
                     break;
@@ -2214,6 +2225,7 @@ public class JTicketsBagDelivery extends JTicketsBag {
 		} else if (keyCode == KeyEvent.VK_ENTER) {
 			if (acceptPhoneSelection()) {
 				evt.consume();
+				skipTypedEnter = true;
 			}
 		}
 	}
@@ -2224,6 +2236,12 @@ public class JTicketsBagDelivery extends JTicketsBag {
 	 */
 	private void m_txtInputKeyTyped(java.awt.event.KeyEvent evt) {
 		m_txtInput.setText(null);
+		if (skipTypedEnter) {
+			skipTypedEnter = false;
+			if (evt.getKeyChar() == '\n') {
+				return;
+			}
+		}
 		handleKeyChar(evt.getKeyChar());
 	}
 
