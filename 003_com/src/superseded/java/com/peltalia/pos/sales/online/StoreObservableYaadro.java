@@ -20,10 +20,11 @@ import org.json.JSONObject;
 public class StoreObservableYaadro extends StoreObservable {
 
     /**
-     * The cursor is static, so all instances share it and it survives reconnects. While it is
-     * empty, no cursor parameter is sent.
+     * Each instance keeps its own cursor. It survives reconnects to the same store and is cleared
+     * when a different store is linked. While it is empty, no cursor parameter is sent.
      */
-    private static String after_public_id = "";
+    private String after_public_id = "";
+    private String cursorStoreKey = "";
     private static final String USER_AGENT = "BravatraPOS/4.4";
 
     @Override
@@ -56,6 +57,12 @@ public class StoreObservableYaadro extends StoreObservable {
                 markTerminalConnectionError();
                 System.err.println("Online store link failed: missing API token.");
                 return false;
+            }
+
+            String storeKey = this.unusedToken + "|" + this.apiKey;
+            if(!storeKey.equals(this.cursorStoreKey)) {
+                after_public_id = "";
+                this.cursorStoreKey = storeKey;
             }
 
             JSONObject storeInfo = this.getJson(this.unusedToken + "/pos/store", this.whatsappKey);
@@ -256,9 +263,13 @@ public class StoreObservableYaadro extends StoreObservable {
             con.setRequestProperty("Authorization", "Bearer " + token);
 
         OutputStream os = con.getOutputStream();
-        os.write(payload.toString().getBytes("UTF-8"));
-        os.flush();
-        os.close();
+        try {
+            os.write(payload.toString().getBytes("UTF-8"));
+            os.flush();
+        }
+        finally {
+            os.close();
+        }
 
         return new JSONObject(this.readResponseBody(con));
     }
@@ -288,11 +299,14 @@ public class StoreObservableYaadro extends StoreObservable {
         StringBuilder responseBody = new StringBuilder();
         String line;
 
-        // readLine drops line breaks, which is harmless for JSON.
-        while((line = in.readLine()) != null)
-            responseBody.append(line);
-
-        in.close();
+        try {
+            // readLine drops line breaks, which is harmless for JSON.
+            while((line = in.readLine()) != null)
+                responseBody.append(line);
+        }
+        finally {
+            in.close();
+        }
 
         String body = responseBody.toString();
         // The error body is read before throwing so that the server's message ends up in the
