@@ -253,6 +253,7 @@ public class JTicketsBagRestaurantMap extends JTicketsBag{
         // An empty Table.Label resource means no label script, and tables then show their plain
         // names.
         counterLabelScript = dlSystem.getResourceAsXML("Table.Label");
+        if (counterLabelScript == null) counterLabelScript = "";
         
         tableComboModel = new ComboBoxValModel();
         // Y las metemos en su sitio       
@@ -401,6 +402,7 @@ public class JTicketsBagRestaurantMap extends JTicketsBag{
             floors.get(i).getContainer().revalidate();
             floors.get(i).getContainer().repaint();
         }
+        tableSearchCombo.setModel(tableComboModel);
         
     }
     
@@ -1195,11 +1197,13 @@ public class JTicketsBagRestaurantMap extends JTicketsBag{
                         seatPlace(visitPlace, ticketmove);
                     } else if (!place.hasPeople()) {
                         if (ticket == null) {
+                            Place seatAt = movingPlace;
                             try {
                                 // The ticket is stored under the target before it is deleted from
                                 // the source. A failed insert therefore leaves the source ticket
                                 // in place.
                                 receiptsLogic.insertSharedTicket(place.getId(), ticketmove, 2, appView.getAppUserView().getUser().getName());
+                                seatAt = place;
                                 place.setPeople(true);
                                 place.setTimer(ticketmove.getTimer());
                                 if (timerEnabled) {
@@ -1229,7 +1233,7 @@ public class JTicketsBagRestaurantMap extends JTicketsBag{
                             movingPlace = null;
                             pendingCustomer = null;
                             refreshButtons();       
-                            seatPlace(place, ticketmove);
+                            seatPlace(seatAt, ticketmove);
                         } else {
                             new MessageInf(-33554432, AppLocal.getIntString("message.tablefull")).show(JTicketsBagRestaurantMap.this);
                             movingPlace.setPeople(true);
@@ -1252,7 +1256,21 @@ public class JTicketsBagRestaurantMap extends JTicketsBag{
                             AppLocal.getIntString("message.mergetable"),
                             JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
 
+                            Place seatAt = movingPlace;
+                            TicketInfo seatTicket = ticketmove;
                             try {
+                                // The target keeps its own customer. The source customer is used
+                                // only when the target has none.
+                                if (ticket.getCustomer() == null) {
+                                    ticket.setCustomer(ticketmove.getCustomer());
+                                }
+                                // The source lines are appended after the target's existing lines.
+                                for (TicketLineInfo line : ticketmove.getLines()){
+                                    ticket.addLine(line);
+                                }
+                                receiptsLogic.updateSharedTicket(place.getId(), ticket);
+                                seatAt = place;
+                                seatTicket = ticket;
                                 receiptsLogic.deleteSharedTicket(movingPlace.getId()); // Esto se puede hacer directamente
                                 
                                 if ( ticketmove.getProperty("AppOrder") != null) {
@@ -1269,23 +1287,13 @@ public class JTicketsBagRestaurantMap extends JTicketsBag{
                                     movingPlace.showCounter(alertAfterMinutes);
                                 }
                                 movingPlace.setLabel(movingPlace.getName());
-                                // The target keeps its own customer. The source customer is used
-                                // only when the target has none.
-                                if (ticket.getCustomer() == null) {
-                                    ticket.setCustomer(ticketmove.getCustomer());
-                                }
-                                // The source lines are appended after the target's existing lines.
-                                for (TicketLineInfo line : ticketmove.getLines()){
-                                    ticket.addLine(line);
-                                }
-                                receiptsLogic.updateSharedTicket(place.getId(), ticket);
                             } catch (BasicException eData) {
                                 new MessageInf(eData).show(JTicketsBagRestaurantMap.this); 
                             }
                             movingPlace = null;
                             pendingCustomer = null;
                             refreshButtons();  
-                            seatPlace(place, ticket);
+                            seatPlace(seatAt, seatTicket);
                         } else {
                             Place visitPlace = movingPlace;
                             movingPlace = null;
@@ -1422,6 +1430,7 @@ public class JTicketsBagRestaurantMap extends JTicketsBag{
         }
 
         private Object findMatchingItem(String text) {
+            model = combo.getModel();
             Object selectedItem = model.getSelectedItem();
             // The current selection is kept if it still matches. This stops the combo jumping back
             // to an earlier item as more characters are typed. Otherwise the first item in model
@@ -1734,6 +1743,7 @@ public class JTicketsBagRestaurantMap extends JTicketsBag{
                 dlSystem.addPlaces(place.getId(), place.getName(), place.getX(), place.getY(), place.getFloor());
             }
             loadPlaces(); //Cargamos las mesas desde la BD para tener sus ids y futuros cambios
+            redrawTables();
         } catch (BasicException ex) {
             new MessageInf(ex).show(this);
         }       
@@ -1746,6 +1756,7 @@ public class JTicketsBagRestaurantMap extends JTicketsBag{
     private void cancelAction(ActionEvent evt) {                                              
         loadPlaces();
         
+        redrawTables();
         StringUtils.m_blTableLayoutRunning = false;
         appView.getAppUserView().showTask("com.peltalia.pos.mant.JPanelPlaces");
     }                                             
