@@ -38,6 +38,9 @@ public class HX711 {
                 return;
             }
         }
+        if (pinDAT.isHigh()) {
+            throw new IllegalStateException("The HX711 gives no sample."); // no stale weight either
+        }
         long count = 0;
         for (int i = 0; i < 24; i++) {
             pinCLK.high();
