@@ -130,6 +130,9 @@ public abstract class Formats {
             if (n == null || pos.getIndex() != value.length()) {
                 throw new ParseException("Not a number: " + value, pos.getErrorIndex());
             }
+            if (!decimal && (n.doubleValue() > Integer.MAX_VALUE || n.doubleValue() < Integer.MIN_VALUE)) {
+                throw new ParseException("Number out of range: " + value, 0);
+            }
             return decimal ? (Object) n.doubleValue() : (Object) n.intValue();
         }
 
