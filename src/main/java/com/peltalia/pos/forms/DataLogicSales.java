@@ -515,8 +515,9 @@ public class DataLogicSales extends BeanFactoryDataSingle {
                     }
                 }
                 // Loyalty points: the points the sale earned (set by the points payment page) are
-                // added to the customer's balance and the points paid with are taken off.
-                double points = ticket.getCustomer() == null ? 0.0 : ticket.getCustomer().getPointsEarned();
+                // added to the customer's balance and the points paid with are taken off. An edited
+                // closed ticket keeps the points its first save earned.
+                double points = ticket.getCustomer() == null || editClosedTicket ? 0.0 : ticket.getCustomer().getPointsEarned();
                 for (PaymentInfo p : ticket.getPayments()) {
                     points -= "points".equals(p.getName()) ? p.getTotal() : 0.0;
                     exec("INSERT INTO PAYMENTS (ID, RECEIPT, PAYMENT, TOTAL, TRANSID) VALUES (?, ?, ?, ?, ?)", new Datas[]{S, S, S, D, S},
@@ -545,8 +546,28 @@ public class DataLogicSales extends BeanFactoryDataSingle {
         saveTicket(ticket, location, receiptHost, false);
     }
 
-    /** Removes the stored rows of a receipt and puts the stock its lines took back. */
+    /**
+     * Removes the stored rows of a receipt, puts the stock its lines took back and takes its
+     * debt and points payments off the customer.
+     */
     private void deleteTicketRows(String id, String location) {
+        Object[] t = (Object[]) find("SELECT CUSTOMER FROM TICKETS WHERE ID = ?", new Datas[]{S},
+                new SerializerReadBasic(new Datas[]{S}), id);
+        String customer = t == null ? null : (String) t[0];
+        if (customer != null) {
+            List<Object[]> pays = list("SELECT PAYMENT, TOTAL FROM PAYMENTS WHERE RECEIPT = ?", new Datas[]{S},
+                    new SerializerReadBasic(new Datas[]{S, D}), id);
+            for (Object[] p : pays) {
+                double total = p[1] == null ? 0.0 : (Double) p[1];
+                if ("debt".equals(p[0]) || "debtpaid".equals(p[0])) {
+                    exec("UPDATE CUSTOMERS SET CURDEBT = COALESCE(CURDEBT, 0) - ? WHERE ID = ?", new Datas[]{D, S},
+                            "debt".equals(p[0]) ? total : -total, customer);
+                } else if ("points".equals(p[0])) {
+                    exec("UPDATE CUSTOMERS SET POINTS = COALESCE(POINTS, 0) + ? WHERE ID = ?", new Datas[]{D, S},
+                            total, customer);
+                }
+            }
+        }
         List<Object[]> lines = list("SELECT PRODUCT, ATTRIBUTESETINSTANCE_ID, UNITS FROM TICKETLINES WHERE TICKET = ? AND PRODUCT IS NOT NULL",
                 new Datas[]{S}, new SerializerReadBasic(new Datas[]{S, S, D}), id);
         for (Object[] l : lines) {
