@@ -61,7 +61,7 @@ public class JProductFinder extends JDialog {
         codes.clear();
         for (Object o : products) {
             ProductInfoBasic p = (ProductInfoBasic) o;
-            if (text.isEmpty() || p.getName().toLowerCase().contains(text) || (p.getCode() != null && p.getCode().startsWith(text))) {
+            if (text.isEmpty() || p.getName().toLowerCase().contains(text) || (p.getCode() != null && p.getCode().toLowerCase().startsWith(text))) {
                 found.addElement(p.getName() + "  (" + p.getCode() + ")");
                 codes.add(p.getCode());
             }
