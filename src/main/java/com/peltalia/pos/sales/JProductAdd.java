@@ -69,15 +69,17 @@ public class JProductAdd {
                 || name.getText().trim().isEmpty() || category.getSelectedItem() == null || taxcat.getSelectedItem() == null) {
             return null;
         }
+        double priceSell;
+        try {
+            priceSell = Double.parseDouble(price.getText().trim().replace(',', '.'));
+        } catch (NumberFormatException e) {
+            return null;
+        }
         ProductInfoExt result = prod == null ? new ProductInfoExt() : prod;
         result.setReference(reference.getText().trim());
         result.setCode(code.getText().trim());
         result.setName(name.getText().trim());
-        try {
-            result.setPriceSell(Double.parseDouble(price.getText().trim().replace(',', '.')));
-        } catch (NumberFormatException e) {
-            return null;
-        }
+        result.setPriceSell(priceSell);
         result.setCategoryID(((CategoryInfo) category.getSelectedItem()).getID());
         result.setTaxCategoryID(((TaxCategoryInfo) taxcat.getSelectedItem()).getID());
         return result;
