@@ -128,10 +128,36 @@ public class JProductAttEdit extends JDialog {
         if (ticket == null) {
             List<Object[]> same = rows("SELECT ID FROM ATTRIBUTESETINSTANCE WHERE ATTRIBUTESET_ID = ? AND DESCRIPTION = ?",
                     new Datas[]{S}, attsetid, description);
-            attsetinstid = same.isEmpty() ? insertInstance() : (String) same.get(0)[0];
+            String found = null;
+            for (Object[] c : same) {
+                if (sameValues((String) c[0])) {
+                    found = (String) c[0];
+                    break;
+                }
+            }
+            attsetinstid = found == null ? insertInstance() : found;
         }
         ok = true;
         dispose();
+    }
+
+    private boolean sameValues(String instid) {
+        List<Object[]> values = rows("SELECT ATTRIBUTE_ID, VALUE FROM ATTRIBUTEINSTANCE WHERE ATTRIBUTESETINSTANCE_ID = ?",
+                new Datas[]{S, S}, instid);
+        for (int i = 0; i < attributes.size(); i++) {
+            Object v = boxes.get(i).getSelectedItem();
+            String value = v == null ? "" : v.toString().trim();
+            String stored = "";
+            for (Object[] r : values) {
+                if (attributes.get(i)[0].equals(r[0]) && r[1] != null) {
+                    stored = (String) r[1];
+                }
+            }
+            if (!value.equals(stored)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private String insertInstance() {
