@@ -377,8 +377,9 @@ public class CalibrationWizard extends JWizardFrame {
 
                     switchPanel(PANEL_LAST);
                 } catch (Exception e) {
-                    // A failure leaves the wizard on this panel; only the message is printed.
+                    // A failure leaves the wizard on this panel; the message is printed and shown.
                     System.err.println(e.getMessage());
+                    JOptionPane.showMessageDialog(null, "Error: " + e.getMessage(), "Error Massage", JOptionPane.ERROR_MESSAGE);
                 }
             }
         }
