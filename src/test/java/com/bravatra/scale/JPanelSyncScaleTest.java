@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.peltalia.pos.forms.AppConfig;
 import com.peltalia.pos.forms.AppLocal;
 import com.peltalia.pos.forms.JRootApp;
+import com.peltalia.pos.ticket.TaxInfo;
 import com.peltalia.testsupport.TestApp;
 import com.peltalia.testsupport.TestDatabase;
 
@@ -16,9 +17,11 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.List;
+import java.util.Locale;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -75,8 +78,33 @@ class JPanelSyncScaleTest {
             List<String> hot = Files.readAllLines(home.resolve(".aclas-standin/hot.txt"));
             assertEquals(List.of("ButtonIndex\tButtonValue", "1\t00123", "2\t0"), hot.subList(0, 3));
             assertEquals("224\t0", hot.get(224));
+            // keys typed as 5 to 7: every key 1 to 224 is sent once, the typed ones with their product
+            SwingUtilities.invokeAndWait(() -> {
+                get(d, "jTextArea1", JTextArea.class).setText("5\t00123\n6\t00123\n7\t00123\n");
+                get(d, "jBtnUploadHot", AbstractButton.class).doClick();
+            });
+            hot = Files.readAllLines(home.resolve(".aclas-standin/hot.txt"));
+            assertEquals(225, hot.size());
+            assertEquals(224, hot.stream().skip(1).map(l -> l.split("\t")[0]).distinct().count());
+            assertTrue(hot.contains("5\t00123") && hot.contains("1\t0") && !hot.contains("5\t0"));
         } finally {
             System.setProperty("user.home", userHome);
+        }
+    }
+
+    @Test
+    void listsAProductWhereTheDecimalSeparatorIsAComma() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ScaleProductInfo p = new ScaleProductInfo();
+            p.setCode("2000123");
+            p.setName("Cheese");
+            p.setPriceSell(10.0);
+            p.setTax(new TaxInfo("t21", "T21", "c21", null, null, 0.21, false, 0));
+            assertEquals("2000123 - Cheese (12,10)", p.toString());
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 
