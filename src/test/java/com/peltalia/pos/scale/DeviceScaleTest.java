@@ -126,4 +126,13 @@ class DeviceScaleTest {
         assertTrue(missing.existsScale());
         assertThrows(ScaleException.class, missing::readWeight);
     }
+
+    @Test
+    void aPortThatCannotBeOpenedNeverGivesTheLastWeightOfAnotherScale() throws Exception {
+        assertEquals(1.25, device(serialScale("1.250")).readWeight(), 1e-9);
+        Path notATty = Files.writeString(dir.resolve("not-a-tty"), "");
+        DeviceScale broken = device("serial:" + notATty + ",9600");
+        assertThrows(ScaleException.class, broken::readWeight);
+        assertThrows(ScaleException.class, broken::readWeight);
+    }
 }
