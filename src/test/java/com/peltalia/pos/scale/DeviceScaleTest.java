@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.bravatra.scale.HX711;
 import com.peltalia.pos.forms.AppConfig;
 import com.peltalia.pos.forms.AppLocal;
 import com.peltalia.pos.forms.JRootApp;
@@ -12,10 +13,14 @@ import com.peltalia.pos.sales.JPanelTicket;
 import com.peltalia.pos.ticket.TicketLineInfo;
 import com.peltalia.testsupport.TestApp;
 import com.peltalia.testsupport.TestDatabase;
+import com.pi4j.io.gpio.GpioPinDigitalInput;
+import com.pi4j.io.gpio.GpioPinDigitalOutput;
 
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -134,5 +139,17 @@ class DeviceScaleTest {
         DeviceScale broken = device("serial:" + notATty + ",9600");
         assertThrows(ScaleException.class, broken::readWeight);
         assertThrows(ScaleException.class, broken::readWeight);
+    }
+
+    @Test
+    void aLoadCellWhoseConverterNeverGetsReadyGivesNoWeight() {
+        // a disconnected HX711: its data pin stays high
+        InvocationHandler pins = (p, m, a) -> m.getReturnType() == boolean.class ? m.getName().equals("isHigh") : null;
+        HX711 hx = new HX711((GpioPinDigitalInput) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{GpioPinDigitalInput.class}, pins),
+                (GpioPinDigitalOutput) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{GpioPinDigitalOutput.class}, pins), 128);
+        hx.emptyValue = 8000L;
+        hx.calibrationValue = 108000L;
+        hx.calibrationWeight = 1.0;
+        assertThrows(RuntimeException.class, hx::read);
     }
 }
