@@ -206,6 +206,39 @@ class JTicketsOnlineTest {
     }
 
     @Test
+    void afterRelinkingToAnotherStoreItsOrdersAreAllImported() throws Exception {
+        OnlineStoreStandIn standIn = new OnlineStoreStandIn(0);
+        String base = "http://127.0.0.1:" + standIn.getPort();
+        post(base + "/standin/stores", "{\"link_token\":\"LINK-7\",\"name\":\"Harbour Kitchen\"}");
+        post(base + "/standin/stores/LINK-7/orders", "{\"public_id\":\"YA-81\",\"customer\":{\"name\":\"Ada\",\"phone\":\"0508\"},"
+                + "\"items\":[{\"name\":\"Fish Soup\",\"quantity\":1,\"unit_price\":10}]}");
+        // The second store numbers its orders on its own, so its first order has the same public id.
+        post(base + "/standin/stores", "{\"link_token\":\"LINK-8\",\"name\":\"Quay Cafe\"}");
+        post(base + "/standin/stores/LINK-8/orders", "{\"public_id\":\"YA-81\",\"customer\":{\"name\":\"Eli\",\"phone\":\"0509\"},"
+                + "\"items\":[{\"name\":\"Tea\",\"quantity\":1,\"unit_price\":4}]}");
+        post(base + "/standin/stores/LINK-8/orders", "{\"public_id\":\"YA-82\",\"customer\":{\"name\":\"Kai\",\"phone\":\"0510\"},"
+                + "\"items\":[{\"name\":\"Tea\",\"quantity\":2,\"unit_price\":4}]}");
+        try {
+            JRootApp first = TestApp.start(yaadro(base));
+            SwingUtilities.invokeAndWait(() -> first.getAppUserView().showTask(TASK));
+            orderButton(TestApp.find(first, JTicketsOnline.class, null), "81");
+            OnlineStoreService.getInstance().stop();
+
+            AppConfig config = yaadro(base);
+            config.setProperty("onlinestore.key", "LINK-8");
+            JRootApp root = TestApp.start(config);
+            SwingUtilities.invokeAndWait(() -> root.getAppUserView().showTask(TASK));
+            JTicketsOnline board = TestApp.find(root, JTicketsOnline.class, null);
+            waitFor(() -> storeLabel(board).contains("Quay Cafe"));
+            orderButton(board, "82");
+            waitFor(() -> dlReceipts(root).getOnlineOrderLog(root.getActiveCashIndex()).size() == 2);
+        } finally {
+            OnlineStoreService.getInstance().stop();
+            standIn.stop();
+        }
+    }
+
+    @Test
     void waiterAppLinksThroughTheStoreLinkAndShowsTheStoreName() throws Exception {
         OnlineStoreStandIn standIn = new OnlineStoreStandIn(0);
         SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
