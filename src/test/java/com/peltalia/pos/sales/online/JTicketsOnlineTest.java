@@ -272,6 +272,34 @@ class JTicketsOnlineTest {
     }
 
     @Test
+    void anOrderThatCannotBeStoredDoesNotHoldBackTheRestOfItsBatch() throws Exception {
+        OnlineStoreStandIn standIn = new OnlineStoreStandIn(0);
+        SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(standIn.serveHttps(443).getSocketFactory());
+        String base = "http://127.0.0.1:" + standIn.getPort();
+        post(base + "/standin/stores", "{\"link_token\":\"LINK-W\",\"name\":\"Corner Deli\"}");
+        // The first order of the batch has no creation time, so it cannot be stored.
+        post(base + "/standin/stores/LINK-W/orders", "{\"order_id\":70,\"client_id\":4,\"delivery_method\":2,\"client_comment\":\"\","
+                + "\"delivery_pickup_interval\":\"\",\"client_name\":\"Lia\",\"client_phone\":\"0512\",\"oderitems\":[]}");
+        post(base + "/standin/stores/LINK-W/orders", "{\"order_id\":77,\"created_at\":\"2026-01-05 12:00:00\",\"client_id\":5,"
+                + "\"delivery_method\":2,\"client_comment\":\"\",\"delivery_pickup_interval\":\"\",\"client_name\":\"Noa\",\"client_phone\":\"0511\","
+                + "\"oderitems\":[{\"itemname\":\"Tea\",\"variant_name\":\"Large\",\"qty\":1,\"variant_price\":4,\"extras\":[]}]}");
+        AppConfig config = TestDatabase.createConfig();
+        config.setProperty("onlinestore.portal", "WaiterApp");
+        config.setProperty("onlinestore.key", "LINK-W");
+        JRootApp root = TestApp.start(config);
+        try {
+            SwingUtilities.invokeAndWait(() -> root.getAppUserView().showTask(TASK));
+            orderButton(TestApp.find(root, JTicketsOnline.class, null), "77");
+            assertEquals(77, dlReceipts(root).getOnlineOrderLog(root.getActiveCashIndex()).get(0).getOrderId());
+        } finally {
+            OnlineStoreService.getInstance().stop();
+            HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
+            standIn.stop();
+        }
+    }
+
+    @Test
     void wooCommerceLinksWithItsSignedRestApiAndShowsTheStore() throws Exception {
         OnlineStoreStandIn standIn = new OnlineStoreStandIn(0);
         SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
