@@ -288,6 +288,29 @@ class DeliveryTest {
     }
 
     @Test
+    void aDriversTicketIsSelectedAndSettledByTypingItsNumberOnTheSecondBoard() throws Exception {
+        start();
+        sellAndPay(show("com.peltalia.pos.sales.JPanelTicketSales"));
+        Container board = show("com.peltalia.pos.sales.delivery.JPanelDeliveryTracking2");
+        click(board, text(AppLocal.getIntString("form.selectdrivertitle")));
+        click(board, c -> String.valueOf(((AbstractButton) c).getToolTipText()).startsWith("<html><center>1<br>"));
+        Component number = find(board, com.peltalia.editor.JEditorIntegerPositive.class, c -> true);
+        type(number, "1\n");
+        type(number, "1\n");
+        assertEquals("1", query("SELECT STATUS FROM TICKETS"));
+    }
+
+    @Test
+    void theSameNumberTypedTwiceWithinHalfAMinuteIsOneCall() throws Exception {
+        start();
+        JPanelTicket panel = show(DELIVERY);
+        JTextField keys = find(board(panel), JTextField.class, c -> c.getPreferredSize().width == 0);
+        type(keys, "5551234\n");
+        type(keys, "5551234\n");
+        assertEquals("1", query("SELECT COUNT(*) FROM CALLS"));
+    }
+
+    @Test
     void deletesTheOrderOfACallFromTheToolbar() throws Exception {
         JPanelTicket panel = takeOrder();
         click(panel, c -> "Last Order (F4)".equals(((AbstractButton) c).getToolTipText()));
