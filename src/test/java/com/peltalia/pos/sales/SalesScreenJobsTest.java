@@ -7,6 +7,7 @@ import com.peltalia.pos.forms.AppLocal;
 import com.peltalia.pos.forms.DataLogicSystem;
 import com.peltalia.pos.panels.Screens;
 import com.peltalia.pos.payment.JPaymentSelect;
+import com.peltalia.pos.ticket.TicketInfo;
 import com.peltalia.pos.ticket.TicketLineInfo;
 
 import java.awt.Component;
@@ -17,6 +18,7 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JList;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -79,6 +81,31 @@ class SalesScreenJobsTest {
         press(panel, "Delete Line (Alt+Del)");
         assertEquals(1, panel.getActiveTicket().getLinesCount());
         assertEquals("Apple,1,1.5", s.query("SELECT PRODUCT, UNITS, PRICE FROM LINESREMOVED"));
+    }
+
+    @Test
+    void productPopupAddsTheClickedProductAndLineButtonsComeBackAfterARefund(@TempDir Path dir) throws Exception {
+        Screens s = Screens.open(dir);
+        ((DataLogicSystem) s.root.getBean("com.peltalia.pos.forms.DataLogicSystem")).setResource("Ticket.Buttons", 0,
+                "<configuration><showproductspopup value=\"true\"/></configuration>".getBytes(StandardCharsets.UTF_8));
+        JPanelTicket panel = s.show(SALES);
+        Screens.type(panel, "11");
+        JMenuItem apple = null;
+        for (java.awt.Window w : java.awt.Window.getWindows()) {
+            apple = apple != null ? apple : Screens.find(w, JMenuItem.class, c -> c.isShowing() && ((JMenuItem) c).getText().startsWith("Apple"));
+        }
+        SwingUtilities.invokeAndWait(apple::doClick);
+        assertEquals(1, panel.getActiveTicket().getLinesCount());
+        assertEquals("Apple", panel.getActiveTicket().getLine(0).getProductName());
+
+        TicketInfo refund = new TicketInfo();
+        refund.setTicketType(TicketInfo.RECEIPT_REFUND);
+        SwingUtilities.invokeAndWait(() -> {
+            panel.setActiveTicket(refund, null);
+            panel.setActiveTicket(new TicketInfo(), null);
+        });
+        AbstractButton edit = Screens.find(panel, AbstractButton.class, x -> "Edit Line (F7)".equals(((AbstractButton) x).getToolTipText()));
+        assertTrue(edit.isVisible());
     }
 
     @Test
