@@ -269,6 +269,21 @@ class DeliveryTest {
     }
 
     @Test
+    void myUnpaidTicketsOfTheCurrentCashLeaveOutAnotherUsersTicket() throws Exception {
+        start();
+        sellAndPay(show("com.peltalia.pos.sales.JPanelTicketSales"));
+        sql("INSERT INTO RECEIPTS (ID, MONEY, DATENEW) VALUES ('r2', '" + root.getActiveCashIndex() + "', NOW())",
+                "INSERT INTO TICKETS (ID, TICKETTYPE, TICKETID, PERSON) VALUES ('r2', 0, 2, 'someone-else')",
+                "INSERT INTO PAYMENTS (ID, RECEIPT, PAYMENT, TOTAL) VALUES ('p2', 'r2', 'cash', 5)");
+        Container mine = show("com.peltalia.pos.sales.JPanelMyTicketTracking");
+        List<String> shown = new ArrayList<>();
+        find(mine, AbstractButton.class, c -> String.valueOf(((AbstractButton) c).getToolTipText()).startsWith("<html><center>")
+                && shown.add(((AbstractButton) c).getToolTipText()) && false);
+        assertEquals(1, shown.size(), shown.toString());
+        assertTrue(shown.get(0).startsWith("<html><center>1<br>"), shown.toString());
+    }
+
+    @Test
     void assignsAndSettlesADeliveryOnTheSecondBoard() throws Exception {
         start();
         sellAndPay(show("com.peltalia.pos.sales.JPanelTicketSales"));
