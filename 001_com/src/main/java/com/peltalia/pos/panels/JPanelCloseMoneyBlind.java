@@ -73,6 +73,8 @@ public class JPanelCloseMoneyBlind extends JPanel implements BeanFactoryApp, JPa
      */
     private boolean comboEvent=false;  
     private SentenceList hosts;
+    private final ChangeCashSequence cc = new ChangeCashSequence();
+    private final ChangeCashSequenceDate ccd = new ChangeCashSequenceDate();
     private Double m_actualCash;
     private Double m_actualCard;
     private String m_Note;
@@ -176,10 +178,6 @@ public class JPanelCloseMoneyBlind extends JPanel implements BeanFactoryApp, JPa
      */
     private void loadCCCombos(String host) {
         try{
-            ChangeCashSequence cc;
-            cc = new ChangeCashSequence();
-            ChangeCashSequenceDate ccd;
-            ccd = new ChangeCashSequenceDate();
             m_cbSequence.removeItemListener(cc);
             m_cbStartDate.removeItemListener(ccd);
             m_cbSequence.removeAllItems();        
@@ -314,9 +312,11 @@ public class JPanelCloseMoneyBlind extends JPanel implements BeanFactoryApp, JPa
         m_jDeclare.setEnabled(false);            
         }
         
+        if (hosts != null) {
         if (hosts.list().indexOf(m_App.getProperties().getHost())>-1){
                 m_cbHost.setSelectedItem(m_App.getProperties().getHost());}
                 else {m_cbHost.setSelectedIndex(0);}
+        }
         loadCCCombos(m_App.getProperties().getHost());
         comboEvent = true;;
     }
@@ -672,6 +672,7 @@ public class JPanelCloseMoneyBlind extends JPanel implements BeanFactoryApp, JPa
                         // Fase II - imprimir el ticket
                     } catch (BasicException e) {
                         new MessageInf(-67108864, AppLocal.getIntString("message.cannotclosecash"), e).show(this);
+                        return;
                     }
 
                     try {              
@@ -797,7 +798,9 @@ public class JPanelCloseMoneyBlind extends JPanel implements BeanFactoryApp, JPa
         }
         // Keeps the app's print count equal to the model's, since the partial mail subject and
         // file name read it from m_App.
-        m_App.setActiveCashPrintCount(m_PaymentsToClose.getPrintCount());
+        if (m_PaymentsToClose.getId().equals(m_App.getActiveCashIndex())) {
+            m_App.setActiveCashPrintCount(m_PaymentsToClose.getPrintCount());
+        }
         printPayments("Printer.PartialCashBlind");
 
         if (m_App.isOnline() && m_messageEmail.isEnabled()) {
