@@ -294,6 +294,30 @@ class JPanelTicketSalesTest {
     }
 
     @Test
+    void editedReceiptPaidOnAccountReplacesTheDebtOfTheFirstSave(@TempDir Path dir) throws Exception {
+        buttons = "<?xml version=\"1.0\"?><configuration><customerembedded value=\"C\"/></configuration>";
+        JPanelTicket sales = open(dir.resolve("printer.bin"), SALES,
+                "INSERT INTO CUSTOMERS (ID, SEARCHKEY, NAME, CARD, CURDEBT, VISIBLE) VALUES ('k1', 'ann', 'Ann', 'C0042', 1.0, 1)");
+        type(sales, "C0042\n1111\n");
+        tab = "transpayment.debt";
+        pay(sales);
+        String edits = "com.peltalia.pos.sales.JPanelTicketEdits";
+        SwingUtilities.invokeAndWait(() -> root.getAppUserView().showTask(edits));
+        JPanelTicket panel = (JPanelTicket) root.getBean(edits);
+        JTicketsBagTicketBag bag = TestApp.find(panel, JTicketsBagTicketBag.class, null);
+        SwingUtilities.invokeAndWait(() -> {
+            TestApp.find(bag, JTextField.class, null).setText("1");
+            bag.findTicket();
+            bag.editTicket();
+        });
+        type(panel, "1111\n");
+        pay(panel);
+
+        assertEquals("debt,11.0", query("SELECT PAYMENT, ROUND(TOTAL, 2) FROM PAYMENTS"));
+        assertEquals("12.0", query("SELECT ROUND(CURDEBT, 2) FROM CUSTOMERS"));
+    }
+
+    @Test
     void configuredButtonRunsItsScriptWhichPaysCashWithoutTheDialog(@TempDir Path dir) throws Exception {
         buttons = "<?xml version=\"1.0\"?><configuration><button name=\"Fast cash\" code=\"Script.FastCash\"/></configuration>";
         JPanelTicket panel = open(dir.resolve("printer.bin"), SALES,
