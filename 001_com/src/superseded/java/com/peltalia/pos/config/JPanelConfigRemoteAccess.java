@@ -454,10 +454,13 @@ public class JPanelConfigRemoteAccess extends javax.swing.JPanel implements Pane
             URL encodedurl = new URL(dynCreateUrl + httpsurl); 
             HttpURLConnection connection = (HttpURLConnection) encodedurl.openConnection ( );
             connection.setDoOutput ( true );
-            BufferedReader br = new BufferedReader(new InputStreamReader((connection.getInputStream())));
+            connection.setConnectTimeout(6000);
+            connection.setReadTimeout(6000);
             String output; StringBuilder sb = new StringBuilder("");
-            while ((output = br.readLine()) != null) {
-                sb.append (output);
+            try (BufferedReader br = new BufferedReader(new InputStreamReader((connection.getInputStream())))) {
+                while ((output = br.readLine()) != null) {
+                    sb.append (output);
+                }
             }
             JSONObject jsonresult = new JSONObject (sb.toString ( )); 
             if (jsonresult.get ("success").equals("1")){
