@@ -41,6 +41,8 @@ class ReceiptMessagesTest {
     private static MessagingGatewayStandIn gateway;
     /** Messages the gateway had when the test's screen opened. */
     private int seen;
+    /** The program the test's screen runs in. */
+    private Screens screens;
 
     /** The sales screen with mail and WhatsApp receipts ticked and customer Ann on card C0042. */
     private JPanelTicket open(Path dir) throws Exception {
@@ -52,6 +54,7 @@ class ReceiptMessagesTest {
                 "mail.emailaddress", "pos@shop.example", "mail.password", "s3cret", "mail.sendto", "owner@shop.example",
                 "WHATSAPP_ENDPOINT", "http://127.0.0.1:" + gateway.getPort() + "/chat/v2/whatsapp/send/template",
                 "whatsapp.auth_token", "KEY-77");
+        screens = s;
         ((DataLogicSystem) s.root.getBean("com.peltalia.pos.forms.DataLogicSystem")).setResource("Ticket.Buttons", 0,
                 ("<?xml version=\"1.0\"?><configuration><customerembedded value=\"C\"/><emailselected value=\"true\"/>"
                 + "<whatsappselected value=\"true\"/><event key=\"ticket.close\" code=\"Script.Thanks\"/></configuration>")
@@ -109,6 +112,22 @@ class ReceiptMessagesTest {
         assertTrue(receipt.getContent().toString().contains("Apple"), receipt.getContent().toString());
         assertEquals("+971501234567:bravatra_text_message:Thank you, Ann", sent.get(0));
         assertTrue(sent.get(1).startsWith("+971501234567:sales_receipt:1:"), sent.get(1));
+    }
+
+    @Test
+    void aMailedReceiptTransliteratesAWordEndingInLowercaseTWithTa(@TempDir Path dir) throws Exception {
+        JPanelTicket panel = open(dir);
+        ((DataLogicSystem) screens.root.getBean("com.peltalia.pos.forms.DataLogicSystem")).setResource("Printer.Ticket", 0,
+                ("<?xml version=\"1.0\"?><output><ticket><line><text>${ticket.TransliterateToArabic(\"Mint\")}</text></line></ticket></output>")
+                .getBytes(StandardCharsets.UTF_8));
+        Screens.type(panel, "C0042\n1111\n");
+        Screens.answer(JPaymentSelect.class, p -> Screens.find(p, AbstractButton.class,
+                x -> AppLocal.getIntString("Button.OK").equals(((AbstractButton) x).getText())).doClick());
+        Screens.type(panel, "=");
+        whatsapp(2);
+
+        String receipt = ((MimeMultipart) smtp.getReceivedMessages()[0].getContent()).getBodyPart(1).getContent().toString();
+        assertEquals("\u0645\u0646\u062A", receipt.trim(), Screens.dialogs());
     }
 
     @Test
