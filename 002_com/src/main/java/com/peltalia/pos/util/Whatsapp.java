@@ -39,10 +39,15 @@ public class Whatsapp implements Runnable {
                 System.out.println(url);
                 // getResponseCode is what actually sends the GET request; openConnection alone
                 // does not connect.
-                System.out.println(conn.getResponseCode());
+                int code = conn.getResponseCode();
+                System.out.println(code);
                 conn.disconnect();
+                if (code >= 400) {
+                    JOptionPane.showMessageDialog(null, "WhatsApp Failed: HTTP " + code, "Error", JOptionPane.ERROR_MESSAGE);
+                }
             } catch (Exception e) {
                 System.err.println("WhatsApp Failed: " + e.getMessage());
+                JOptionPane.showMessageDialog(null, "WhatsApp Failed: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
             }
         } else {
             // When offline nothing is sent or retried; only this dialog reports it.
