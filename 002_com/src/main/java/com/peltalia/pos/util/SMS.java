@@ -47,12 +47,16 @@ public class SMS implements Runnable {
 
                 java.net.HttpURLConnection uc = (java.net.HttpURLConnection) url.openConnection();
 
-                // Reading the response code is what sends the request. The code itself is ignored.
-                uc.getResponseCode();
+                // Reading the response code is what sends the request.
+                int code = uc.getResponseCode();
                 uc.disconnect();
+                if (code >= 400) {
+                    javax.swing.JOptionPane.showMessageDialog(null, "SMS Failed: HTTP " + code, "Error", javax.swing.JOptionPane.ERROR_MESSAGE);
+                }
 
             } catch (Exception ex) {
                 System.err.println("SMS Failed: " + ex.getMessage());
+                javax.swing.JOptionPane.showMessageDialog(null, "SMS Failed: " + ex.getMessage(), "Error", javax.swing.JOptionPane.ERROR_MESSAGE);
             }
         } else {
             javax.swing.JOptionPane.showMessageDialog(
