@@ -463,10 +463,12 @@ public class JPanelCloseMoney extends JPanel implements BeanFactoryApp, JPanelVi
          this.declareButton.setEnabled(false);
       }
 
+      if (this.hosts != null) {
       if (this.hosts.list().indexOf(this.appView.getProperties().getHost()) > -1) {
          this.hostCombo.setSelectedItem(this.appView.getProperties().getHost());
       } else {
          this.hostCombo.setSelectedIndex(0);
+      }
       }
 
       // Removing and then adding keeps exactly one registration per combo, however often
@@ -836,6 +838,7 @@ public class JPanelCloseMoney extends JPanel implements BeanFactoryApp, JPanelVi
                }
             } catch (BasicException ex) {
                (new MessageInf(-67108864, AppLocal.getIntString("message.cannotclosecash"), ex)).show(this);
+               return;
             }
 
             try {
@@ -948,7 +951,9 @@ public class JPanelCloseMoney extends JPanel implements BeanFactoryApp, JPanelVi
 
       // appView takes the shown report's count, and the mail name and subject below read it from
       // there.
-      this.appView.setActiveCashPrintCount(this.payments.getPrintCount());
+      if (this.payments.getId().equals(this.appView.getActiveCashIndex())) {
+         this.appView.setActiveCashPrintCount(this.payments.getPrintCount());
+      }
       this.printTicket("Printer.PartialCash");
       if (this.appView.isOnline() && this.mailSender.isEnabled()) {
          this.printMailTicket("Printer.CloseCashMail");
