@@ -4,7 +4,6 @@ import com.sun.jna.Callback;
 import com.sun.jna.Library;
 import com.sun.jna.Pointer;
 import com.sun.jna.Structure;
-import com.sun.jna.ptr.ByteByReference;
 import com.sun.jna.ptr.IntByReference;
 
 import java.util.ArrayList;
@@ -51,7 +50,7 @@ public interface Aclassdk extends Library {
 		public Integer ProtocolType;			// Protocol Type
 		public Integer Addr;					// network Address
 		public Integer Port;					// network Port
-		public ByteByReference[] Name = new ByteByReference[16];  // terminal Name
+		public byte[] Name = new byte[16];  // terminal Name
 		public Integer ID;					// terminal ID
 		public Integer Version;				// terminal version
 		public Byte Country;                 // terminal country ID
@@ -69,7 +68,7 @@ public interface Aclassdk extends Library {
 		public Short Note2Storage;           // Note 2 capacity
 		public Short Note3Storage;           // Note 3 capacity
 		public Short Note4Storage;           // Note 4 capacity
-		public ByteByReference[] Adjunct = new ByteByReference[177]; // Adjunct
+		public byte[] Adjunct = new byte[177]; // Adjunct
 		protected List<String> getFieldOrder(){
 			List list = new ArrayList();
 			list.add("ProtocolType");
