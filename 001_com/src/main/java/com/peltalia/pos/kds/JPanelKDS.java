@@ -153,14 +153,18 @@ public class JPanelKDS extends javax.swing.JPanel implements BeanFactoryApp, JPa
             int iPendiente = 0;
             int iAtendido = 0;
 
+            String selectedId = (kdstickets != null && iLastSelected > 0 && kdstickets.size() >= iLastSelected)
+                    ? kdstickets.get(iLastSelected - 1).getTicketId() : null;
+            // Passes an empty user filter, whereas JPanelMyKDS passes the current user's id.
+            // The query runs first, so a failed one keeps the previous tickets on screen.
+            kdstickets = dlReceipts.getKDSTickets(m_App.getActiveCashIndex(), "");
+            iLastSelected = 0;
             int numComps = jc.getComponentCount();
             // The count is taken before the loop because each remove shrinks the container.
             // Removing index 0 each time empties it.
             for (int i = 0; i < numComps; i++) {
                 jc.remove(0);
             }
-            // Passes an empty user filter, whereas JPanelMyKDS passes the current user's id.
-            kdstickets = dlReceipts.getKDSTickets(m_App.getActiveCashIndex(), "");
             if (!kdstickets.isEmpty()) {
                 iTicketStatus = new int[kdstickets.size()];
 
@@ -181,9 +185,10 @@ public class JPanelKDS extends javax.swing.JPanel implements BeanFactoryApp, JPa
                     if (kdstickets.get(i).getElapsedMinutes() > 5) {
                         t.setBorder(BorderFactory.createMatteBorder(0, 5, 0, 0, Color.red));
                     }
-                    // Re-applies the selection after each rebuild so it survives the refresh.
-                    // iLastSelected of 0 matches no ticket, and yellow overrides cyan.
-                    if (i == iLastSelected - 1) {
+                    // Re-applies the selection to its ticket after each rebuild so it survives the
+                    // refresh, and yellow overrides cyan.
+                    if (selectedId != null && selectedId.equals(kdstickets.get(i).getTicketId())) {
+                        iLastSelected = i + 1;
                         t.setBackground(Color.yellow);
                     }
                     if (kdsEnable){
