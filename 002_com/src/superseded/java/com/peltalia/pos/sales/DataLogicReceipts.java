@@ -172,24 +172,24 @@ public class DataLogicReceipts extends BeanFactoryDataSingle {
     }
 
 	/**
-	 * Filters by PERSON only when money is null. Once money is given, its value replaces userid as
-	 * the single parameter, and userid is not used at all.
+	 * Always filters by PERSON. When money is given, its filter comes first and its value is the
+	 * first parameter, before userid.
 	 */
 	public final List<UnPaidTicketInfo> getMyUnPaidTicketList(String money, String userid) throws BasicException {
 		String query = " AND PERSON LIKE ? ";
-		String param = userid;
+		Object[] params = new Object[] {userid};
                 if (money != null) {
 					if (money.length() <= 2) {
-						query = " AND CC.MONEY IN (SELECT MONEY FROM CLOSEDCASH WHERE DATESTART>=TIMESTAMP(DATE_SUB(NOW(), INTERVAL ? day)))";
+						query = " AND CC.MONEY IN (SELECT MONEY FROM CLOSEDCASH WHERE DATESTART>=TIMESTAMP(DATE_SUB(NOW(), INTERVAL ? day)))" + query;
                     } else {
-						query = " AND CC.MONEY LIKE ?";
+						query = " AND CC.MONEY LIKE ?" + query;
 				}
-					param = money;
+					params = new Object[] {money, userid};
                 }
 		return new PreparedSentence(s
                                         , "SELECT A.ID, A.TICKETID, B.DATENEW, ExtractValue(CAST(ATTRIBUTES AS binary), \"//entry[@key=\\\"Place\\\"]\"), SUM(C.TOTAL), CS.NAME FROM TICKETS A JOIN RECEIPTS B LEFT JOIN DELIVERYORDERS DC ON B.ID=DC.RECEIPT JOIN CLOSEDCASH CC ON CC.MONEY = B.MONEY " + query + " AND A.ID=B.ID JOIN PAYMENTS C ON B.ID=C.RECEIPT LEFT JOIN CUSTOMERS CS ON A.CUSTOMER=CS.ID WHERE A.TICKETTYPE=0 AND A.STATUS=0 AND DC.RECEIPT IS NULL GROUP BY A.ID ORDER BY DATENEW"
-                    , stringParams(1)
-                    , new SerializerReadClass(UnPaidTicketInfo.class)).list(new Object[] {param});
+                    , stringParams(params.length)
+                    , new SerializerReadClass(UnPaidTicketInfo.class)).list(params);
     }
 
 	public final List<UnPaidTicketInfo> getUnPaidDeliveryTicketList(String money) throws BasicException {
