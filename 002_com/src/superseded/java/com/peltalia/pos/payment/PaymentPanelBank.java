@@ -54,7 +54,7 @@ public class PaymentPanelBank extends javax.swing.JPanel implements PaymentPanel
 
         m_sTransactionID = sTransaction;
         m_dTotal = dTotal;
-        // Status is set before loading, so it is ready even if loading fails.
+        // Status is set before loading, and is withdrawn below if loading fails.
         resetState();
 
         try {
@@ -63,6 +63,7 @@ public class PaymentPanelBank extends javax.swing.JPanel implements PaymentPanel
             m_BankModel = new ComboBoxValModel(m_sentbank.list());
             jBankNameCombo.setModel(m_BankModel);
         } catch (BasicException e) {
+            m_notifier.setStatus(false, false);
         }
     }
 
