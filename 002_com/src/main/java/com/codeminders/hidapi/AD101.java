@@ -164,6 +164,8 @@ public class AD101 extends Observable implements Runnable {
 				} catch (InterruptedException iex) {
 				    
 					iex.printStackTrace();
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 			
