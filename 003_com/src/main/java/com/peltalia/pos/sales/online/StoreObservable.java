@@ -42,7 +42,7 @@ public class StoreObservable extends Observable implements Runnable {
     static String connectedUrl;
     // Set and read by the portal classes; the order board reads connectedText, errorMessage,
     // storeKey and baseUrl.
-    static String mac, apiKey, unusedToken, linkToken, configuredApiUrl, deviceSerial, macAddress, apiUrl, apiToken;
+    static String mac, apiKey, waiterappApiUrl, linkToken, configuredApiUrl, deviceSerial, macAddress, apiUrl, apiToken;
     static String vendorId, storeId, posId, appKey, storeKey, baseUrl;
     static String storeName = "", connectedText = "", errorMessage = "";
     static boolean valid;
@@ -170,7 +170,7 @@ public class StoreObservable extends Observable implements Runnable {
         if (!yaadro) {
             errorMessage = lastError;
         }
-        baseUrl = unusedToken;
+        baseUrl = waiterappApiUrl;
         storeKey = whatsappKey;
         return linked;
     }

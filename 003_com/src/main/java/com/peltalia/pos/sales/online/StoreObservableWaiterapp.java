@@ -62,11 +62,11 @@ public class StoreObservableWaiterapp extends StoreObservable {
 				if(obj.get("apiurl")!=null){
 					
 					// This base URL is reused by every later call, including fetchNewOrders.
-					this.unusedToken = obj.get("apiurl").toString();
+					this.waiterappApiUrl = obj.get("apiurl").toString();
 					
 					// portalda token olup olmadığını öğrenmek için sorgu atar
 					
-					String ccc = unusedToken+"/linkstore";	
+					String ccc = waiterappApiUrl+"/linkstore";	
 					String parametrs= "/"+apiKey+"/"+serial+"/"+mac;
 					in.close();
 					urlConnection.disconnect();
@@ -95,7 +95,7 @@ public class StoreObservableWaiterapp extends StoreObservable {
 							else
 								return true;
 							
-							ccc = unusedToken+"/getstoreinfo";	
+							ccc = waiterappApiUrl+"/getstoreinfo";	
 							parametrs= "/"+whatsappKey;
 							in.close();
 							urlConnection.disconnect();
@@ -190,7 +190,7 @@ public class StoreObservableWaiterapp extends StoreObservable {
 		try{
 
 			// The cursor is page plus lastOrderId, and this method changes neither of them.
-			URL url = new URL(this.unusedToken + "/getorders/" + this.whatsappKey + "/" + this.page + "/" + this.lastOrderId);
+			URL url = new URL(this.waiterappApiUrl + "/getorders/" + this.whatsappKey + "/" + this.page + "/" + this.lastOrderId);
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setDoOutput(true);
 			
