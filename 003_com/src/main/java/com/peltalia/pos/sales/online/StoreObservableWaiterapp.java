@@ -66,12 +66,12 @@ public class StoreObservableWaiterapp extends StoreObservable {
 					
 					// portalda token olup olmadığını öğrenmek için sorgu atar
 					
-					String ccc = waiterappApiUrl+"/linkstore";	
+					String endpoint = waiterappApiUrl+"/linkstore";	
 					String parametrs= "/"+apiKey+"/"+serial+"/"+mac;
 					in.close();
 					urlConnection.disconnect();
 						
-					url = new URL(ccc+parametrs);
+					url = new URL(endpoint+parametrs);
 					urlConnection = (HttpURLConnection) url.openConnection();
 					urlConnection.setDoOutput(true);
 						
@@ -95,12 +95,12 @@ public class StoreObservableWaiterapp extends StoreObservable {
 							else
 								return true;
 							
-							ccc = waiterappApiUrl+"/getstoreinfo";	
+							endpoint = waiterappApiUrl+"/getstoreinfo";	
 							parametrs= "/"+whatsappKey;
 							in.close();
 							urlConnection.disconnect();
 								
-							url = new URL(ccc+parametrs);
+							url = new URL(endpoint+parametrs);
 							urlConnection = (HttpURLConnection) url.openConnection();
 							urlConnection.setDoOutput(true);
 								
