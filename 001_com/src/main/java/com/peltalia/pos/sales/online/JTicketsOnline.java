@@ -1205,39 +1205,39 @@ public class JTicketsOnline extends JTicketsBag {
         }
 
         //WhatsApp trigger
-        public void sendWhatsAppTemplate(String number, String engname, String lang) {
-            MessageWhatsApp.sendTemplateMessage(number, engname, lang);
+        public void sendWhatsAppTemplate(String number, String templateName, String languageCode) {
+            MessageWhatsApp.sendTemplateMessage(number, templateName, languageCode);
         }
 
-        public void sendWhatsAppTemplate(String number, String engname, String lang, String tickedId) {
-            MessageWhatsApp.sendTemplateMessage(number, engname, lang, tickedId);
+        public void sendWhatsAppTemplate(String number, String templateName, String languageCode, String bodyParam1) {
+            MessageWhatsApp.sendTemplateMessage(number, templateName, languageCode, bodyParam1);
         }
 
         // overload version to suports for multiple placeholders
-        public void sendWhatsAppTemplate(String number, String engname, String lang, String tickedId, String plholder2){
-            MessageWhatsApp.sendTemplateMessage(number, engname, lang, tickedId, plholder2);
+        public void sendWhatsAppTemplate(String number, String templateName, String languageCode, String bodyParam1, String bodyParam2){
+            MessageWhatsApp.sendTemplateMessage(number, templateName, languageCode, bodyParam1, bodyParam2);
         }
         
         // overload version to suports for multiple placeholders
-        public void sendWhatsAppTemplate(String number, String engname, String lang, String tickedId, String plholder2,
-                                         String plholder3){
-            MessageWhatsApp.sendTemplateMessage(number, engname, lang, tickedId, plholder2, plholder3);
+        public void sendWhatsAppTemplate(String number, String templateName, String languageCode, String bodyParam1, String bodyParam2,
+                                         String bodyParam3){
+            MessageWhatsApp.sendTemplateMessage(number, templateName, languageCode, bodyParam1, bodyParam2, bodyParam3);
         }
         
         // overload version to suports for multiple placeholders
-        public void sendWhatsAppTemplate(String number, String engname, String lang, String tickedId, String plholder2,
-                                         String plholder3, String plholder4){
-            MessageWhatsApp.sendTemplateMessage(number, engname, lang, tickedId, plholder2, plholder3, plholder4);
+        public void sendWhatsAppTemplate(String number, String templateName, String languageCode, String bodyParam1, String bodyParam2,
+                                         String bodyParam3, String bodyParam4){
+            MessageWhatsApp.sendTemplateMessage(number, templateName, languageCode, bodyParam1, bodyParam2, bodyParam3, bodyParam4);
         }
         
-        public void sendWhatsAppTemplate(String number, String engname, String lang, String tickedId, String plholder2,
-                                 String plholder3, String plholder4, String plholder5){
-            MessageWhatsApp.sendTemplateMessage(number, engname, lang, tickedId, plholder2, plholder3, plholder4, plholder5);
+        public void sendWhatsAppTemplate(String number, String templateName, String languageCode, String bodyParam1, String bodyParam2,
+                                 String bodyParam3, String bodyParam4, String bodyParam5){
+            MessageWhatsApp.sendTemplateMessage(number, templateName, languageCode, bodyParam1, bodyParam2, bodyParam3, bodyParam4, bodyParam5);
         }
 
         // overload version for an array of placeholders
-        public void sendWhatsAppTemplate(String number, String engname, String lang, String[] plholderlist){
-            MessageWhatsApp.sendTemplateMessage(number, engname, lang, plholderlist);
+        public void sendWhatsAppTemplate(String number, String templateName, String languageCode, String[] bodyParams){
+            MessageWhatsApp.sendTemplateMessage(number, templateName, languageCode, bodyParams);
         }
         
         // overload version for json
