@@ -3063,8 +3063,8 @@ public abstract class JPanelTicket extends JPanel implements BeanFactoryApp, JPa
             JPanelTicket.this.payCard1();
         }
 
-        public void sendEmail(String d1, String d2, String d3) {
-            JPanelTicket.this.m_messageEmail.SendMail(d1, d2, d3);
+        public void sendEmail(String to, String subject, String body) {
+            JPanelTicket.this.m_messageEmail.SendMail(to, subject, body);
         }
 
         public void sendWhatsAppTemplate(String to, String templateName, String languageCode) {
