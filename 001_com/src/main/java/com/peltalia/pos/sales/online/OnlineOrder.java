@@ -354,10 +354,10 @@ public class OnlineOrder implements SerializableRead, SerializableWrite {
      */
     public long getCounter() {
         if (timer != null) {
-            long diff = timer.getTime();
-            long today = System.currentTimeMillis();
-            long seconds = today - diff;
-            long mins = TimeUnit.MILLISECONDS.toMinutes(seconds);
+            long startMillis = timer.getTime();
+            long nowMillis = System.currentTimeMillis();
+            long elapsedMillis = nowMillis - startMillis;
+            long mins = TimeUnit.MILLISECONDS.toMinutes(elapsedMillis);
             return mins;
         }
         return 0;
