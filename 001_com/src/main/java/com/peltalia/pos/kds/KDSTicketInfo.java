@@ -135,9 +135,9 @@ public class KDSTicketInfo  implements SerializableRead, Externalizable {
      * must be non-null.
      */
     public String printElapsedMinutes() {
-    long diff = datesent.getTime();
+    long sentMillis = datesent.getTime();
         long now = System.currentTimeMillis();
-        long diffInMs = now - diff;
+        long diffInMs = now - sentMillis;
        return String.format(
     "%d:%02d", 
     TimeUnit.MILLISECONDS.toMinutes(diffInMs),
@@ -149,9 +149,9 @@ public class KDSTicketInfo  implements SerializableRead, Externalizable {
          * Whole minutes since datesent, truncated. JPanelKDS flags tickets when this exceeds 5.
          */
         public long getElapsedMinutes() {
-    long diff = datesent.getTime();
+    long sentMillis = datesent.getTime();
         long now = System.currentTimeMillis();
-        long diffInMs = now - diff;
+        long diffInMs = now - sentMillis;
        return TimeUnit.MILLISECONDS.toMinutes(diffInMs);
     }
            /**
@@ -159,9 +159,9 @@ public class KDSTicketInfo  implements SerializableRead, Externalizable {
             * "1:05".
             */
            public String printElapsedHours() {
-    long diff = datesent.getTime();
+    long sentMillis = datesent.getTime();
         long now = System.currentTimeMillis();
-        long diffInMs = now - diff;
+        long diffInMs = now - sentMillis;
        return String.format(
     "%d:%02d", 
     TimeUnit.MILLISECONDS.toHours(diffInMs),
@@ -170,9 +170,9 @@ public class KDSTicketInfo  implements SerializableRead, Externalizable {
 );
     }
         public long getElapsedHours() {
-    long diff = datesent.getTime();
+    long sentMillis = datesent.getTime();
         long now = System.currentTimeMillis();
-        long diffInMs = now - diff;
+        long diffInMs = now - sentMillis;
        return TimeUnit.MILLISECONDS.toHours(diffInMs);
     }
 }
