@@ -1092,8 +1092,8 @@ if (selectdriver != null) {
         if (selTicketID > 0) {
            if(selTicketID > 0){
                        try {
-                       JOrderHistory miniAVContainer = JOrderHistory.getOrderHistory(this, m_App, m_dlSystem, m_dlSales.loadTicket(0, selTicketID), "Printer.TicketPreview");
-                        miniAVContainer.setVisible(true);
+                       JOrderHistory orderHistory = JOrderHistory.getOrderHistory(this, m_App, m_dlSystem, m_dlSales.loadTicket(0, selTicketID), "Printer.TicketPreview");
+                        orderHistory.setVisible(true);
                                         } catch (Exception e) {
                                             System.err.println(e.getMessage());
                                         }
