@@ -1444,10 +1444,10 @@ if (selectdriver != null) {
             if (selectdriver.getDriver() != null) {
                 try {
 
-                    String uuu = UUID.randomUUID().toString();
+                    String deliveryOrderId = UUID.randomUUID().toString();
 
  
-                    dlReceipts.insertDeliveryOrderStandard(uuu, selectdriver.getDriver().getID(),ticketinfo.getId());
+                    dlReceipts.insertDeliveryOrderStandard(deliveryOrderId, selectdriver.getDriver().getID(),ticketinfo.getId());
                 } catch (Exception e) {
                     new MessageInf(e).show(JPanelDeliveryTracking2.this);
                 }
