@@ -718,26 +718,26 @@ private void readTicket(int ticketno, int tickettype) {
                 JViewport vport = (JViewport) pane.getComponent(0);
                 JFlowPanel panel = (JFlowPanel) vport.getComponent(0);
                 for (int j = 0; j < panel.getComponentCount(); j++) {
-                    JButton bux = (JButton) panel.getComponent(j);
+                    JButton button = (JButton) panel.getComponent(j);
                      // Matches the button by its tooltip text, which must contain
                      // "<html><center>", the ticket number and "<br>". If no tooltip matches,
                      // foundit is already true, so no message appears and nothing changes.
-                     if (bux.getToolTipText().contains("<html><center>" + ticketno + "<br>")) {
+                     if (button.getToolTipText().contains("<html><center>" + ticketno + "<br>")) {
                        // Selection state lives only in the button background, compared by
                        // reference to Color.ORANGE. A first entry of a number selects its ticket.
                        // A second entry marks it paid and drops it from the panel and from both
                        // lists.
-                       if(bux.getBackground() == Color.ORANGE){
+                       if(button.getBackground() == Color.ORANGE){
                            markTicketPaid(ticketno);
-                           bux.setVisible(false);
-                           panel.remove(bux);
+                           button.setVisible(false);
+                           panel.remove(button);
                            unpaidticketsSelected.remove(unpaidtickets.get(i));
                            unpaidtickets.remove(i);
                        }else{
                            unpaidticketsSelected.add(unpaidtickets.get(i));
-                           bux.setBackground(Color.ORANGE);
-                           bux.requestFocus();
-                           bux.scrollRectToVisible(bux.getBounds());
+                           button.setBackground(Color.ORANGE);
+                           button.requestFocus();
+                           button.scrollRectToVisible(button.getBounds());
                        }
                        updateTotals();
                      }
@@ -785,14 +785,14 @@ private class TicketButtonListener implements ActionListener {
         }
 
         public void actionPerformed(ActionEvent arg0) {
-            JButton bux = (JButton) arg0.getSource();
+            JButton button = (JButton) arg0.getSource();
 
 
             // Same toggle as readTicket, but here a paid button is only hidden and stays in the
             // panel until the next loadData rebuilds the tab.
-            if (bux.getBackground() == Color.ORANGE) {
+            if (button.getBackground() == Color.ORANGE) {
                 markTicketPaid(t.getTicketId());
-                bux.setVisible(false);
+                button.setVisible(false);
                 // remove(t) finds the entry by equals, so t must be an object held in the lists.
                 // loadData builds each listener from the same object it stores.
                 unpaidticketsSelected.remove(t);
@@ -802,7 +802,7 @@ private class TicketButtonListener implements ActionListener {
                 JScrollPane pane = (JScrollPane) jcurrTab.getComponent(0);
                 JViewport vport = (JViewport) pane.getComponent(0);
                 JFlowPanel panel = (JFlowPanel) vport.getComponent(0);
-                bux.setBackground(Color.ORANGE);
+                button.setBackground(Color.ORANGE);
             }
             updateTotals();
         }
