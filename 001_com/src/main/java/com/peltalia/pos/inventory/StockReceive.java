@@ -551,7 +551,7 @@ public class StockReceive extends JPanel implements JPanelView {
         // list, as saveData() builds dinv from m_invlines.getLines().
         for (int i = 0; i < m_invlines.getCount(); i++) {
 
-            final InventoryLine invLine = (InventoryLine) dinv.getLines().get(i);
+            final InventoryLine invLine = dinv.getLines().get(i);
             // A non-empty list means the product is made of materials; stock then moves on the
             // materials instead.
             List list = m_dlSales.getMaterialsProd(invLine.getProductID(), null);
@@ -605,7 +605,7 @@ public class StockReceive extends JPanel implements JPanelView {
                             invLine.setCurrentPriceBuy(cprice);
                             break;
                         case "average":
-                            cprice = (double) ((cost + invLine.getPrice()) / 2.0);
+                            cprice = (cost + invLine.getPrice()) / 2.0;
                             invLine.setCurrentPriceBuy(cprice);
                             break;
                         case "wac":
@@ -699,7 +699,7 @@ public class StockReceive extends JPanel implements JPanelView {
 
                 SentenceExec purchaselines = m_dlSales.getPurchaseInvoiceLineInsert();
                 for (int i = 0; i < m_invlines.getCount(); i++) {
-                    final InventoryLine iline = (InventoryLine) dinv.getLines().get(i);
+                    final InventoryLine iline = dinv.getLines().get(i);
 
                     purchaselines.exec(new DataParams() {
                         public void writeValues() {
@@ -724,7 +724,7 @@ public class StockReceive extends JPanel implements JPanelView {
                 // 5 and 1 × 3 under one tax give a base of 13.
                 List<TicketTaxInfo> aTaxes = new ArrayList();
                 for (int i = 0; i < m_invlines.getCount(); i++) {
-                    final InventoryLine iline = (InventoryLine) dinv.getLines().get(i);
+                    final InventoryLine iline = dinv.getLines().get(i);
                     final TicketTaxInfo tax = new TicketTaxInfo(iline.getTaxInfo());
                     boolean createNew = true;
                     if (aTaxes.size() > 0) {

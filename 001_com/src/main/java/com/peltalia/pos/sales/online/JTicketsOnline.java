@@ -1434,7 +1434,7 @@ public class JTicketsOnline extends JTicketsBag {
                                     boolean addressExist = false;
                                     if (customerAddresses.size() > 0) {
                                         for (int j = 0; j < customerAddresses.size(); j++) {
-                                            if (customerAddresses.get(j).getId().equals(((CustomerAddress) ticket.getCustomer().getAddresses().get(0)).getId())) {
+                                            if (customerAddresses.get(j).getId().equals(ticket.getCustomer().getAddresses().get(0).getId())) {
                                                 addressExist = true;
                                                 break;
                                             }
@@ -1442,7 +1442,7 @@ public class JTicketsOnline extends JTicketsBag {
                                     }
 
                                     if (customerAddresses.isEmpty() && !addressExist && ticket.getCustomer().getAddresses().size() > 0) {
-                                        dlCustomers.saveNewAddress((CustomerAddress) ticket.getCustomer().getAddresses().get(0));
+                                        dlCustomers.saveNewAddress(ticket.getCustomer().getAddresses().get(0));
                                     }
                                 }
                             } else { // it's a new customer!!
@@ -1451,7 +1451,7 @@ public class JTicketsOnline extends JTicketsBag {
                                 dlCustomers.saveNewCustomer(ticket.getCustomer());
                                 //save address
                                 if (ticket.getCustomer().getAddresses().size() > 0) {
-                                    dlCustomers.saveNewAddress((CustomerAddress) ticket.getCustomer().getAddresses().get(0));
+                                    dlCustomers.saveNewAddress(ticket.getCustomer().getAddresses().get(0));
                                 }
                             }
 
@@ -1525,7 +1525,7 @@ public class JTicketsOnline extends JTicketsBag {
                     boolean addressExist = false;
                     if (customerAddresses.size() > 0) {
                         for (int j = 0; j < customerAddresses.size(); j++) {
-                            if (customerAddresses.get(j).getId().equals(((CustomerAddress) ticket.getCustomer().getAddresses().get(0)).getId())) {
+                            if (customerAddresses.get(j).getId().equals(ticket.getCustomer().getAddresses().get(0).getId())) {
                                 addressExist = true;
                                 break;
                             }
@@ -1533,7 +1533,7 @@ public class JTicketsOnline extends JTicketsBag {
                     }
 
                     if (customerAddresses.isEmpty() && !addressExist) {
-                        dlCustomers.saveNewAddress((CustomerAddress) ticket.getCustomer().getAddresses().get(0));
+                        dlCustomers.saveNewAddress(ticket.getCustomer().getAddresses().get(0));
                     }
                 }
             } else {
@@ -1541,7 +1541,7 @@ public class JTicketsOnline extends JTicketsBag {
                 dlCustomers.saveNewCustomer(ticket.getCustomer());
                 //save address
                 if (ticket.getCustomer().getAddresses().size() > 0) {
-                    dlCustomers.saveNewAddress((CustomerAddress) ticket.getCustomer().getAddresses().get(0));
+                    dlCustomers.saveNewAddress(ticket.getCustomer().getAddresses().get(0));
                 }
             }
 
