@@ -21,7 +21,7 @@ public class AclasDeviceService {
 					System.setProperty("jna.protected", "false");
 					Native.setProtected(false);
 					String libName = Platform.isWindows() ? "AclasSDK" : "aclassdk";
-					AclasDeviceService.instance = (Aclassdk)Native.load(libName, Aclassdk.class);
+					AclasDeviceService.instance = Native.load(libName, Aclassdk.class);
 				} catch (Exception | LinkageError e) {
 					System.err.println(e.getMessage());
 				}

@@ -179,7 +179,7 @@ public class SalesByProperty {
                     if (result.size() > 0) {
                     
                         for(int x = 0; x < result.size(); x++) {
-                            SalesByPropertyItem sbpr = (SalesByPropertyItem) result.get(x);
+                            SalesByPropertyItem sbpr = result.get(x);
                             if (sbp.getPropertyValue().compareToIgnoreCase(sbpr.getPropertyValue()) == 0) {
                                 sbpr.setSaleAmount(sbpr.getSaleAmount() + sbp.getSaleAmount());
                                 sbpr.setCount(sbpr.getCount() + 1);

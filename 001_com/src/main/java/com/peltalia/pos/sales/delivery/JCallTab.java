@@ -165,7 +165,7 @@ public class JCallTab extends JPanel {
 
     public Component[] getButtons(){
         // Buttons come back in the order they were added.
-        return (Component[])flowpanel.getComponents();
+        return flowpanel.getComponents();
     }
 
     /** This method is called from within the constructor to

@@ -980,7 +980,7 @@ public class JPanelDeliveryTracking extends javax.swing.JPanel implements JPanel
                                         ticket.setPayments(jpayment.getSelectedPayments());
                                         m_dlSales.settlePayment(ticket);
                                     }else{
-                                        ((PaymentInfo) jpayment.getSelectedPayments().get(0)).setTotal(ticket.getTotal());
+                                        jpayment.getSelectedPayments().get(0).setTotal(ticket.getTotal());
                                         ticket.setPayments(jpayment.getSelectedPayments());
                                         m_dlSales.settlePayment(ticket);
                                     }

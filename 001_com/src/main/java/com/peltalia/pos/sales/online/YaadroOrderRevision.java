@@ -76,7 +76,7 @@ public final class YaadroOrderRevision {
 
         for (int i = 0;i < ticket.getLinesCount();i++) {
 
-            TicketLineInfo line = (TicketLineInfo) ticket.getLines().get(i);
+            TicketLineInfo line = ticket.getLines().get(i);
             // Line ids are 1-based positions ("pos-1", "pos-2", ...), so they shift if lines are
             // reordered.
             String lineID = "pos-" + (i + 1);
