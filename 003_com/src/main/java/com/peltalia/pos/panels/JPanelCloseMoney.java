@@ -325,7 +325,7 @@ public class JPanelCloseMoney extends JPanel implements BeanFactoryApp, JPanelVi
             if (evt.getStateChange() == 1 && evt.getSource() == JPanelCloseMoney.this.hostCombo) {
                JPanelCloseMoney.this.loadSequences((String)JPanelCloseMoney.this.hostCombo.getSelectedItem());
                if (JPanelCloseMoney.this.closeCashInfos.size() > 0) {
-                  PaymentsModel.CloseCashInfo s = (PaymentsModel.CloseCashInfo)JPanelCloseMoney.this.closeCashInfos.get(0);
+                  PaymentsModel.CloseCashInfo s = JPanelCloseMoney.this.closeCashInfos.get(0);
                }
             }
          } catch (Exception ex) {
@@ -348,7 +348,7 @@ public class JPanelCloseMoney extends JPanel implements BeanFactoryApp, JPanelVi
             // listener checks listenersActive, so turning that flag off is enough to stop a
             // programmatic refill from loading a sequence.
             if (JPanelCloseMoney.this.listenersActive && evt.getStateChange() == 1 && evt.getSource() == JPanelCloseMoney.this.sequenceCombo && JPanelCloseMoney.this.sequenceCombo.getSelectedIndex() != JPanelCloseMoney.this.sequenceDateCombo.getSelectedIndex()) {
-               PaymentsModel.CloseCashInfo s = (PaymentsModel.CloseCashInfo)JPanelCloseMoney.this.closeCashInfos.get(JPanelCloseMoney.this.sequenceCombo.getSelectedIndex());
+               PaymentsModel.CloseCashInfo s = JPanelCloseMoney.this.closeCashInfos.get(JPanelCloseMoney.this.sequenceCombo.getSelectedIndex());
                JPanelCloseMoney.this.loadSequence(s);
                JPanelCloseMoney.this.sequenceDateCombo.setSelectedIndex(JPanelCloseMoney.this.sequenceCombo.getSelectedIndex());
             }
@@ -370,7 +370,7 @@ public class JPanelCloseMoney extends JPanel implements BeanFactoryApp, JPanelVi
             // the unequal-index test, each combo's setSelectedIndex would reload the same sequence
             // through the other listener.
             if (evt.getStateChange() == 1 && evt.getSource() == JPanelCloseMoney.this.sequenceDateCombo && JPanelCloseMoney.this.sequenceCombo.getSelectedIndex() != JPanelCloseMoney.this.sequenceDateCombo.getSelectedIndex()) {
-               PaymentsModel.CloseCashInfo s = (PaymentsModel.CloseCashInfo)JPanelCloseMoney.this.closeCashInfos.get(JPanelCloseMoney.this.sequenceDateCombo.getSelectedIndex());
+               PaymentsModel.CloseCashInfo s = JPanelCloseMoney.this.closeCashInfos.get(JPanelCloseMoney.this.sequenceDateCombo.getSelectedIndex());
                JPanelCloseMoney.this.loadSequence(s);
                JPanelCloseMoney.this.sequenceCombo.setSelectedIndex(JPanelCloseMoney.this.sequenceDateCombo.getSelectedIndex());
             }
@@ -999,15 +999,15 @@ public class JPanelCloseMoney extends JPanel implements BeanFactoryApp, JPanelVi
             int count = 0;
 
             for (int p = 0; p < CCInfo.size(); p++) {
-               if (((PaymentsModel.CloseCashInfo)CCInfo.get(p)).getEndDate() != null) {
-                  SeqId.put(count, ((PaymentsModel.CloseCashInfo)CCInfo.get(p)).getID());
+               if (CCInfo.get(p).getEndDate() != null) {
+                  SeqId.put(count, CCInfo.get(p).getID());
                   count++;
                   break;
                }
             }
 
             for (int p = 0; p < SeqId.size(); p++) {
-               payModDetailsList.add(PaymentsModel.loadInstance(this.appView, (String)SeqId.get(Integer.valueOf(p))));
+               payModDetailsList.add(PaymentsModel.loadInstance(this.appView, SeqId.get(Integer.valueOf(p))));
             }
 
             for (int p = 0; p < SeqId.size(); p++) {

@@ -288,7 +288,7 @@ public class JPanelPOSReports extends JPanel implements BeanFactoryApp, JPanelVi
                             new MessageInf(-33554432, "Please enter a valid start date.", null).show(this);
                             return;                            
                         } else {
-                            Date startDate = (Date) this.datetimeFormat.parse(this.startDateField.getText());
+                            Date startDate = this.datetimeFormat.parse(this.startDateField.getText());
                             // The placeholder becomes a JDBC timestamp escape of the form {ts
                             // 'yyyy-MM-dd HH:mm:ss'}, which keeps the SQL independent of the
                             // display format.
@@ -300,7 +300,7 @@ public class JPanelPOSReports extends JPanel implements BeanFactoryApp, JPanelVi
                             new MessageInf(-33554432, "Please enter a valid end date.", null).show(this);
                             return;                            
                         } else {
-                            Date endDate   = (Date) this.datetimeFormat.parse(this.endDateField.getText());
+                            Date endDate   = this.datetimeFormat.parse(this.endDateField.getText());
                             dynSql = dynSql.replace("$endDate", "{ts '" + this.sqlTimestampFormat.format(endDate) + "'}");
                         }
                     }

@@ -335,7 +335,7 @@ public class YaadroDeliveryPartnerClient {
         JSONArray itemsArray = new JSONArray();
         String lastParentExternalId = "";
         for (int i = 0; i < ticket.getLines().size(); i++) {
-            TicketLineInfo line = (TicketLineInfo) ticket.getLines().get(i);
+            TicketLineInfo line = ticket.getLines().get(i);
             // Ids are 1-based line positions, so reordering ticket lines changes them between
             // syncs.
             String externalLineId = String.valueOf(i + 1);
