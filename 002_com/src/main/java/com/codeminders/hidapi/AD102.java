@@ -723,7 +723,7 @@ public class AD102 extends Observable implements Runnable{
             				m_SN |= (m_MemBuffer[2] & 0xFF) << 8;
             				m_SN |= (m_MemBuffer[3] & 0xFF) << 16;
             				m_SN |= (m_MemBuffer[4] & 0xFF) << 24;
-            				if (m_SN != (int)0xFFFFFFFF)
+            				if (m_SN != 0xFFFFFFFF)
             				{
             					DeviceSN = String.format("%08d", m_SN);
             					getChannel().Serial = DeviceSN;

@@ -1264,7 +1264,7 @@ private String m_sHost;
            try {            
                for (int i = 0; i < m_lsaleswithattributes.size();i++)
                {
-                   SalesWithAttributes swa = (SalesWithAttributes)m_lsaleswithattributes.get(i);
+                   SalesWithAttributes swa = m_lsaleswithattributes.get(i);
                    SalesByProperty sp = new SalesByProperty();
                    if  (swa.getAttributes().getProperty(propertyName) != null)
                    {
@@ -1335,7 +1335,7 @@ private String m_sHost;
            try {            
                for (int i = 0; i < m_lsaleswithattributes.size();i++)
                {
-                   SalesWithAttributes swa = (SalesWithAttributes)m_lsaleswithattributes.get(i);
+                   SalesWithAttributes swa = m_lsaleswithattributes.get(i);
                    ValueByProperty vp = new ValueByProperty();
                    if  (swa.getAttributes().getProperty(propertyName) != null)
                    {
