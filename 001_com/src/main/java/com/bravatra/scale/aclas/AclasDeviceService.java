@@ -73,8 +73,7 @@ public class AclasDeviceService {
 					continue;
 				ascii[i] = (char)asciiBytes[i];
 			}
-			String value = new String(ascii);
-			return value;
+			return new String(ascii);
 		}
 	}
 	/**

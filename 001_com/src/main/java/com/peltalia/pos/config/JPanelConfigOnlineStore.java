@@ -629,8 +629,7 @@ public class JPanelConfigOnlineStore extends javax.swing.JPanel implements Panel
 
             // 5 is the length of "[url]". If either marker is missing, indexOf gives -1 and substring
             // throws, which callers report as a failure.
-            String apiurl = buffer.substring(buffer.indexOf("[url]") + 5, buffer.indexOf("[/url]"));
-            return apiurl;
+            return buffer.substring(buffer.indexOf("[url]") + 5, buffer.indexOf("[/url]"));
         }
     }
 

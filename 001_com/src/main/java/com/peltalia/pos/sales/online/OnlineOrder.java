@@ -236,8 +236,7 @@ public class OnlineOrder implements SerializableRead, SerializableWrite {
                 return 0;
             } else {
                 JSONObject json = getOrderJSON();
-                int dmint = json.optInt("delivery_method", 0);
-            return dmint;
+                return json.optInt("delivery_method", 0);
             } 
         } catch (Exception ex) {
                     System.err.println(ex.getMessage());
@@ -357,8 +356,7 @@ public class OnlineOrder implements SerializableRead, SerializableWrite {
             long startMillis = timer.getTime();
             long nowMillis = System.currentTimeMillis();
             long elapsedMillis = nowMillis - startMillis;
-            long mins = TimeUnit.MILLISECONDS.toMinutes(elapsedMillis);
-            return mins;
+            return TimeUnit.MILLISECONDS.toMinutes(elapsedMillis);
         }
         return 0;
     }
