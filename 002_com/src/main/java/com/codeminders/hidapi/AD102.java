@@ -985,7 +985,6 @@ public class AD102 extends Observable implements Runnable{
         long min = TimeUnit.MILLISECONDS.toMinutes(millis) % 60;    
         long sec = TimeUnit.MILLISECONDS.toSeconds(millis) % 60;
         long mls = millis % 1000;
-        String toRet = String.format("%02d:%02d:%02d.%03d", hrs, min, sec, mls);
-        return toRet;    
+        return String.format("%02d:%02d:%02d.%03d", hrs, min, sec, mls);
     }
 }

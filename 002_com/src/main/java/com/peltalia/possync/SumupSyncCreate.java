@@ -18,8 +18,7 @@ public class SumupSyncCreate extends BeanFactoryCache{
      public Object constructBean(AppView app) throws BeanFactoryException {
         DataLogicSystem dlSystem = (DataLogicSystem) app.getBean("com.peltalia.pos.forms.DataLogicSystem");
         DataLogicIntegration dli = (DataLogicIntegration) app.getBean("com.peltalia.possync.DataLogicIntegration");
-        SumupSync bean = new SumupSync(dli,dlSystem,app.getProperties().getHost());
-        return bean;
+        return new SumupSync(dli,dlSystem,app.getProperties().getHost());
        
     }
 }

@@ -264,7 +264,6 @@ public class CodesAclas {
         int sum = 0;
         for (byte b : data) sum += b;
         byte lowByte = (byte)(sum & 0xFF);
-        int lo = (0xFF - (int) lowByte);
-        return lo;
+        return 0xFF - (int) lowByte;
     }
 }
