@@ -751,8 +751,7 @@ public class DataLogicReceipts extends BeanFactoryDataSingle {
             sb.append(statuses[i]);
         }
         sb.append(") ");
-        String statusClause = sb.toString();
-        return statusClause;
+        return sb.toString();
     }
 
     public final List<OnlineOrder> getOnlineOrderLog(String tableid) {
