@@ -269,7 +269,7 @@ public final class ItemAvailability {
     public void send(TicketInfo ticket, String location, String staff, Checkpoint checkpoint)
             throws BasicException {
         // Only ticket type 0 touches portions; other types return without reading or writing.
-        if (ticket.getTicketType() != 0) {
+        if (ticket.getTicketType() != TicketInfo.RECEIPT_NORMAL) {
             return;
         }
         Map<String, Double> confirmed = counted(ticket);
@@ -308,7 +308,7 @@ public final class ItemAvailability {
      */
     public Map<String, Double> bill(TicketInfo ticket, String location, Map<String, Double> counted)
             throws BasicException {
-        if (ticket.getTicketType() != 0) {
+        if (ticket.getTicketType() != TicketInfo.RECEIPT_NORMAL) {
             return Collections.emptyMap();
         }
         // Earlier Billed entries for this ticket are deleted first so billing the same ticket
@@ -326,7 +326,7 @@ public final class ItemAvailability {
      */
     public void checkBill(TicketInfo ticket, String location, Map<String, Double> counted)
         throws BasicException {
-        if (ticket.getTicketType() == 0) {
+        if (ticket.getTicketType() == TicketInfo.RECEIPT_NORMAL) {
             // Takes no locks and writes nothing, so the empty staff name is never stored.
             consumeLines(ticket, location, "", counted, false, true);
         }

@@ -671,7 +671,7 @@ public abstract class JPanelTicket extends JPanel implements BeanFactoryApp, JPa
             cl.show(this, "null");
             resetSouthComponent();
         } else {
-            if (m_oTicket.getTicketType() == 1) {
+            if (m_oTicket.getTicketType() == TicketInfo.RECEIPT_REFUND) {
                 m_jEditLine.setVisible(false);
                 m_jList.setVisible(false);
             } else {
@@ -1745,9 +1745,9 @@ public abstract class JPanelTicket extends JPanel implements BeanFactoryApp, JPa
                             // Jackson and stored with its id. Ticket type 0 without an invoiceType
                             // is marked "original", and type 1 is marked "refund".
                             if (StringUtils.config.getProperty("machine.cloud_mode").equals("ZATCA")) {
-                                if (ticket.getTicketType() == 0 && ticket.getProperty("invoiceType") == null) {
+                                if (ticket.getTicketType() == TicketInfo.RECEIPT_NORMAL && ticket.getProperty("invoiceType") == null) {
                                     ticket.setProperty("invoiceType", "original");
-                                } else if (ticket.getTicketType() == 1) {
+                                } else if (ticket.getTicketType() == TicketInfo.RECEIPT_REFUND) {
                                     ticket.setProperty("invoiceType", "refund");
                                 }
                                 ObjectMapper mapper = new ObjectMapper();

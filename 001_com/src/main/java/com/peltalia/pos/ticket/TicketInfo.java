@@ -83,7 +83,7 @@ public class TicketInfo implements SerializableRead, Externalizable {
 
     public TicketInfo() {
         m_sId = UUID.randomUUID().toString();
-        tickettype = 0;
+        tickettype = RECEIPT_NORMAL;
         m_iTicketId = 0;
         m_iOrderNumber = 0;
         m_dDate = new Date();
