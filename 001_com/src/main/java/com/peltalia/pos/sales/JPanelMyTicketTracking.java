@@ -511,7 +511,7 @@ public class JPanelMyTicketTracking extends javax.swing.JPanel implements BeanFa
                 try {
                     // The full ticket is loaded by its ticket number. The attributes are later
                     // saved against the receipt id from getId.
-                    TicketInfo ticket = m_dlSales.loadTicket(0, unpaidticketsSelected.get(i).getTicketId());
+                    TicketInfo ticket = m_dlSales.loadTicket(TicketInfo.RECEIPT_NORMAL, unpaidticketsSelected.get(i).getTicketId());
                     JProductAttEdit attedit = JProductAttEdit.getAttributesEditor(this, m_App.getSession());
                     attedit.editTicketAttributes("-1", ticket);
                     attedit.setVisible(true);
@@ -546,7 +546,7 @@ public class JPanelMyTicketTracking extends javax.swing.JPanel implements BeanFa
         try {
             for (int i = 0; i < unpaidticketsSelected.size(); i++) {
                 if (unpaidticketsSelected.get(i).getTicketId() > 0) {
-                    JOrderHistory.getOrderHistory(this, m_App, m_dlSystem, m_dlSales.loadTicket(0, unpaidticketsSelected.get(i).getTicketId()), "Printer.TicketPreview").setVisible(true);
+                    JOrderHistory.getOrderHistory(this, m_App, m_dlSystem, m_dlSales.loadTicket(TicketInfo.RECEIPT_NORMAL, unpaidticketsSelected.get(i).getTicketId()), "Printer.TicketPreview").setVisible(true);
                 }
             }
         } catch (Exception e) {

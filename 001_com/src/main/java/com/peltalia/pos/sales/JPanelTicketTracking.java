@@ -260,7 +260,7 @@ public class JPanelTicketTracking extends JPanel
                 TicketInfo m_ticket=null;
                 // Reloads from the database, so a caller that settled the ticket first sees the
                 // settled state here.
-                m_ticket = m_dlSales.loadTicket(0,ticketid);
+                m_ticket = m_dlSales.loadTicket(TicketInfo.RECEIPT_NORMAL,ticketid);
                 if (m_ticket!=null){
                     try {
                         ByteArrayOutputStream m_AttrBuffer = new ByteArrayOutputStream();
@@ -598,7 +598,7 @@ public class JPanelTicketTracking extends JPanel
              if(m_App.getAppUserView().getUser().hasPermission("sales.Total")){
                  for(int i=0;i<unpaidticketsSelected.size();i++){
                      try{
-                        TicketInfo ticket=m_dlSales.loadTicket(0,unpaidticketsSelected.get(i).getTicketId());
+                        TicketInfo ticket=m_dlSales.loadTicket(TicketInfo.RECEIPT_NORMAL,unpaidticketsSelected.get(i).getTicketId());
 
                         // Payments are cleared for a sale so the dialog starts empty. A refund,
                         // with a negative total, keeps its existing payments.
@@ -642,7 +642,7 @@ private void m_jSettlePayment1ActionPerformed(java.awt.event.ActionEvent evt) {
         if(unpaidticketsSelected.size()>0){
             for(int i=0;i<unpaidticketsSelected.size();i++){
                 try{
-                    TicketInfo ticket=m_dlSales.loadTicket(0,unpaidticketsSelected.get(i).getTicketId());
+                    TicketInfo ticket=m_dlSales.loadTicket(TicketInfo.RECEIPT_NORMAL,unpaidticketsSelected.get(i).getTicketId());
                     JProductAttEdit attedit = JProductAttEdit.getAttributesEditor(this, m_App.getSession());
                     attedit.editTicketAttributes("-1", ticket);
 
@@ -672,7 +672,7 @@ private void m_jShowReceiptActionPerformed(java.awt.event.ActionEvent evt) {
     try{
         for(int i=0;i<unpaidticketsSelected.size();i++){
             if(unpaidticketsSelected.get(i).getTicketId()>0){
-                JOrderHistory.getOrderHistory(this, m_App, m_dlSystem, m_dlSales.loadTicket(0,unpaidticketsSelected.get(i).getTicketId()), "Printer.TicketPreview").setVisible(true);
+                JOrderHistory.getOrderHistory(this, m_App, m_dlSystem, m_dlSales.loadTicket(TicketInfo.RECEIPT_NORMAL,unpaidticketsSelected.get(i).getTicketId()), "Printer.TicketPreview").setVisible(true);
             }
         }
     } catch (Exception e) {

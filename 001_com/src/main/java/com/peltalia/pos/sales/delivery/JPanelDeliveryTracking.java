@@ -361,7 +361,7 @@ public class JPanelDeliveryTracking extends javax.swing.JPanel implements JPanel
         if (ticketID > 0) {
 
             try {
-                TicketInfo ticket = m_dlSales.loadTicket(0, ticketID);
+                TicketInfo ticket = m_dlSales.loadTicket(TicketInfo.RECEIPT_NORMAL, ticketID);
 
                 if (ticket != null) {
                     try {
@@ -398,7 +398,7 @@ public class JPanelDeliveryTracking extends javax.swing.JPanel implements JPanel
         if (ticketID > 0) {
 
             try {
-                TicketInfo ticket = m_dlSales.loadTicket(0, ticketID);
+                TicketInfo ticket = m_dlSales.loadTicket(TicketInfo.RECEIPT_NORMAL, ticketID);
                 if (ticket != null) {
                     try {
                         dlReceipts.setTicketStatus(ticket.getId(), 0);
@@ -431,7 +431,7 @@ public class JPanelDeliveryTracking extends javax.swing.JPanel implements JPanel
         if (ticketID > 0) {
 
             try {
-                TicketInfo ticket = m_dlSales.loadTicket(0, ticketID);
+                TicketInfo ticket = m_dlSales.loadTicket(TicketInfo.RECEIPT_NORMAL, ticketID);
                 if (ticket != null) {
                     dlReceipts.updateDeliveryOrderPayment(payment, ticket.getProperty("DeliveryOrder"));
                 }
@@ -969,7 +969,7 @@ public class JPanelDeliveryTracking extends javax.swing.JPanel implements JPanel
 
                                     // Each ticket is loaded again from the database, so its own
                                     // total drives the payment set on it.
-                                    TicketInfo ticket = m_dlSales.loadTicket(0, selectedtickets.get(i).getTicketId());
+                                    TicketInfo ticket = m_dlSales.loadTicket(TicketInfo.RECEIPT_NORMAL, selectedtickets.get(i).getTicketId());
 
                                     // With one ticket the selected payments are applied as they
                                     // are. With several, the first payment's total is set to each
@@ -1035,7 +1035,7 @@ public class JPanelDeliveryTracking extends javax.swing.JPanel implements JPanel
 
         if (StringUtils.m_blTicketProperties && selTicketID > 0) {
             try {
-                TicketInfo ticket = m_dlSales.loadTicket(0, selTicketID);
+                TicketInfo ticket = m_dlSales.loadTicket(TicketInfo.RECEIPT_NORMAL, selTicketID);
 
                 JProductAttEdit attedit = JProductAttEdit.getAttributesEditor(this, m_App.getSession());
                 attedit.editTicketAttributes("-1", ticket);
@@ -1132,7 +1132,7 @@ public class JPanelDeliveryTracking extends javax.swing.JPanel implements JPanel
     private void jBtnLastOrderActionPerformed(java.awt.event.ActionEvent evt) {
         if(selTicketID>0){
            try {
-                TicketInfo ticket = m_dlSales.loadTicket(0, selTicketID);
+                TicketInfo ticket = m_dlSales.loadTicket(TicketInfo.RECEIPT_NORMAL, selTicketID);
                 JOrderHistory dlg = JOrderHistory.getOrderHistory(this, m_App, m_dlSystem,ticket,"Printer.TicketPreview");
                 dlg.setVisible(true);
             } catch (Exception ex) {

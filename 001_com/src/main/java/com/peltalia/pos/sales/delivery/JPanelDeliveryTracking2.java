@@ -362,7 +362,7 @@ public class JPanelDeliveryTracking2 extends JPanel implements BeanFactoryApp,JP
 
             if (ticketID > 0) {
                 try {
-                    TicketInfo t = m_dlSales.loadTicket(0, ticketID);
+                    TicketInfo t = m_dlSales.loadTicket(TicketInfo.RECEIPT_NORMAL, ticketID);
 
                     if (t != null) {               
 
@@ -397,7 +397,7 @@ public class JPanelDeliveryTracking2 extends JPanel implements BeanFactoryApp,JP
 
             if (ticketid > 0) {
                 try {
-                    TicketInfo t = m_dlSales.loadTicket(0, ticketid);
+                    TicketInfo t = m_dlSales.loadTicket(TicketInfo.RECEIPT_NORMAL, ticketid);
 
                     if (t != null) {
                         try {
@@ -421,7 +421,7 @@ public class JPanelDeliveryTracking2 extends JPanel implements BeanFactoryApp,JP
 
             if (ticketID > 0) {
                 try {
-                    TicketInfo t = m_dlSales.loadTicket(0, ticketID);
+                    TicketInfo t = m_dlSales.loadTicket(TicketInfo.RECEIPT_NORMAL, ticketID);
 
                     if (t != null) {
                         try {
@@ -909,7 +909,7 @@ public class JPanelDeliveryTracking2 extends JPanel implements BeanFactoryApp,JP
                 paymentdialog.init(m_App);
                 if (m_App.getAppUserView().getUser().hasPermission("sales.Total")) {
                     try {
-                        TicketInfo ticket = m_dlSales.loadTicket(0, selTicketID);
+                        TicketInfo ticket = m_dlSales.loadTicket(TicketInfo.RECEIPT_NORMAL, selTicketID);
                         // Payments are cleared only for totals of zero or more; a negative total
                         // keeps the payments it already has.
                         if (ticket.getTotal() >= 0.0) {
@@ -964,7 +964,7 @@ public class JPanelDeliveryTracking2 extends JPanel implements BeanFactoryApp,JP
         if (StringUtils.m_blTicketProperties) {
             if (selTicketID > 0) {
                 try {
-                    TicketInfo t = m_dlSales.loadTicket(0, selTicketID);
+                    TicketInfo t = m_dlSales.loadTicket(TicketInfo.RECEIPT_NORMAL, selTicketID);
                     JProductAttEdit dlAttributes = JProductAttEdit.getAttributesEditor(JPanelDeliveryTracking2.this, m_App.getSession());
                     dlAttributes.editTicketAttributes("-1", t);
                     dlAttributes.setVisible(true);
@@ -1092,7 +1092,7 @@ if (selectdriver != null) {
         if (selTicketID > 0) {
            if(selTicketID > 0){
                        try {
-                       JOrderHistory orderHistory = JOrderHistory.getOrderHistory(this, m_App, m_dlSystem, m_dlSales.loadTicket(0, selTicketID), "Printer.TicketPreview");
+                       JOrderHistory orderHistory = JOrderHistory.getOrderHistory(this, m_App, m_dlSystem, m_dlSales.loadTicket(TicketInfo.RECEIPT_NORMAL, selTicketID), "Printer.TicketPreview");
                         orderHistory.setVisible(true);
                                         } catch (Exception e) {
                                             System.err.println(e.getMessage());
@@ -1253,7 +1253,7 @@ if (selectdriver != null) {
                             return;
                         }
                         // settle ticket
-                        m_dlSales.settlePayment2(m_dlSales.loadTicket(0, ticktinfo.getTicketId()), m_App.getActiveCashIndex(), m_App.getAppUserView().getUser().getId());
+                        m_dlSales.settlePayment2(m_dlSales.loadTicket(TicketInfo.RECEIPT_NORMAL, ticktinfo.getTicketId()), m_App.getActiveCashIndex(), m_App.getAppUserView().getUser().getId());
                         dlReceipts.setTicketStatus(ticktinfo.getId(), 1);
 
                         // open cashdrawer
@@ -1354,7 +1354,7 @@ if (selectdriver != null) {
                                         return;
                                     }
                                     // settle ticket
-                                    m_dlSales.settlePayment2(m_dlSales.loadTicket(0, ticketinfo.getTicketId()), m_App.getActiveCashIndex(), m_App.getAppUserView().getUser().getId());
+                                    m_dlSales.settlePayment2(m_dlSales.loadTicket(TicketInfo.RECEIPT_NORMAL, ticketinfo.getTicketId()), m_App.getActiveCashIndex(), m_App.getAppUserView().getUser().getId());
                                     dlReceipts.setTicketStatus(ticketinfo.getId(), 1);
 
                                     // open cashdrawer
