@@ -92,7 +92,7 @@ public class JOrderView extends JDialog {
         initComponents();
         
         // add edit button
-        if (editable && order.getStatus() == 1) {
+        if (editable && order.getStatus() == OnlineOrder.OO_NEW) {
             JButton jEditOrder = new JButton(AppLocal.getIntString("OnlineOrders.EditOrder"));
             jEditOrder.setBackground(LAFColors.COLOR_BUTTON);
             jEditOrder.setForeground(LAFColors.COLOR_BUTTON_TEXT);
@@ -112,7 +112,7 @@ public class JOrderView extends JDialog {
         }
         
         // show/hide buttons depending on order status
-        if (order.getStatus() == 1) {
+        if (order.getStatus() == OnlineOrder.OO_NEW) {
             // = CALL
             jcmdAccept.setVisible(true);
             jcmdReject.setVisible(true);
@@ -120,7 +120,7 @@ public class JOrderView extends JDialog {
             jcmdPrepared.setVisible(false);
             jcmdOK.setVisible(false);
             
-        } else if (order.getStatus() == 3) {
+        } else if (order.getStatus() == OnlineOrder.OO_ACCEPTED) {
             // = CALL_PENDING
             jcmdAccept.setVisible(false);
             jcmdReject.setVisible(false);
@@ -128,7 +128,7 @@ public class JOrderView extends JDialog {
             jcmdPrepared.setVisible(true);
             jcmdOK.setVisible(false);
         
-        } else if (order.getStatus() == 5) {
+        } else if (order.getStatus() == OnlineOrder.OO_PREPARED) {
             // = CALL_READY
             jcmdAccept.setVisible(false);
             jcmdReject.setVisible(false);

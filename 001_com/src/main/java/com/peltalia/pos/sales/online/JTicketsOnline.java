@@ -366,7 +366,7 @@ public class JTicketsOnline extends JTicketsBag {
         }
 
         // Only new orders (status 1) can be edited.
-        if (order.getStatus() != 1) {
+        if (order.getStatus() != OnlineOrder.OO_NEW) {
             return;
         }
 
@@ -581,7 +581,7 @@ public class JTicketsOnline extends JTicketsBag {
                         continue;
                     }
 
-                    if (ordersLog.get(i).getStatus() == 1) {
+                    if (ordersLog.get(i).getStatus() == OnlineOrder.OO_NEW) {
 
                         // The receipt is read only when a call label script or the timer is
                         // configured. Otherwise the plain order name is used with no extra
@@ -617,30 +617,30 @@ public class JTicketsOnline extends JTicketsBag {
                         // and 7 and 9 to Done. Other status values get no button.
                         jNewTab.addButton(sName, new OrderButtonListener(ordersLog.get(i), this), String.valueOf(ordersLog.get(i).getOrderId()), ordersLog.get(i).getCallId(), ordersLog.get(i).getStatus(), lElapsedTimeFromCreation, m_blTimer);
 
-                    } else if (ordersLog.get(i).getStatus() == 3) {
+                    } else if (ordersLog.get(i).getStatus() == OnlineOrder.OO_ACCEPTED) {
 
                         sName = ordersLog.get(i).getName();
                         jAcceptedTab.addButton(sName, new OrderButtonListener(ordersLog.get(i), this), String.valueOf(ordersLog.get(i).getOrderId()), ordersLog.get(i).getCallId(), ordersLog.get(i).getStatus(), lElapsedTimeFromCreation, m_blTimer);
 
-                    } else if (ordersLog.get(i).getStatus() == 5) {
+                    } else if (ordersLog.get(i).getStatus() == OnlineOrder.OO_PREPARED) {
                         sName = ordersLog.get(i).getName();
 
                         jPreparedTab.addButton(sName, new OrderButtonListener(ordersLog.get(i), this), String.valueOf(ordersLog.get(i).getOrderId()), ordersLog.get(i).getCallId(), ordersLog.get(i).getStatus(), lElapsedTimeFromCreation, m_blTimer);
 
-                    } else if (ordersLog.get(i).getStatus() == 4) {
+                    } else if (ordersLog.get(i).getStatus() == OnlineOrder.OO_ASSIGNED) {
 
                         sName = ordersLog.get(i).getName();
                         jPickedTab.addButton(sName, new OrderButtonListener(ordersLog.get(i), this), String.valueOf(ordersLog.get(i).getOrderId()), ordersLog.get(i).getCallId(), ordersLog.get(i).getStatus(), lElapsedTimeFromCreation, m_blTimer);
 
-                    } else if (ordersLog.get(i).getStatus() == 6) {
+                    } else if (ordersLog.get(i).getStatus() == OnlineOrder.OO_PICKEDUP) {
 
                         sName = ordersLog.get(i).getName();
                         jPickedTab.addButton(sName, new OrderButtonListener(ordersLog.get(i), this), String.valueOf(ordersLog.get(i).getOrderId()), ordersLog.get(i).getCallId(), ordersLog.get(i).getStatus(), lElapsedTimeFromCreation, m_blTimer);
-                    } else if (ordersLog.get(i).getStatus() == 9 || ordersLog.get(i).getStatus() == 7) {
+                    } else if (ordersLog.get(i).getStatus() == OnlineOrder.OO_REJECTED || ordersLog.get(i).getStatus() == OnlineOrder.OO_DELIVERED) {
 
                         sName = ordersLog.get(i).getName();
                         jDoneTab.addButton(sName, new OrderButtonListener(ordersLog.get(i), this), String.valueOf(ordersLog.get(i).getOrderId()), ordersLog.get(i).getCallId(), ordersLog.get(i).getStatus(), lElapsedTimeFromCreation, m_blTimer);
-                    } else if (ordersLog.get(i).getStatus() == 9 || ordersLog.get(i).getStatus() == 9) {
+                    } else if (ordersLog.get(i).getStatus() == OnlineOrder.OO_REJECTED || ordersLog.get(i).getStatus() == OnlineOrder.OO_REJECTED) {
 
                         sName = ordersLog.get(i).getName();
                         jDoneTab.addButton(sName, new OrderButtonListener(ordersLog.get(i), this), String.valueOf(ordersLog.get(i).getOrderId()), ordersLog.get(i).getCallId(), ordersLog.get(i).getStatus(), lElapsedTimeFromCreation, m_blTimer);
@@ -864,7 +864,7 @@ public class JTicketsOnline extends JTicketsBag {
                                 // the "ticket.orderrejected" event returns null. Any other code
                                 // except 1 leaves the order untouched.
                                 if (orderView.isAccepted() == 2 && executeEvent(ticket, order, "ticket.orderrejected") == null) {
-                                    updateOrderStatus(order, 9);
+                                    updateOrderStatus(order, OnlineOrder.OO_REJECTED);
                                 }
                                 break;
                             }
@@ -911,7 +911,7 @@ public class JTicketsOnline extends JTicketsBag {
                             // returns without loading orders and the order stays new.
                             if (!dineIn || assignDineInOrderToTable(order, ticket)) {
                                 if (executeEvent(ticket, order, "ticket.orderaccepted") == null) {
-                                    updateOrderStatus(order, 3);
+                                    updateOrderStatus(order, OnlineOrder.OO_ACCEPTED);
                                     // The order's shared ticket now lives under the table, so the
                                     // restaurant view is opened to continue with it.
                                     if (dineIn) {
@@ -965,7 +965,7 @@ public class JTicketsOnline extends JTicketsBag {
                                     // The status moves to 5 only after the receipt and delivery
                                     // row are saved. An exception in saveTicket or
                                     // insertDeliveryOrder leaves the order in status 3.
-                                    updateOrderStatus(order, 5);
+                                    updateOrderStatus(order, OnlineOrder.OO_PREPARED);
                                     printTicket("Printer.Ticket", ticket, order);
                                 } catch (Exception e) {
                                     System.err.println(e.getMessage());
@@ -976,7 +976,7 @@ public class JTicketsOnline extends JTicketsBag {
                         }
 
                         if (orderView.isAccepted() == 4 && executeEvent(ticket, order, "ticket.orderrejected") == null) {
-                            updateOrderStatus(order, 9);
+                            updateOrderStatus(order, OnlineOrder.OO_REJECTED);
                         }
                         break;
                     }
@@ -1032,7 +1032,7 @@ public class JTicketsOnline extends JTicketsBag {
                                         // Picked (4), only if the "ticket.orderassigned" event
                                         // allows it.
                                         dlReceipts.updateCallStatus(3, order.getId());
-                                        updateOrderStatus(order, 4);
+                                        updateOrderStatus(order, OnlineOrder.OO_ASSIGNED);
                                     }
                                 }
                                 loadOrders();
@@ -1061,8 +1061,8 @@ public class JTicketsOnline extends JTicketsBag {
     private boolean isMappedDineInOrder(OnlineOrder order) {
         return order != null
                 && order.getOrderType() == 3
-                && order.getStatus() != 1
-                && order.getStatus() != 9;
+                && order.getStatus() != OnlineOrder.OO_NEW
+                && order.getStatus() != OnlineOrder.OO_REJECTED;
     }
 
     /**
