@@ -1717,9 +1717,9 @@ public abstract class JPanelTicket extends JPanel implements BeanFactoryApp, JPa
                                     // The call status is set to 3 only when the ticket has a Call
                                     // property and a driver was picked here; without a driver the
                                     // billed call is ready (2) for dispatch.
-                                    dlSales.updateCallStatus(3, ticket.getProperty("Call"));
+                                    dlSales.updateCallStatus(DeliveryCall.CALL_DELIVERED, ticket.getProperty("Call"));
                                 } else if (ticket.getProperty("Call") != null) {
-                                    dlSales.updateCallStatus(2, ticket.getProperty("Call"));
+                                    dlSales.updateCallStatus(DeliveryCall.CALL_BILLGENERATED, ticket.getProperty("Call"));
                                 }
                                 if (selectdriver != null && selectdriver.getDriver() != null) {
                                     executeEvent(ticket, ticketext, "ticket.orderassigned");

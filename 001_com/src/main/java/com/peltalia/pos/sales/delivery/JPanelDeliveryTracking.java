@@ -369,7 +369,7 @@ public class JPanelDeliveryTracking extends javax.swing.JPanel implements JPanel
                         // Driver and payment are keyed by the ticket's DeliveryOrder property, not
                         // by the ticket id.
                         dlReceipts.updateDeliveryDriver(driverID, ticket.getProperty("DeliveryOrder"));
-                        dlReceipts.updateCallStatus(3, ticket.getProperty("Call"));
+                        dlReceipts.updateCallStatus(DeliveryCall.CALL_DELIVERED, ticket.getProperty("Call"));
                         ticket.setProperty("Driver", selectdriver.getDriver().getName());
                         // The properties, saved as UTF-8 XML, replace the receipt attributes.
                         // Driver holds the driver's name; the delivery order holds the driver's

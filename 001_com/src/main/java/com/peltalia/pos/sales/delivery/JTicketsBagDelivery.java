@@ -540,7 +540,7 @@ public class JTicketsBagDelivery extends JTicketsBag {
                 
                 if (!ticketbuttons.contains("key=\"ticket.delete\"")) {
                     dlReceipts.deleteDelivery(m_CallCurrent.getDeliveryId());
-                    dlReceipts.updateCallStatus(0, m_CallCurrent.getId());
+                    dlReceipts.updateCallStatus(DeliveryCall.CALL_INCOMING, m_CallCurrent.getId());
                     deleteTicket(); 
                 }   else {                             
                     String script = dlSystem.getResourceAsXML("event.delete");   
@@ -550,7 +550,7 @@ public class JTicketsBagDelivery extends JTicketsBag {
                     Object response = scr.evalScript(script);                    
                     if (response == null) {
                         dlReceipts.deleteDelivery(m_CallCurrent.getDeliveryId());
-                        dlReceipts.updateCallStatus(0, m_CallCurrent.getId());
+                        dlReceipts.updateCallStatus(DeliveryCall.CALL_INCOMING, m_CallCurrent.getId());
                         deleteTicket(); 
                     }
                 }
@@ -606,7 +606,7 @@ public class JTicketsBagDelivery extends JTicketsBag {
                 for (int i = 0; i < calllog.size(); i++) {
                     long ctimer = 0;
                     String calllabel = "";
-                    if (calllog.get(i).getStatus() == 2) {
+                    if (calllog.get(i).getStatus() == DeliveryCall.CALL_BILLGENERATED) {
                         // The ticket is read only when a Call.Label script or the timer needs it,
                         // so a plain setup costs no extra query per call. Ready calls read the
                         // receipt; pending ones read the shared ticket.
@@ -631,7 +631,7 @@ public class JTicketsBagDelivery extends JTicketsBag {
                             calllabel = calllog.get(i).getName();
                         }
                         jreadyTab.addButton(calllabel, new CallActionListener(calllog.get(i), this), calllog.get(i).getCallerId(), calllog.get(i).getCallId(), calllog.get(i).getStatus(), ctimer, m_blTimer);
-                    } else if (calllog.get(i).getStatus() == 1) {
+                    } else if (calllog.get(i).getStatus() == DeliveryCall.CALL_ORDERTAKEN) {
                         if(!m_sCallLabel.equals("") || m_blTimer){
                             try {
                                 TicketInfo m_ticket = dlReceipts.getSharedTicket(calllog.get(i).getId());
@@ -763,7 +763,7 @@ public class JTicketsBagDelivery extends JTicketsBag {
         ticket.setCustomer(call.getCustomer());
         call.setDeliveryId(UUID.randomUUID().toString());
         dlReceipts.insertDeliveryOrder(call.getDeliveryId(), call.getId());
-        dlReceipts.updateCallStatus(1, call.getId());
+        dlReceipts.updateCallStatus(DeliveryCall.CALL_ORDERTAKEN, call.getId());
         ticket.setProperty("DeliveryOrder", call.getDeliveryId());
         ticket.setProperty("CallId", call.getCallId());
         ticket.setProperty("Call", call.getId());
@@ -894,7 +894,7 @@ public class JTicketsBagDelivery extends JTicketsBag {
         }
 
         public void actionPerformed(ActionEvent e) {
-            if (this.deliveryCall.getStatus() == 0 || this.deliveryCall.getStatus() == 1) {
+            if (this.deliveryCall.getStatus() == DeliveryCall.CALL_INCOMING || this.deliveryCall.getStatus() == DeliveryCall.CALL_ORDERTAKEN) {
                 try {
                     // A call locked by another user is refused, naming that user. A failing lock
                     // check is reported and the call is opened anyway.
@@ -941,7 +941,7 @@ public class JTicketsBagDelivery extends JTicketsBag {
                 }
                 this.deliveryCall.setOrder(true);
                 JTicketsBagDelivery.this.setActivePlace(this.deliveryCall, ticketInfo);
-            } else if (this.deliveryCall.getStatus() == 2) {
+            } else if (this.deliveryCall.getStatus() == DeliveryCall.CALL_BILLGENERATED) {
                 try {
                     List drivers = dlReceipts.getDrivers();
                     SelectDriver d = SelectDriver.getSelectDriver(JTicketsBagDelivery.this,
@@ -969,7 +969,7 @@ public class JTicketsBagDelivery extends JTicketsBag {
                             } catch (IOException ex) {}
                             executeTicketButtonEvent(ticFt, deliveryCall, "ticket.orderassigned", d.getDriver());
                         }
-                        JTicketsBagDelivery.this.dlReceipts.updateCallStatus(3, this.deliveryCall.getId());
+                        JTicketsBagDelivery.this.dlReceipts.updateCallStatus(DeliveryCall.CALL_DELIVERED, this.deliveryCall.getId());
                         // event.driverselected runs only when Ticket.Buttons mentions a
                         // ticket.driverselected key. Its errors are printed and do not stop the
                         // reload below.
@@ -992,7 +992,7 @@ public class JTicketsBagDelivery extends JTicketsBag {
                 } catch (Exception ex) {
                     new MessageInf(ex).show(JTicketsBagDelivery.this);
                 }
-            } else if (this.deliveryCall.getStatus() == 3) {
+            } else if (this.deliveryCall.getStatus() == DeliveryCall.CALL_DELIVERED) {
                 try {
                     String resource = "Printer.TicketPreview";
                     JOrderHistory oh = JOrderHistory.getOrderHistory(JTicketsBagDelivery.this, JTicketsBagDelivery.this.m_App, dlSystem, dlSales.getReceipt(this.deliveryCall.getReceiptId()), resource);
