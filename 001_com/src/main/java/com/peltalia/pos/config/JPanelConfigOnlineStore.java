@@ -78,7 +78,7 @@ public class JPanelConfigOnlineStore extends javax.swing.JPanel implements Panel
         cmbPortals.addItem("WaiterApp");
         cmbPortals.addItem("WhatsApp");
         cmbPortals.addItem("Deliverect");
-        cmbPortals.addItem("Yaadro");
+        cmbPortals.addItem(YAADRO_LABEL);
         cmbPortals.addItem("WooCommerce");
 
         // The dirty and sync listeners are attached after the items are added, so filling the list
