@@ -252,7 +252,7 @@ public class JPanelConfigOnlineStore extends javax.swing.JPanel implements Panel
         }
 
         // This runs before the delivery-partner properties are written. A blank delivery key then
-        // takes over the online-store YAADRO_LABEL key instead of being saved empty.
+        // takes over the online-store Yaadro key instead of being saved empty.
         syncDeliveryYaadroSettings();
         // "None" is stored as "", the inverse of displayPortal().
         config.setProperty("deliverypartner.portal", configPortal(cmbDeliveryPartner.getSelectedItem()));
@@ -499,7 +499,7 @@ public class JPanelConfigOnlineStore extends javax.swing.JPanel implements Panel
     }
 
     /**
-     * Both the delivery-partner URL and the YAADRO_LABEL URL shown in jtxtURL come from the config
+     * Both the delivery-partner URL and the Yaadro URL shown in jtxtURL come from the config
      * handed to loadProperties, not from user input.
      */
     private String resolveYaadroApiUrl() {
