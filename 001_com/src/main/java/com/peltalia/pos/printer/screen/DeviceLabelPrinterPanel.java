@@ -2,6 +2,7 @@ package com.peltalia.pos.printer.screen;
 
 import com.peltalia.pos.config.LAFColors;
 import com.peltalia.pos.forms.AppLocal;
+import com.peltalia.pos.printer.DevicePrinter;
 import com.peltalia.pos.printer.LabelPrinter;
 import com.peltalia.pos.printer.escpos.CodesLabel;
 import com.peltalia.pos.printer.ticket.BasicTicket;
@@ -108,8 +109,8 @@ public class DeviceLabelPrinterPanel extends javax.swing.JPanel implements Label
     public void setText(String sLine) {
 
         // Each call becomes one line of its own in text style 0.
-        m_ticketcurrent.beginLine(0);
-        m_ticketcurrent.printText(0, sLine);
+        m_ticketcurrent.beginLine(DevicePrinter.SIZE_0);
+        m_ticketcurrent.printText(DevicePrinter.STYLE_PLAIN, sLine);
         m_ticketcurrent.endLine();
     }
 
