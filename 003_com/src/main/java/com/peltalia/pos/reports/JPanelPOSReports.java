@@ -415,9 +415,9 @@ public class JPanelPOSReports extends JPanel implements BeanFactoryApp, JPanelVi
          */
         public double roundDouble(double val, int places) {
             if (places > 0) {
-                double uno = Math.round(val * Math.pow(10, places));
-                double dos = Math.pow(10, places);
-                return uno / dos;
+                double scaled = Math.round(val * Math.pow(10, places));
+                double factor = Math.pow(10, places);
+                return scaled / factor;
             } else {
                 return Math.round(val);
             }
