@@ -132,7 +132,7 @@ public class JPanelConfigOnlineStore extends javax.swing.JPanel implements Panel
             cmbPortals.setSelectedItem(YAADRO_LABEL);
             jtxtYaadroKey.setText(config.getProperty("onlinestore.key"));
             // jtxtURL is the URL field on jPanelWoo. It gets the resolved API URL here but stays
-            // hidden while YAADRO_LABEL is selected.
+            // hidden while Yaadro is selected.
             jtxtURL.setText(resolveYaadroApiUrl());
 
         } else
@@ -177,7 +177,7 @@ public class JPanelConfigOnlineStore extends javax.swing.JPanel implements Panel
         }
 
         // The delivery partner is loaded after the portal. The sync listener on cmbPortals does
-        // nothing until cmbDeliveryPartner holds YAADRO_LABEL, so loading it here cannot be
+        // nothing until cmbDeliveryPartner holds Yaadro, so loading it here cannot be
         // overwritten by the portal selection above.
         String deliveryPortal = displayPortal(config.getProperty("deliverypartner.portal"));
         cmbDeliveryPartner.setSelectedItem(deliveryPortal);
@@ -365,7 +365,7 @@ public class JPanelConfigOnlineStore extends javax.swing.JPanel implements Panel
     }
 
     /**
-     * The link key can only be edited when the partner is YAADRO_LABEL. For None the field stays
+     * The link key can only be edited when the partner is Yaadro. For None the field stays
      * disabled but keeps its text, and saveProperties still writes that text.
      */
     private void updateDeliveryPartnerFields() {
@@ -374,7 +374,7 @@ public class JPanelConfigOnlineStore extends javax.swing.JPanel implements Panel
     }
 
     /**
-     * This does nothing unless the delivery partner is YAADRO_LABEL. It runs from both combos and
+     * This does nothing unless the delivery partner is Yaadro. It runs from both combos and
      * from saveProperties.
      */
     private void syncDeliveryYaadroSettings() {
@@ -481,7 +481,7 @@ public class JPanelConfigOnlineStore extends javax.swing.JPanel implements Panel
             String token = linkResponse.optString("token", "");
             JSONObject storeResponse = getJson(apiUrl + "/pos/store", token);
             JSONObject restaurant = storeResponse.optJSONObject("restaurant");
-            // The store name falls back to YAADRO_LABEL when the response has no "restaurant"
+            // The store name falls back to Yaadro when the response has no "restaurant"
             // object or that object has no name.
             String storeName = restaurant == null ? YAADRO_LABEL : restaurant.optString("name", YAADRO_LABEL);
 
@@ -940,7 +940,7 @@ public class JPanelConfigOnlineStore extends javax.swing.JPanel implements Panel
     }// </editor-fold>//GEN-END:initComponents
 
     /**
-     * Only YAADRO_LABEL and "WooCommerce" act here. For every other portal the button does
+     * Only "Yaadro" and "WooCommerce" act here. For every other portal the button does
      * nothing, and showSelectedPortalPanel hides it for those portals anyway.
      */
     private void jbtnSetupStoreActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jbtnSetupStoreActionPerformed
