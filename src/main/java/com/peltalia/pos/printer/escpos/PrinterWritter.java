@@ -26,4 +26,10 @@ public abstract class PrinterWritter {
     public void close() {
         internalClose();
     }
+
+    // Rethrows a checked exception, such as a TicketPrinterException, without declaring it.
+    @SuppressWarnings("unchecked")
+    protected static <T extends Throwable> RuntimeException throwUnchecked(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
 }

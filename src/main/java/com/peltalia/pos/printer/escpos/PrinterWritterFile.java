@@ -1,5 +1,6 @@
 package com.peltalia.pos.printer.escpos;
 
+import com.peltalia.pos.printer.TicketPrinterException;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -7,7 +8,7 @@ import java.io.OutputStream;
 
 /**
  * Writes to a file or device path (e.g. /dev/usb/lp0). Bytes are gathered and appended to the
- * path on each flush; failures are reported on stderr, as PrinterWritterWinSpool does.
+ * path on each flush; a failure is thrown as a TicketPrinterException, as PrinterWritterWinSpool does.
  */
 public class PrinterWritterFile extends PrinterWritter {
 
@@ -33,7 +34,7 @@ public class PrinterWritterFile extends PrinterWritter {
         try (OutputStream out = new FileOutputStream(m_sFilePrinter, true)) {
             out.write(data);
         } catch (IOException e) {
-            System.err.println("Printer " + m_sFilePrinter + ": " + e.getMessage());
+            throw throwUnchecked(new TicketPrinterException("Printer " + m_sFilePrinter + ": " + e.getMessage(), e));
         }
     }
 

@@ -1,5 +1,6 @@
 package com.peltalia.pos.printer.escpos;
 
+import com.peltalia.pos.printer.TicketPrinterException;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -8,7 +9,7 @@ import java.net.Socket;
 
 /**
  * Writes to a network printer (raw TCP, port 9100 unless given). Bytes are gathered and sent over
- * one connection on each flush; failures are reported on stderr.
+ * one connection on each flush; a failure is thrown as a TicketPrinterException.
  */
 public class PrinterWritterSocket extends PrinterWritter {
 
@@ -39,7 +40,7 @@ public class PrinterWritterSocket extends PrinterWritter {
             out.write(data);
             out.flush();
         } catch (IOException e) {
-            System.err.println("Printer " + m_sHost + ":" + m_iPort + ": " + e.getMessage());
+            throw throwUnchecked(new TicketPrinterException("Printer " + m_sHost + ":" + m_iPort + ": " + e.getMessage(), e));
         }
     }
 
