@@ -278,12 +278,7 @@ public class JTicketsBagDelivery extends JTicketsBag {
                             // The device calls back on its own thread, so both callbacks are
                             // posted to the event thread before touching calls or labels. The
                             // second callback sets the line icon back to inactive.
-                            AD106  lineDevice106 = new AD106(devicepaths.get(i), callerId -> {
-                                SwingUtilities.invokeLater(() -> {
-                                    newCall(callerId, deviceid);
-                                    loadCalls();
-                                });
-                            }, () -> {
+                            AD106  lineDevice106 = new AD106(devicepaths.get(i), this::newCallOnEventThread, () -> {
                                 SwingUtilities.invokeLater(() -> updateLineStatus(lineIndex, 0));
                             });
 
@@ -425,6 +420,17 @@ public class JTicketsBagDelivery extends JTicketsBag {
         return viewTables (null);
     }
     
+    /**
+     * Caller-id devices report on their own threads; the call is stored and the lists reloaded on
+     * the event thread.
+     */
+    private void newCallOnEventThread(String callerId) {
+        SwingUtilities.invokeLater(() -> {
+            newCall(callerId, deviceid);
+            loadCalls();
+        });
+    }
+
     /**
      * Looks the caller up by id, then with loadCustomerExt2. An unknown caller is stored without a
      * customer and gets two beeps; a known one gets one beep. Errors are shown, not thrown.
@@ -1604,11 +1610,7 @@ public class JTicketsBagDelivery extends JTicketsBag {
                 updateLineStatus(((AD101)obj).getLineId(), -1);
             } else {
                 if (!arg.toString().equals("")) {                    
-                    final String callerId = arg.toString();
-                    SwingUtilities.invokeLater(() -> {
-                        newCall(callerId, deviceid);
-                        loadCalls();
-                    });
+                    newCallOnEventThread(arg.toString());
                 }
             }
         }
@@ -1643,11 +1645,7 @@ public class JTicketsBagDelivery extends JTicketsBag {
                             // again.
                             if(!"".equals(lineDevice102.getChannel().CallerId.trim() ) &&
                                   lineDevice102.getChannel().CallerId.trim().length()> 3 ) {
-                                final String ringCallerId = lineDevice102.getChannel().CallerId.replaceAll("[^\\d]", "");
-                                SwingUtilities.invokeLater(() -> {
-                                    newCall(ringCallerId, deviceid);
-                                    loadCalls();
-                                });
+                                newCallOnEventThread(lineDevice102.getChannel().CallerId.replaceAll("[^\\d]", ""));
                                 lineDevice102.getChannel().LineStatus = "Idle";
                                 lineDevice102.getChannel().CallerId = "";
                                 lineDevice102.getChannel().Dtmf = "";
@@ -1697,11 +1695,7 @@ public class JTicketsBagDelivery extends JTicketsBag {
                     // skipped, so a number repeated in back-to-back messages becomes one call. Ids
                     // of three characters or fewer are ignored.
                     if(lineDevice102.getChannel().CallerId.length() > 3 && previLineStatus != 4) {
-                        final String lineCallerId = lineDevice102.getChannel().CallerId;
-                        SwingUtilities.invokeLater(() -> {
-                            newCall(lineCallerId, deviceid);
-                            loadCalls();
-                        });
+                        newCallOnEventThread(lineDevice102.getChannel().CallerId);
                     }                                             
                     break;
                 }
