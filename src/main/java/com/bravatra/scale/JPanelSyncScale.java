@@ -331,7 +331,6 @@ public class JPanelSyncScale extends javax.swing.JDialog implements ProcessActio
                         out.write("\r\n".getBytes());
                     }
                 }
-                out.close();
                 }
                 rtn = true;
             }else{

@@ -133,7 +133,6 @@ public class AppConfig implements AppProperties {
         try (InputStream in = new FileInputStream(configPropertiesFile)) {
             if (in != null) {
                 properties.load(in);
-                in.close();
             }
         } catch (IOException e) {
             // File not readable, fall back to the defaults
@@ -155,7 +154,6 @@ public class AppConfig implements AppProperties {
                 // Properties.store writes this text as a leading # comment line, followed by a
                 // timestamp comment line.
                 properties.store(out, AppLocal.APP_NAME + ". Configuration file.");
-                out.close();
             }
         }
     }

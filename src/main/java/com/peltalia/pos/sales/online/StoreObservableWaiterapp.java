@@ -41,7 +41,6 @@ public class StoreObservableWaiterapp extends StoreObservable {
 
 			url = new URL(tmpuri+parameters);
 			
-			urlConnection = null;
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setDoOutput(true);		
 				
