@@ -3,11 +3,9 @@ package com.peltalia.pos.inventory;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.peltalia.pos.forms.DataLogicSystem;
 import com.peltalia.pos.panels.Screens;
 
 import java.awt.Container;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
 import javax.swing.JTextField;
@@ -44,8 +42,8 @@ class StockReceiveTest {
         Screens s = Screens.open(dir);
         ReceiptServiceStandIn service = new ReceiptServiceStandIn(0, s.config.getProperty("db.URL"), "root", "");
         s.config.setProperty("sumup.url", "http://127.0.0.1:" + service.getPort());
-        ((DataLogicSystem) s.root.getBean("com.peltalia.pos.forms.DataLogicSystem")).setResource("Ticket.Buttons", 0,
-                "<configuration><inventorycosting value=\"wac\"/></configuration>".getBytes(StandardCharsets.UTF_8));
+        s.resource("Ticket.Buttons",
+                "<configuration><inventorycosting value=\"wac\"/></configuration>");
         s.sql("INSERT INTO SUPPLIERS (ID, NAME) VALUES ('FARM', 'Green Farm')", "UPDATE PRODUCTS SET PRICEBUY = 8 WHERE ID = 'p1'",
                 "INSERT INTO STOCKCURRENT (LOCATION, PRODUCT, UNITS) VALUES ('0', 'p1', 6)");
         s.sale(7, 4.0, "cash");

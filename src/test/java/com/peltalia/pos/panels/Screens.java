@@ -1,6 +1,7 @@
 package com.peltalia.pos.panels;
 
 import com.peltalia.pos.forms.AppConfig;
+import com.peltalia.pos.forms.DataLogicSystem;
 import com.peltalia.pos.forms.JRootApp;
 import com.peltalia.testsupport.TestApp;
 import com.peltalia.testsupport.TestDatabase;
@@ -125,6 +126,11 @@ public final class Screens {
                 }
             }
         });
+    }
+
+    /** Stores a text resource (Ticket.Buttons, a script, a printer template) as the program reads it. */
+    public void resource(String name, String text) {
+        ((DataLogicSystem) root.getBean("com.peltalia.pos.forms.DataLogicSystem")).setResource(name, 0, text.getBytes(StandardCharsets.UTF_8));
     }
 
     public void sql(String... statements) throws Exception {

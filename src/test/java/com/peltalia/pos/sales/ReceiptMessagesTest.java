@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.peltalia.pos.forms.AppLocal;
-import com.peltalia.pos.forms.DataLogicSystem;
 import com.peltalia.pos.panels.Screens;
 import com.peltalia.pos.payment.JPaymentSelect;
 
@@ -14,7 +13,6 @@ import jakarta.mail.BodyPart;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -55,10 +53,9 @@ class ReceiptMessagesTest {
                 "WHATSAPP_ENDPOINT", "http://127.0.0.1:" + gateway.getPort() + "/chat/v2/whatsapp/send/template",
                 "whatsapp.auth_token", "KEY-77");
         screens = s;
-        ((DataLogicSystem) s.root.getBean("com.peltalia.pos.forms.DataLogicSystem")).setResource("Ticket.Buttons", 0,
-                ("<?xml version=\"1.0\"?><configuration><customerembedded value=\"C\"/><emailselected value=\"true\"/>"
-                + "<whatsappselected value=\"true\"/><event key=\"ticket.close\" code=\"Script.Thanks\"/></configuration>")
-                .getBytes(StandardCharsets.UTF_8));
+        s.resource("Ticket.Buttons",
+                "<?xml version=\"1.0\"?><configuration><customerembedded value=\"C\"/><emailselected value=\"true\"/>"
+                + "<whatsappselected value=\"true\"/><event key=\"ticket.close\" code=\"Script.Thanks\"/></configuration>");
         s.sql("INSERT INTO CUSTOMERS (ID, SEARCHKEY, NAME, CARD, EMAIL, PHONE, VISIBLE) "
                 + "VALUES ('k1', 'ann', 'Ann', 'C0042', 'ann@mail.example', '971 50 123 4567', 1)",
                 "INSERT INTO RESOURCES (ID, NAME, RESTYPE, CONTENT) VALUES ('th', 'Script.Thanks', 0, "
@@ -117,9 +114,8 @@ class ReceiptMessagesTest {
     @Test
     void aMailedReceiptTransliteratesAWordEndingInLowercaseTWithTa(@TempDir Path dir) throws Exception {
         JPanelTicket panel = open(dir);
-        ((DataLogicSystem) screens.root.getBean("com.peltalia.pos.forms.DataLogicSystem")).setResource("Printer.Ticket", 0,
-                ("<?xml version=\"1.0\"?><output><ticket><line><text>${ticket.TransliterateToArabic(\"Mint\")}</text></line></ticket></output>")
-                .getBytes(StandardCharsets.UTF_8));
+        screens.resource("Printer.Ticket",
+                "<?xml version=\"1.0\"?><output><ticket><line><text>${ticket.TransliterateToArabic(\"Mint\")}</text></line></ticket></output>");
         Screens.type(panel, "C0042\n1111\n");
         Screens.answer(JPaymentSelect.class, p -> Screens.find(p, AbstractButton.class,
                 x -> AppLocal.getIntString("Button.OK").equals(((AbstractButton) x).getText())).doClick());

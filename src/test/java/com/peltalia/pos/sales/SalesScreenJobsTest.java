@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.peltalia.pos.forms.AppLocal;
-import com.peltalia.pos.forms.DataLogicSystem;
 import com.peltalia.pos.panels.Screens;
 import com.peltalia.pos.payment.JPaymentSelect;
 import com.peltalia.pos.ticket.TicketInfo;
@@ -12,7 +11,6 @@ import com.peltalia.pos.ticket.TicketLineInfo;
 
 import java.awt.Component;
 import java.awt.Dialog;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -49,8 +47,8 @@ class SalesScreenJobsTest {
     @Test
     void lineIsEditedTariffRepricesOldAndNewLinesAndADeletedLineIsLogged(@TempDir Path dir) throws Exception {
         Screens s = Screens.open(dir);
-        ((DataLogicSystem) s.root.getBean("com.peltalia.pos.forms.DataLogicSystem")).setResource("Ticket.Buttons", 0,
-                "<configuration><event key=\"ticket.removeline\" code=\"Script.Removed\"/></configuration>".getBytes(StandardCharsets.UTF_8));
+        s.resource("Ticket.Buttons",
+                "<configuration><event key=\"ticket.removeline\" code=\"Script.Removed\"/></configuration>");
         s.sql("INSERT INTO TARIFFAREAS (ID, NAME) VALUES ('ta', 'Happy hour')",
                 "INSERT INTO TARIFFAREASPROD (TARIFFID, PRODUCTID, PRICESELL) VALUES ('ta', 'p1', 1.5)",
                 "INSERT INTO RESOURCES (ID, NAME, RESTYPE, CONTENT) VALUES ('r', 'Script.Removed', 0, 'sales.keepLine(ticket.getLine(index));')");
@@ -86,8 +84,8 @@ class SalesScreenJobsTest {
     @Test
     void productPopupAddsTheClickedProductAndLineButtonsComeBackAfterARefund(@TempDir Path dir) throws Exception {
         Screens s = Screens.open(dir);
-        ((DataLogicSystem) s.root.getBean("com.peltalia.pos.forms.DataLogicSystem")).setResource("Ticket.Buttons", 0,
-                "<configuration><showproductspopup value=\"true\"/></configuration>".getBytes(StandardCharsets.UTF_8));
+        s.resource("Ticket.Buttons",
+                "<configuration><showproductspopup value=\"true\"/></configuration>");
         JPanelTicket panel = s.show(SALES);
         Screens.type(panel, "11");
         JMenuItem apple = null;
@@ -157,8 +155,8 @@ class SalesScreenJobsTest {
 
     /** The table order with the Send button of Ticket.Buttons and Apple tracked with the portions. */
     private static JPanelTicket tableOrder(Screens s, int portions) throws Exception {
-        ((DataLogicSystem) s.root.getBean("com.peltalia.pos.forms.DataLogicSystem")).setResource("Ticket.Buttons", 0,
-                "<configuration><button name=\"Send\" code=\"Script.SendOrder\"/></configuration>".getBytes(StandardCharsets.UTF_8));
+        s.resource("Ticket.Buttons",
+                "<configuration><button name=\"Send\" code=\"Script.SendOrder\"/></configuration>");
         s.sql("INSERT INTO PLACES (ID, NAME, X, Y, FLOOR) VALUES ('t1', 'T1', 10, 10, '0')");
         new ItemAvailability(s.root.getSession()).change(s.root.getAppUserView().getUser(), s.root.getInventoryLocation(),
                 "p1", "Start batch", portions, "");
@@ -222,8 +220,8 @@ class SalesScreenJobsTest {
     @Test
     void keptTableOrderIsListedInTheTicketHistoryWithItsOrderNumber(@TempDir Path dir) throws Exception {
         Screens s = Screens.open(dir);
-        ((DataLogicSystem) s.root.getBean("com.peltalia.pos.forms.DataLogicSystem")).setResource("Ticket.Buttons", 0,
-                "<configuration><button name=\"Keep\" code=\"Script.Keep\"/></configuration>".getBytes(StandardCharsets.UTF_8));
+        s.resource("Ticket.Buttons",
+                "<configuration><button name=\"Keep\" code=\"Script.Keep\"/></configuration>");
         s.sql("INSERT INTO RESOURCES (ID, NAME, RESTYPE, CONTENT) VALUES ('k', 'Script.Keep', 0, 'sales.keepTicket(ticket);')",
                 "INSERT INTO PLACES (ID, NAME, X, Y, FLOOR) VALUES ('t1', 'T1', 10, 10, '0')");
         JPanelTicket panel = s.show(RESTAURANT);
@@ -246,9 +244,9 @@ class SalesScreenJobsTest {
     @Test
     void driverSetByAScriptGetsTheDeliveryOrderOfThePaidTicketAndAnUnknownOneIsRefused(@TempDir Path dir) throws Exception {
         Screens s = Screens.open(dir);
-        ((DataLogicSystem) s.root.getBean("com.peltalia.pos.forms.DataLogicSystem")).setResource("Ticket.Buttons", 0,
-                ("<configuration><button name=\"Dan\" code=\"Script.Dan\"/><button name=\"Nobody\" code=\"Script.Nobody\"/>"
-                + "</configuration>").getBytes(StandardCharsets.UTF_8));
+        s.resource("Ticket.Buttons",
+                "<configuration><button name=\"Dan\" code=\"Script.Dan\"/><button name=\"Nobody\" code=\"Script.Nobody\"/>"
+                + "</configuration>");
         s.sql("INSERT INTO RESOURCES (ID, NAME, RESTYPE, CONTENT) VALUES ('d', 'Script.Dan', 0, 'sales.setDriver(\"Dan\");'), "
                 + "('n', 'Script.Nobody', 0, 'sales.setDriver(\"Nobody\");')",
                 "INSERT INTO DRIVERS (ID, DRIVERNAME) VALUES ('d1', 'Dan')");
