@@ -1,7 +1,8 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -13,6 +14,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -21,9 +24,11 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for the SumUp data-sync service (sync.example, pointed at 127.0.0.1 by stubs/hosts; the
- * code's link page URL uses port 80) and its FTP drop (port 21, the FTP client's default):
+ * code's link page URL is https on port 443) and its FTP drop (port 21, the FTP client's default):
  * <ul>
  * <li>/update/syncurl.html names the service address between [url] and [/url];</li>
  * <li>/sumup/DEVICE/SERIAL/HOST/VERSION signs the till in: [STATUS]1, the FTP host, user,
@@ -34,7 +39,9 @@ import java.util.stream.Collectors;
  * <li>the FTP server takes USER/PASS, PASV, STOR, DELE, TYPE and QUIT; files are kept in memory.</li>
  * </ul>
  * {@link #loaded(String)} gives the rows loaded for a data set, {@link #finished()} the closed runs.
- * Start: main(httpPort, ftpPort, queries).
+ * The https certificate is a self-signed one made at start for sync.example; {@link #clientContext()}
+ * trusts it. {@link #refuseLogins(boolean)} and {@link #failLoads(boolean)} make the FTP login and the load
+ * requests fail. Start: main(httpsPort, ftpPort, queries).
  */
 public class SumupSyncStandIn {
 
@@ -43,23 +50,32 @@ public class SumupSyncStandIn {
     private static final String FOLDER = "upload";
     private static final String ETL = "etl-1";
 
-    private final HttpServer http;
+    private final HttpsServer http;
+    private final SSLContext clientContext;
+    private volatile boolean refuseLogins;
+    private volatile boolean failLoads;
     private final ServerSocket ftp;
     private final Map<String, String> files = new ConcurrentHashMap<>();
     private final Map<String, List<String>> loaded = new ConcurrentHashMap<>();
     private final List<String> finished = Collections.synchronizedList(new ArrayList<>());
 
-    public SumupSyncStandIn(int httpPort, int ftpPort, String queries) throws IOException {
+    public SumupSyncStandIn(int httpsPort, int ftpPort, String queries) throws IOException, GeneralSecurityException, InterruptedException {
         ftp = new ServerSocket(ftpPort, 50, InetAddress.getByName("127.0.0.1"));
         Thread t = new Thread(this::acceptFtp, "ftp-standin");
         t.setDaemon(true);
         t.start();
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
-        http.createContext("/update/syncurl.html", ex -> send(ex, "<html>[url]http://sync.example/sumup/[/url]</html>"));
+        SelfSigned cert = new SelfSigned(Files.createTempDirectory("sync-standin"), "sync", "sync.example");
+        clientContext = cert.client;
+        http = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 0);
+        http.setHttpsConfigurator(new HttpsConfigurator(cert.server));
+        http.createContext("/update/syncurl.html", ex -> send(ex, "<html>[url]https://sync.example/sumup/[/url]</html>"));
         http.createContext("/sumup/", ex -> {
             List<String> p = Arrays.stream(ex.getRequestURI().getPath().substring("/sumup/".length()).split("/"))
                     .filter(s -> !s.isEmpty()).collect(Collectors.toList());
-            if (p.size() == 3 && p.get(0).equals("load")) {
+            if (p.size() == 3 && p.get(0).equals("load") && failLoads) {
+                ex.sendResponseHeaders(500, -1);
+                ex.close();
+            } else if (p.size() == 3 && p.get(0).equals("load")) {
                 String data = files.get(FOLDER + "/" + p.get(1));
                 if (data == null) {
                     send(ex, "[STATUS]0[/STATUS][MESSAGE]No file " + p.get(1) + "[/MESSAGE]");
@@ -121,7 +137,7 @@ public class SumupSyncStandIn {
                     user = arg;
                     reply(out, "331 Password required");
                 } else if (cmd.equals("PASS")) {
-                    loggedIn = USER.equals(user) && PASSWORD.equals(arg);
+                    loggedIn = !refuseLogins && USER.equals(user) && PASSWORD.equals(arg);
                     reply(out, loggedIn ? "230 Logged in" : "530 Login incorrect");
                 } else if (cmd.equals("QUIT")) {
                     reply(out, "221 Bye");
@@ -161,6 +177,19 @@ public class SumupSyncStandIn {
         out.flush();
     }
 
+    /** An SSL context that trusts the service's certificate, for the clients of a test. */
+    public SSLContext clientContext() {
+        return clientContext;
+    }
+
+    public void refuseLogins(boolean refuse) {
+        refuseLogins = refuse;
+    }
+
+    public void failLoads(boolean fail) {
+        failLoads = fail;
+    }
+
     /** The rows loaded for the data set, or null when none was loaded. */
     public List<String> loaded(String name) {
         return loaded.get(name);
@@ -176,7 +205,7 @@ public class SumupSyncStandIn {
         ftp.close();
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, GeneralSecurityException, InterruptedException {
         new SumupSyncStandIn(Integer.parseInt(args[0]), Integer.parseInt(args[1]), args[2]);
     }
 }

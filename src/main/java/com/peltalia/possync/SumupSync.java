@@ -57,7 +57,7 @@ public class SumupSync extends JFrame implements ProcessAction {
     public boolean ETLSTATUS = false;
     private ArrayList  datafiles;
     private String hostname;
-    private static final String SYNC_URL = "http://sync.example/update/syncurl.html";
+    private static final String SYNC_URL = "https://sync.example/update/syncurl.html";
     /**
      * Creates a new instance of SumupSync
      */
@@ -205,12 +205,14 @@ public class SumupSync extends JFrame implements ProcessAction {
                                     if(sqlExe){ 
                                         //connect to ftp
                                         outText.setText(outText.getText() + "\nUploading data...");
-                                        uploadfiles(ftphost, ftpuser, ftppwd, ftpfolder);
-                                        outText.setText(outText.getText() + "\nLoading data...");
-                                        loaddata(syncUrl+"load");
+                                        boolean synced = uploadfiles(ftphost, ftpuser, ftppwd, ftpfolder);
+                                        if (synced) {
+                                            outText.setText(outText.getText() + "\nLoading data...");
+                                            synced = loaddata(syncUrl+"load");
+                                        }
                                         deletefiles();
-                                        loaddata(syncUrl+"finish/"+etlid);
-                                        outText.setText(outText.getText() + "\nFinished.");
+                                        synced = synced && loaddata(syncUrl+"finish/"+etlid);
+                                        outText.setText(outText.getText() + (synced ? "\nFinished." : "\nSyncing failed."));
                                     }else{
                                         outText.setText(outText.getText() + "\nData extraction failed.");
                                     }
@@ -291,7 +293,7 @@ public class SumupSync extends JFrame implements ProcessAction {
         }
     }
     
-    private void uploadfiles(String host,String user,String pwd,String folder) {
+    private boolean uploadfiles(String host,String user,String pwd,String folder) {
         FTPClient client = new FTPClient();
         FileInputStream fis = null;
         File fd = null;
@@ -300,9 +302,12 @@ public class SumupSync extends JFrame implements ProcessAction {
             int reply = client.getReplyCode();
             if (!FTPReply.isPositiveCompletion(reply)) {
                 outText.setText(outText.getText() + "\nConnection refused.");
-                return;
+                return false;
             }
-            client.login(user, pwd);
+            if (!client.login(user, pwd)) {
+                outText.setText(outText.getText() + "\nLogin refused.");
+                return false;
+            }
             client.enterLocalPassiveMode();
            
             for(int i=0;i<datafiles.size();i++){
@@ -310,11 +315,15 @@ public class SumupSync extends JFrame implements ProcessAction {
                 fd = new File(System.getProperty("java.io.tmpdir"),dfile[0]);
                 fis = new FileInputStream(fd);
                 client.deleteFile(fd.getName());
-                client.storeFile(folder + "/"+(fd.getName()),fis);
+                if (!client.storeFile(folder + "/"+(fd.getName()),fis)) {
+                    outText.setText(outText.getText() + "\nData upload error.");
+                    return false;
+                }
 
                 fis.close();
             }
             client.logout();
+            return true;
         } catch (SocketException e) {
             System.out.println(e.getMessage());
             outText.setText(outText.getText() + "\nData upload error.");
@@ -333,6 +342,7 @@ public class SumupSync extends JFrame implements ProcessAction {
                 e.printStackTrace();
             }
         }
+        return false;
     }
     
     private void deletefiles() {               
@@ -353,7 +363,7 @@ public class SumupSync extends JFrame implements ProcessAction {
     }
 
     
-    private void loaddata(String loadurl){
+    private boolean loaddata(String loadurl){
         try{
             
             for(int i=0;i<datafiles.size();i++){
@@ -373,11 +383,12 @@ public class SumupSync extends JFrame implements ProcessAction {
                 connection.disconnect();              
                 String msg = buffer.toString(); 
             }
-            
+            return true;
         }catch(Exception ex){
             System.out.println(ex.toString());
+            outText.setText(outText.getText() + "\nData load error.");
         }
-
+        return false;
     }
         
     private String getsynclink() throws MalformedURLException, IOException{

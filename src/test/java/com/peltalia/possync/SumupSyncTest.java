@@ -17,6 +17,8 @@ import java.sql.Statement;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 import javax.swing.AbstractButton;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -30,37 +32,58 @@ class SumupSyncTest {
 
     @Test
     void syncUploadsTheExtractedReceiptsAndLoadsThem() throws Exception {
-        SumupSyncStandIn service = new SumupSyncStandIn(80, 21,
+        SumupSyncStandIn service = new SumupSyncStandIn(443, 21,
                 "receipts#SELECT ID, MONEY FROM RECEIPTS ORDER BY ID;people#SELECT NAME FROM PEOPLE");
         String oldHome = System.getProperty("user.home");
         System.setProperty("user.home", Files.createTempDirectory("sync-home").toString());
+        SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(service.clientContext().getSocketFactory());
         try {
             JRootApp root = TestApp.start();
             try (Connection c = DriverManager.getConnection(root.getProperties().getProperty("db.URL"), "root", "");
                  Statement st = c.createStatement()) {
                 st.executeUpdate("INSERT INTO RECEIPTS (ID, MONEY, DATENEW) VALUES ('r1', 'cash-a', NOW()), ('r2', 'cash-a', NOW())");
             }
-            TestApp.keepOpen = d -> "Tillmate SumUp Services".equals(d.getTitle());
-            AbstractButton entry = TestApp.find(root, AbstractButton.class, AppLocal.getIntString("Menu.SumupSync"));
-            SwingUtilities.invokeLater(entry::doClick);
-            Dialog dialog = dialog("Tillmate SumUp Services");
-            SwingUtilities.invokeAndWait(() -> TestApp.find(dialog, AbstractButton.class, "Sync").doClick());
-            JTextArea out = TestApp.find(dialog, JTextArea.class, null);
-            waitFor(() -> out.getText().contains("Finished.") || out.getText().contains("failed"));
+            String out = sync(root);
 
-            assertTrue(out.getText().contains("Signed in as BRAVATRA."), out.getText());
-            assertTrue(out.getText().endsWith("Finished."), out.getText());
+            assertTrue(out.contains("Signed in as BRAVATRA."), out);
+            assertTrue(out.endsWith("Finished."), out);
             assertEquals(List.of("\"r1\"\t\"cash-a\"", "\"r2\"\t\"cash-a\""), service.loaded("receipts"));
             assertEquals(List.of("\"Administrator\""), service.loaded("people"));
             assertEquals(List.of("etl-1"), service.finished());
             try (var tmp = Files.list(Path.of(System.getProperty("java.io.tmpdir")))) {
                 assertTrue(tmp.noneMatch(f -> f.getFileName().toString().matches("data\\d+_.*\\.data")), "data files left behind");
             }
-            SwingUtilities.invokeAndWait(() -> TestApp.find(dialog, AbstractButton.class, "Close").doClick());
+
+            // A refused FTP login, then a load the service fails, end the sync as failed.
+            service.refuseLogins(true);
+            out = sync(root);
+            assertTrue(out.contains("Login refused.") && out.endsWith("Syncing failed."), out);
+            service.refuseLogins(false);
+            service.failLoads(true);
+            out = sync(root);
+            assertTrue(out.contains("Data load error.") && out.endsWith("Syncing failed."), out);
         } finally {
-            TestApp.keepOpen = d -> false;
+            HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
             System.setProperty("user.home", oldHome);
             service.stop();
+        }
+    }
+
+    /** Runs Data Sync from the System menu and gives what its dialog shows once it ends. */
+    private static String sync(JRootApp root) throws Exception {
+        TestApp.keepOpen = d -> "Tillmate SumUp Services".equals(d.getTitle());
+        try {
+            AbstractButton entry = TestApp.find(root, AbstractButton.class, AppLocal.getIntString("Menu.SumupSync"));
+            SwingUtilities.invokeLater(entry::doClick);
+            Dialog dialog = dialog("Tillmate SumUp Services");
+            SwingUtilities.invokeAndWait(() -> TestApp.find(dialog, AbstractButton.class, "Sync").doClick());
+            JTextArea out = TestApp.find(dialog, JTextArea.class, null);
+            waitFor(() -> out.getText().contains("Finished.") || out.getText().contains("failed"));
+            SwingUtilities.invokeAndWait(() -> TestApp.find(dialog, AbstractButton.class, "Close").doClick());
+            return out.getText();
+        } finally {
+            TestApp.keepOpen = d -> false;
         }
     }
 
