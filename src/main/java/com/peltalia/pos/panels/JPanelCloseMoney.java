@@ -939,11 +939,15 @@ public class JPanelCloseMoney extends JPanel implements BeanFactoryApp, JPanelVi
             throw (BasicException) null;
          }
          // The print count goes up and is persisted only while the report is open. Reprinting a
-         // closed report leaves its count unchanged. The declared amounts are saved together with
-         // the count.
+         // closed report leaves its count unchanged. The declared amounts are this station's, so
+         // they are saved together with the count only for the active cash.
          if (this.payments.getDateEnd() == null) {
             this.payments.setPrintCount(this.payments.getPrintCount() + 1);
-            (new StaticSentence(this.appView.getSession(), "UPDATE CLOSEDCASH SET PRINTCOUNT=?, ACTUALCASH = ?, ACTUALCARD = ?, NOTES = ? WHERE HOST LIKE ? AND MONEY LIKE ?", new SerializerWriteBasic(new Datas[]{Datas.INT, Datas.DOUBLE, Datas.DOUBLE, Datas.STRING, Datas.STRING, Datas.STRING}))).exec(new Object[]{this.payments.getPrintCount(), this.appView.getActiveCashActual(), this.appView.getActiveCardActual(), this.appView.getActiveCashNotes(), this.payments.getHost(), this.payments.getId()});
+            if (this.payments.getId().equals(this.appView.getActiveCashIndex())) {
+               (new StaticSentence(this.appView.getSession(), "UPDATE CLOSEDCASH SET PRINTCOUNT=?, ACTUALCASH = ?, ACTUALCARD = ?, NOTES = ? WHERE HOST LIKE ? AND MONEY LIKE ?", new SerializerWriteBasic(new Datas[]{Datas.INT, Datas.DOUBLE, Datas.DOUBLE, Datas.STRING, Datas.STRING, Datas.STRING}))).exec(new Object[]{this.payments.getPrintCount(), this.appView.getActiveCashActual(), this.appView.getActiveCardActual(), this.appView.getActiveCashNotes(), this.payments.getHost(), this.payments.getId()});
+            } else {
+               (new StaticSentence(this.appView.getSession(), "UPDATE CLOSEDCASH SET PRINTCOUNT = ? WHERE HOST LIKE ? AND MONEY LIKE ?", new SerializerWriteBasic(new Datas[]{Datas.INT, Datas.STRING, Datas.STRING}))).exec(new Object[]{this.payments.getPrintCount(), this.payments.getHost(), this.payments.getId()});
+            }
          }
       } catch (BasicException ex) {
          (new MessageInf(-67108864, AppLocal.getIntString("message.cannotprintcash"), ex)).show(this);

@@ -779,9 +779,10 @@ public class JPanelCloseMoneyBlind extends JPanel implements BeanFactoryApp, JPa
     }
     
     /**
-     * Partial report. For an open sequence the print count goes up by one and is stored together
-     * with the currently declared figures before printing, so the printout and mail show the new
-     * count. A closed sequence is printed with its count unchanged.
+     * Partial report. For an open sequence the print count goes up by one and is stored before
+     * printing, together with the currently declared figures when it is this station's active
+     * sequence, so the printout and mail show the new count. A closed sequence is printed with its
+     * count unchanged.
      */
     private void m_jPrintCashActionPerformed(ActionEvent evt) {
         
@@ -789,9 +790,13 @@ public class JPanelCloseMoneyBlind extends JPanel implements BeanFactoryApp, JPa
             if(m_PaymentsToClose.getDateEnd() == null) {
                
                 m_PaymentsToClose.setPrintCount(m_PaymentsToClose.getPrintCount() + 1);
-                new StaticSentence(m_App.getSession(), "UPDATE CLOSEDCASH SET PRINTCOUNT=?, ACTUALCASH = ?, ACTUALCARD = ?, NOTES = ? WHERE HOST LIKE ? AND MONEY LIKE ?"
-                    , new SerializerWriteBasic(Datas.INT, Datas.DOUBLE, Datas.DOUBLE, Datas.STRING, Datas.STRING, Datas.STRING)).exec(m_PaymentsToClose.getPrintCount(), m_App.getActiveCashActual(), m_App.getActiveCardActual(), m_App.getActiveCashNotes(), m_PaymentsToClose.getHost(), m_PaymentsToClose.getId());
-                
+                if (m_PaymentsToClose.getId().equals(m_App.getActiveCashIndex())) {
+                    new StaticSentence(m_App.getSession(), "UPDATE CLOSEDCASH SET PRINTCOUNT=?, ACTUALCASH = ?, ACTUALCARD = ?, NOTES = ? WHERE HOST LIKE ? AND MONEY LIKE ?"
+                        , new SerializerWriteBasic(Datas.INT, Datas.DOUBLE, Datas.DOUBLE, Datas.STRING, Datas.STRING, Datas.STRING)).exec(m_PaymentsToClose.getPrintCount(), m_App.getActiveCashActual(), m_App.getActiveCardActual(), m_App.getActiveCashNotes(), m_PaymentsToClose.getHost(), m_PaymentsToClose.getId());
+                } else {
+                    new StaticSentence(m_App.getSession(), "UPDATE CLOSEDCASH SET PRINTCOUNT = ? WHERE HOST LIKE ? AND MONEY LIKE ?"
+                        , new SerializerWriteBasic(Datas.INT, Datas.STRING, Datas.STRING)).exec(m_PaymentsToClose.getPrintCount(), m_PaymentsToClose.getHost(), m_PaymentsToClose.getId());
+                }
             }    
         } catch (BasicException e) {
                     new MessageInf(-67108864, AppLocal.getIntString("message.cannotprintcash"), e).show(this);        

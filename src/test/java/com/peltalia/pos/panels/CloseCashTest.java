@@ -210,4 +210,27 @@ class CloseCashTest {
         assertTrue(report.contains("Partial Cash Report") && report.contains("5.50") && report.contains("short 0.50"), report);
         assertEquals("0", s.query("SELECT PRINTCOUNT FROM CLOSEDCASH WHERE HOSTSEQUENCE = 1"));
     }
+
+    @Test
+    void partialReportOfAnotherStationsOpenCashKeepsWhatThatStationDeclared(@TempDir Path dir) throws Exception {
+        Screens s = Screens.open(dir);
+        s.sql("INSERT INTO CLOSEDCASH (MONEY, HOST, HOSTSEQUENCE, DATESTART, ACTUALCASH, ACTUALCARD, NOTES, PRINTCOUNT) "
+                + "VALUES ('other', 'Other till', 4, NOW(), 7, 2, 'counted', 0)",
+                "INSERT INTO RECEIPTS (ID, MONEY, DATENEW) VALUES ('ro', 'other', NOW())",
+                "INSERT INTO TICKETS (ID, TICKETTYPE, TICKETID, PERSON, HOST) VALUES ('ro', 0, 90, '0', 'Other till')",
+                "INSERT INTO TICKETLINES (TICKET, LINE, PRODUCT, UNITS, PRICE, TAXID) VALUES ('ro', 0, 'p1', 1, 2.0, '000')",
+                "INSERT INTO PAYMENTS (ID, RECEIPT, PAYMENT, TOTAL) VALUES ('po', 'ro', 'cash', 2.0)");
+        int prints = 0;
+        for (String screen : List.of("com.peltalia.pos.panels.JPanelCloseMoney", "com.peltalia.pos.panels.JPanelCloseMoneyBlind")) {
+            java.awt.Container panel = s.show(screen);
+            JComboBox<?> hosts = Screens.find(panel, JComboBox.class, c -> "Other till".equals(((JComboBox<?>) c).getItemAt(0))
+                    || "Other till".equals(((JComboBox<?>) c).getItemAt(1)));
+            SwingUtilities.invokeAndWait(() -> hosts.setSelectedItem("Other till"));
+
+            s.click(panel, AppLocal.getIntString("Button.PrintCash"));
+
+            assertEquals("7.00,2.00,counted," + ++prints, s.query("SELECT FORMAT(ACTUALCASH, 2), FORMAT(ACTUALCARD, 2), NOTES, PRINTCOUNT "
+                    + "FROM CLOSEDCASH WHERE MONEY = 'other'"), screen);
+        }
+    }
 }

@@ -832,8 +832,8 @@ public class JPanelCloseMoneyBlind extends JPanel implements BeanFactoryApp, JPa
 	}
 
 	/**
-	 * Prints a partial report. For open cash, the print count and the current declared values are
-	 * saved first.
+	 * Prints a partial report. For open cash, the print count, and for the active cash the current
+	 * declared values, are saved first.
 	 */
 	private void printPartialCash(java.awt.event.ActionEvent evt) {
 		try {
@@ -841,22 +841,29 @@ public class JPanelCloseMoneyBlind extends JPanel implements BeanFactoryApp, JPa
 				// The count is increased before the update so the stored value matches the one the
 				// ticket shows.
 				m_PaymentsToClose.setPrintCount(m_PaymentsToClose.getPrintCount() + 1);
-				new StaticSentence(appView.getSession(),
-						  "UPDATE CLOSEDCASH SET PRINTCOUNT=?, ACTUALCASH = ?, ACTUALCARD = ?, NOTES = ? WHERE HOST LIKE ? AND MONEY LIKE ?",
-						  new SerializerWriteBasic(
-									 Datas.INT,
-									 Datas.DOUBLE,
-									 Datas.DOUBLE,
-									 Datas.STRING,
-									 Datas.STRING,
-									 Datas.STRING))
-						  .exec(
-									 m_PaymentsToClose.getPrintCount(),
-									 appView.getActiveCashActual(),
-									 appView.getActiveCardActual(),
-									 appView.getActiveCashNotes(),
-									 m_PaymentsToClose.getHost(),
-									 m_PaymentsToClose.getId());
+				// The declared values are this station's, so another cash stores its count alone.
+				if (m_PaymentsToClose.getId().equals(appView.getActiveCashIndex())) {
+					new StaticSentence(appView.getSession(),
+							  "UPDATE CLOSEDCASH SET PRINTCOUNT=?, ACTUALCASH = ?, ACTUALCARD = ?, NOTES = ? WHERE HOST LIKE ? AND MONEY LIKE ?",
+							  new SerializerWriteBasic(
+										 Datas.INT,
+										 Datas.DOUBLE,
+										 Datas.DOUBLE,
+										 Datas.STRING,
+										 Datas.STRING,
+										 Datas.STRING))
+							  .exec(
+										 m_PaymentsToClose.getPrintCount(),
+										 appView.getActiveCashActual(),
+										 appView.getActiveCardActual(),
+										 appView.getActiveCashNotes(),
+										 m_PaymentsToClose.getHost(),
+										 m_PaymentsToClose.getId());
+				} else {
+					new StaticSentence(appView.getSession(), "UPDATE CLOSEDCASH SET PRINTCOUNT = ? WHERE HOST LIKE ? AND MONEY LIKE ?",
+							  new SerializerWriteBasic(Datas.INT, Datas.STRING, Datas.STRING))
+							  .exec(m_PaymentsToClose.getPrintCount(), m_PaymentsToClose.getHost(), m_PaymentsToClose.getId());
+				}
 			}
 		} catch (BasicException eData) {
 			new MessageInf(-67108864, AppLocal.getIntString("message.cannotprintcash"), eData).show(this);
