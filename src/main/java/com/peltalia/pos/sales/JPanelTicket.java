@@ -2329,7 +2329,7 @@ public abstract class JPanelTicket extends JPanel implements BeanFactoryApp, JPa
 
         try {
 
-            return dlSales.getStock(loc, code);
+            return dlSales.getCost(loc, code);
 
         } catch (Exception e) {
             return 0.0;

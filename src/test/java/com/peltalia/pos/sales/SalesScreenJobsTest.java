@@ -107,6 +107,19 @@ class SalesScreenJobsTest {
     }
 
     @Test
+    void aScriptReadsTheProductsCost(@TempDir Path dir) throws Exception {
+        Screens s = Screens.open(dir);
+        s.sql("UPDATE PRODUCTS SET PRICEBUY = 1.25 WHERE ID = 'p1'");
+        s.resource("Ticket.Buttons", "<configuration><event key=\"ticket.change\" code=\"Script.Cost\"/></configuration>");
+        s.resource("Script.Cost", "ticket.setProperty(\"cost\", String.valueOf(sales.getCost(\"p1\")));");
+        JPanelTicket panel = s.show(SALES);
+
+        Screens.type(panel, "1111\n");
+
+        assertEquals("1.25", panel.getActiveTicket().getProperty("cost"));
+    }
+
+    @Test
     void splitBillPaysTheMovedLinesAndKeepsTheRest(@TempDir Path dir) throws Exception {
         Screens s = Screens.open(dir);
         s.sql("INSERT INTO PRODUCTS (ID, CODE, NAME, PRICESELL, CATEGORY, TAXCAT) VALUES ('p2', '2222', 'Bread', 3.0, '000', '000')");

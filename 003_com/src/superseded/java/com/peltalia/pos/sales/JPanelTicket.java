@@ -2138,7 +2138,7 @@ public abstract class JPanelTicket extends JPanel implements BeanFactoryApp, JPa
     public double getCost1(String locationx, String productID) {
         double vx=0;
         try {
-            vx = dlSales.getStock(locationx, productID);
+            vx = dlSales.getCost(locationx, productID);
         } catch (Exception e) {        
         }
         return vx;
