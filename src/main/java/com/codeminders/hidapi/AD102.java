@@ -11,9 +11,9 @@ public class AD102 extends Observable implements Runnable{
 	HIDManager  hid_mgr;
 	int iLineId = 0;
 	/**
-	 * This field is static, so a second AD102 replaces the channel that every instance uses.
+	 * The line's own channel, so a second AD102 does not replace the first one's.
 	 */
-	public static AD800 channel  = null;
+	public AD800 channel  = null;
 	public static String DeviceSN = "";
     public static String DeviceVer = "";
 	
