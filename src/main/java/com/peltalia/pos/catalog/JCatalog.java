@@ -83,11 +83,15 @@ public class JCatalog extends JPanel implements CatalogSelector {
         }
     }
 
+    /** Enables or disables the catalogue's button pages too, since a panel does not pass it on. */
     @Override
     public void setComponentEnabled(boolean enabled) {
         setEnabled(enabled);
-        for (Component c : new Component[]{categories, products}) {
+        for (JPanel c : new JPanel[]{categories, products}) {
             c.setEnabled(enabled);
+            for (Component tab : c.getComponents()) {
+                tab.setEnabled(enabled);
+            }
         }
     }
 
