@@ -1,15 +1,22 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the vendor's web server that the code names by fixed URLs (pos-vendor.example and
@@ -19,18 +26,20 @@ import java.util.List;
  * and [/url]; /activate/MAC/SERIAL/VERSION/TYPE always REFUSES, answering [STATUS]0[/STATUS] with
  * a [MESSAGE] naming the serial and device it was asked about;</li>
  * <li>the software update server: /update/version.txt (the published version), /update/update.zip
- * (the published update archive) and /update/history.html (the version history page).</li>
+ * (the published update archive) and /update/history.html (the version history page); the
+ * updater asks over https (see serveHttps).</li>
  * </ul>
  * {@link #requests()} lists the paths asked for. Start: main(port, version, zipfile).
  */
 public class VendorServerStandIn {
 
     private final HttpServer server;
+    private final HttpHandler handler;
+    private HttpsServer https;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     public VendorServerStandIn(int port, String version, byte[] updateZip) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", ex -> {
+        handler = ex -> {
             String path = ex.getRequestURI().getPath();
             requests.add(path);
             if (path.equals("/update/activateurl.html")) {
@@ -54,7 +63,9 @@ public class VendorServerStandIn {
             } else {
                 send(ex, 404, "Not found", "text/plain");
             }
-        });
+        };
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", handler);
         server.start();
     }
 
@@ -72,8 +83,24 @@ public class VendorServerStandIn {
         return new ArrayList<>(requests);
     }
 
+    /**
+     * Serves the same pages over https on the port, with a self-signed certificate for
+     * www.pos-vendor.example; gives an SSL context that trusts it.
+     */
+    public SSLContext serveHttps(int port) throws IOException, GeneralSecurityException, InterruptedException {
+        SelfSigned cert = new SelfSigned(Files.createTempDirectory("vendor-standin"), "vendor", "www.pos-vendor.example");
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(cert.server));
+        https.createContext("/", handler);
+        https.start();
+        return cert.client;
+    }
+
     public void stop() {
         server.stop(0);
+        if (https != null) {
+            https.stop(0);
+        }
     }
 
     public static void main(String[] args) throws IOException {

@@ -22,7 +22,7 @@ import javax.swing.SwingUtilities;
  */
 public class Updater extends JFrame {
 
-    static final String UPDATE_URL = "http://www.pos-vendor.example/update/";
+    static final String UPDATE_URL = "https://www.pos-vendor.example/update/";
 
     private final String path;
     private final JLabel status = new JLabel("Updating...");

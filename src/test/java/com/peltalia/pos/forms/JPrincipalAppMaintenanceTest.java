@@ -30,6 +30,8 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -248,6 +250,8 @@ class JPrincipalAppMaintenanceTest {
             out.write("v4.0u1".getBytes(StandardCharsets.UTF_8));
         }
         VendorServerStandIn vendor = new VendorServerStandIn(80, "v4.0u1", zip.toByteArray());
+        SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(vendor.serveHttps(443).getSocketFactory());
         String oldDir = System.getProperty("user.dir");
         Path programDir = Files.createTempDirectory("program");
         System.setProperty("user.dir", programDir.toString());
@@ -268,6 +272,7 @@ class JPrincipalAppMaintenanceTest {
             }
             SwingUtilities.invokeAndWait(() -> TestApp.find(info, AbstractButton.class, "Cancel").doClick());
         } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
             System.setProperty("user.dir", oldDir);
             vendor.stop();
         }
