@@ -12,7 +12,7 @@ import javax.swing.JOptionPane;
 
 /**
  * Mounts, unmounts and copies to the folder named by the "Usb.Location" setting by running shell
- * commands; the exit status of those commands is never checked.
+ * commands; only the mount command's exit status is checked.
  */
 public class FlashDrive {
 
@@ -94,9 +94,9 @@ public class FlashDrive {
 
             // Only the first line printed by the "sd*1" search is used as the device.
             proc = Runtime.getRuntime().exec(mountCommand + " " + device2 + " " + MountDrive);
-            proc.waitFor();
 
-            return true;
+            // A mount command that fails leaves the drive unmounted.
+            return proc.waitFor() == 0;
 
         } catch (Exception e) {
             System.out.println("Mount Error:" + e.getMessage());

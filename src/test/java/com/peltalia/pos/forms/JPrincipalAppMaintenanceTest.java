@@ -163,6 +163,19 @@ class JPrincipalAppMaintenanceTest {
     }
 
     @Test
+    void aFlashDriveThatDoesNotMountGetsNoBackup() throws Exception {
+        JRootApp root = start();
+        Path settings = home.resolve("Bravatra.properties");
+        Files.writeString(settings, Files.readString(settings).replaceAll("(?m)^Command\\.MountFlash=.*$", "Command.MountFlash=false"));
+        click(root, "Menu.Backup");
+        waitFor("the drive question", () -> shown("Mount Flash"));
+        Thread.sleep(1000);
+        SwingUtilities.invokeAndWait(() -> { });
+
+        assertTrue(!shown("Save to"), TestApp.dialogs.toString());
+    }
+
+    @Test
     void deleteTransactionsEmptiesTheTicketTables() throws Exception {
         JRootApp root = start();
         try (Connection c = connect(root); Statement st = c.createStatement()) {
