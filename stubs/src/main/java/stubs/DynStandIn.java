@@ -1,14 +1,12 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -72,8 +70,7 @@ public class DynStandIn {
         });
         ssh.start();
 
-        api = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 0);
-        api.setHttpsConfigurator(new HttpsConfigurator(cert.server));
+        api = cert.httpsServer(httpsPort);
         api.createContext("/dyn/createtunnel/", this::createTunnel);
         api.createContext("/", this::publicUrl);
         api.start();

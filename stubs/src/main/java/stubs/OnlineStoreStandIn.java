@@ -2,7 +2,6 @@ package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
@@ -76,8 +75,7 @@ public class OnlineStoreStandIn {
     public SSLContext serveHttps(int port) throws IOException, GeneralSecurityException, InterruptedException {
         SelfSigned cert = new SelfSigned(Files.createTempDirectory("online-standin"), "store",
                 "www.pos-updates.example", "whatsapp-orders.example", "menu.yaadro.ae");
-        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(cert.server));
+        https = cert.httpsServer(port);
         https.createContext("/", this::handle);
         https.start();
         return cert.client;

@@ -1,8 +1,12 @@
 package stubs;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -44,5 +48,12 @@ final class SelfSigned {
         tmf.init(ks);
         client = SSLContext.getInstance("TLS");
         client.init(null, tmf.getTrustManagers(), null);
+    }
+
+    /** An https server on 127.0.0.1 and the port with this certificate, not yet started. */
+    HttpsServer httpsServer(int port) throws IOException {
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(server));
+        return https;
     }
 }

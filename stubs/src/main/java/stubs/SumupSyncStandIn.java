@@ -1,7 +1,6 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedReader;
@@ -10,7 +9,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -66,8 +64,7 @@ public class SumupSyncStandIn {
         t.start();
         SelfSigned cert = new SelfSigned(Files.createTempDirectory("sync-standin"), "sync", "sync.example");
         clientContext = cert.client;
-        http = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 0);
-        http.setHttpsConfigurator(new HttpsConfigurator(cert.server));
+        http = cert.httpsServer(httpsPort);
         http.createContext("/update/syncurl.html", ex -> send(ex, "<html>[url]https://sync.example/sumup/[/url]</html>"));
         http.createContext("/sumup/", ex -> {
             List<String> p = Arrays.stream(ex.getRequestURI().getPath().substring("/sumup/".length()).split("/"))

@@ -3,7 +3,6 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
@@ -89,8 +88,7 @@ public class VendorServerStandIn {
      */
     public SSLContext serveHttps(int port) throws IOException, GeneralSecurityException, InterruptedException {
         SelfSigned cert = new SelfSigned(Files.createTempDirectory("vendor-standin"), "vendor", "www.pos-vendor.example");
-        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(cert.server));
+        https = cert.httpsServer(port);
         https.createContext("/", handler);
         https.start();
         return cert.client;
